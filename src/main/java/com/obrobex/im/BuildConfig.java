@@ -1,0 +1,5 @@
+package com.obrobex.im;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
