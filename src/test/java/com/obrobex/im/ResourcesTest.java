@@ -1,0 +1,22 @@
+package com.obrobex.im;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesTest {
+    @Test
+    public void packagedResourcesKeepTheIdsOfR() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("LZIM", app.getString(R.string.app_name));
+    }
+}
