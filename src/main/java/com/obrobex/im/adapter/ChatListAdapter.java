@@ -385,6 +385,10 @@ public class ChatListAdapter extends LZBaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	public LinkedList<ChatLogModel> getChatLogModels() {
+		return chatLogModels;
+	}
+
 	/**
 	 * 清空ChatLogModel列表信息
 	 */

@@ -21,6 +21,7 @@ import com.obrobex.im.util.FilePathUtil;
 import com.obrobex.im.util.L;
 import com.obrobex.im.util.LZSharePreferenceUtil;
 import com.obrobex.im.util.filetransfer.LZFileTransferMain;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
@@ -255,9 +256,8 @@ public class ImageOperateBll
                                         // 获取imageloader磁盘缓存文件
                                         try
                                         {
-                                            newFile = LZImApplication
+                                            newFile = com.nostra13.universalimageloader.core.ImageLoader
                                                     .getInstance()
-                                                    .getImageLoaderConfiguration()
                                                     .getDiscCache()
                                                     .get(imageUri);
                                             if (newFile.exists()
@@ -275,10 +275,8 @@ public class ImageOperateBll
                                             else
                                             {
                                                 // 获取imageloader磁盘备用缓存文件
-                                                newFile = LZImApplication
-                                                        .getInstance()
-                                                        .getImageLoaderConfiguration()
-                                                        .getReserveDiscCache()
+                                                newFile = DefaultConfigurationFactory
+                                                        .createReserveDiscCache(LZImApplication.getInstance())
                                                         .get(imageUri);
                                                 if (newFile.exists()
                                                         && newFile.isFile())
@@ -529,11 +527,9 @@ public class ImageOperateBll
                     + imageName;
             String iconAllPath = "file://" + mylocalfilepath;
             // 获取ImageView大小
+            // 128, 128: memoryCacheExtraOptions of LZIMBaseApplication's configuration
             ImageSize targetSize = ImageSizeUtils.defineTargetSizeForView(
-                    senderHeadIconWidget, com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                            .getImageLoaderConfiguration().maxImageWidthForMemoryCache,
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().getImageLoaderConfiguration()
-                            .maxImageHeightForMemoryCache);
+                    senderHeadIconWidget, 128, 128);
             // 根据图片路径和大小得到内存key
             String memoryCacheKey = MemoryCacheUtil.generateKey(
                     iconAllPath, targetSize);

@@ -112,7 +112,7 @@ public class LZIMQRCodeBll {
             } else {
                 Intent resultIntent = new Intent(context, ResultActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("result", resultStr);
+                bundle.putString("result", originalResultStr);
                 resultIntent.putExtras(bundle);
                 context.startActivity(resultIntent);
             }

@@ -79,15 +79,17 @@ import java.util.UUID;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.jivesoftware.smack.sasl.Failure;
+import org.jivesoftware.smack.sasl.SASLMechanism.Failure;
 import org.jivesoftware.smack.util.StringUtils;
 
 public class ImSmack {
@@ -154,12 +156,23 @@ public class ImSmack {
         pm.addExtensionProvider("lzmessage", "jabber:client", new LZMessage());
         pm.addExtensionProvider("lzpresence", "jabber:client",new LZPresence(Presence.Type.available));
         pm.addExtensionProvider("lzfailure", "jabber:client",new LZFailure(""));
+        SASLAuthentication.registerSASLMechanism("PLAIN", LZSASLPlainMechanism.class);
     }
     private ImSmack() {
         applicationContext = LZImApplication.getInstance().getApplicationContext();
 
 		//通过设置host和port设置连接的XMPP服务器
-        imConnectionConfiguration = new ConnectionConfiguration(LZImApplication.getInstance().getSpUtil().getXmppServerHost(),LZImApplication.getInstance().getSpUtil().getXmppServerPort());
+        setHostAndPort(LZImApplication.getInstance().getSpUtil().getXmppServerHost(),LZImApplication.getInstance().getSpUtil().getXmppServerPort());
+    }
+
+    /**
+     * Smack 3.2.1 的连接不能更换服务器地址：按地址新建配置和连接，旧连接先断开
+     */
+    private void setHostAndPort(String host, int port) {
+        if (xmppConnection != null && xmppConnection.isConnected()) {
+            xmppConnection.disconnect();
+        }
+        imConnectionConfiguration = new ConnectionConfiguration(host, port);
         //setDebuggerEnabled 设置如同一个控制台一样的视图进行调试
 		imConnectionConfiguration.setDebuggerEnabled(L.isDebug);
 		//设置自动重连
@@ -409,8 +422,8 @@ public class ImSmack {
 			public void processPacket(Packet packet) {
 				try {
 					L.d(TAG, "收到Message---" + packet.toXML());
-					if (packet instanceof LZMessage) {
-						lzMessage = (LZMessage) packet;
+					if (packet.getExtension("lzmessage", "jabber:client") instanceof LZMessage) {
+						lzMessage = (LZMessage) packet.getExtension("lzmessage", "jabber:client");
 					} else if (packet instanceof Message) {
 						L.d(TAG, "收到的Message是Message类型，解析有问题");
 					}
@@ -426,7 +439,7 @@ public class ImSmack {
 				}
 			}
 		};
-		xmppConnection.addPacketListener(imMessagePacketListener, new PacketTypeFilter(LZMessage.class));
+		xmppConnection.addPacketListener(imMessagePacketListener, new PacketExtensionFilter("lzmessage", "jabber:client"));
 	}
 
 	private synchronized  void registerPresenceListener() {
@@ -439,9 +452,9 @@ public class ImSmack {
 			public void processPacket(Packet packet) {
 				try {
 					L.d(TAG, "收到Presence---" + packet.toXML());
-					if (packet instanceof LZPresence) {
+					if (packet.getExtension("lzpresence", "jabber:client") instanceof LZPresence) {
 						L.d(TAG, "收到Presence---为LZPresence" );
-						lzPresencee = (LZPresence) packet;
+						lzPresencee = (LZPresence) packet.getExtension("lzpresence", "jabber:client");
 					} else {
 						L.d(TAG, "收到Presence---为Presence");
 						Presence presence1 =(Presence) packet;
@@ -458,7 +471,7 @@ public class ImSmack {
 				}
 			}
 		};
-		xmppConnection.addPacketListener(imPresencePacketListener, new PacketTypeFilter(LZPresence.class));
+		xmppConnection.addPacketListener(imPresencePacketListener, new PacketTypeFilter(Presence.class));
 	}
 
 	public synchronized  void registerFailureListener()
@@ -509,7 +522,7 @@ public class ImSmack {
         LZImApplication.getInstance().getSpUtil().setXMPPResource(resource);
         try {
             L.d(TAG, "判断是否已经连接");
-            xmppConnection.setHostAndPort(LZImApplication.getInstance().getSpUtil().getXmppServerHost(), LZImApplication.getInstance().getSpUtil().getXmppServerPort());
+            setHostAndPort(LZImApplication.getInstance().getSpUtil().getXmppServerHost(), LZImApplication.getInstance().getSpUtil().getXmppServerPort());
 
             if (xmppConnection.isConnected()) {
                 try {
@@ -522,9 +535,9 @@ public class ImSmack {
                     L.d(TAG, "断开连接时产生异常");
                 }
             }
-            xmppConnection.LoginParamAddItem("loginId", LZImApplication.getInstance().getSpUtil().getLoginId());
-            xmppConnection.LoginParamAddItem("ip", LZImApplication.getInstance().getSpUtil().getXmppServerHost());
-            xmppConnection.LoginParamAddItem("resource", resource);
+            LZSASLPlainMechanism.LoginParamAddItem("loginId", LZImApplication.getInstance().getSpUtil().getLoginId());
+            LZSASLPlainMechanism.LoginParamAddItem("ip", LZImApplication.getInstance().getSpUtil().getXmppServerHost());
+            LZSASLPlainMechanism.LoginParamAddItem("resource", resource);
             //设置包回复超时时间
             SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
             //关闭Smack自带的心跳

@@ -21,7 +21,7 @@ import com.obrobex.im.util.L;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obrobex.im.util.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -215,28 +215,28 @@ public class LZIMBaseApplication extends Application {
 				.displayer(new SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 		// imageloader 缓存显示类型
-		optionsUrl = new DisplayImageOptions.Builder().showStubImage(userHeadIconOnLine)
+		optionsUrl = new DisplayImageOptions.Builder().showStubImage(R.drawable.online)
 				.cacheInMemory().displayer(new SimpleBitmapDisplayer())
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-		optionsOAUrl = new DisplayImageOptions.Builder().showStubImage(chatPictureDefault)
+		optionsOAUrl = new DisplayImageOptions.Builder().showStubImage(R.drawable.chat_images_default)
 				.cacheInMemory().cacheOnDisc().displayer(new SimpleBitmapDisplayer())
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		optionChatImage = new DisplayImageOptions.Builder().showStubImage(chatPictureDefault)
+		optionChatImage = new DisplayImageOptions.Builder().showStubImage(R.drawable.chat_images_default)
 				.cacheInMemory().cacheOnDisc().displayer(new SimpleBitmapDisplayer())
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		// Static and cached on disc only, not in memory. Images are downsampled by powers of two
 		// to keep large pictures small.
 		optionChatBrowerImage = new DisplayImageOptions.Builder().cacheOnDisc()
-				.showStubImage(chatPictureDefault).bitmapConfig(Bitmap.Config.RGB_565)
+				.showStubImage(R.drawable.chat_images_default).bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
-		optionChatFileImage = new DisplayImageOptions.Builder().showStubImage(morefunctionImage)
+		optionChatFileImage = new DisplayImageOptions.Builder().showStubImage(R.drawable.morefunction_image)
 				.cacheInMemory().cacheOnDisc().displayer(new SimpleBitmapDisplayer())
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		optionPublicGroupFile = new DisplayImageOptions.Builder().showStubImage(file_jpg)
+		optionPublicGroupFile = new DisplayImageOptions.Builder().showStubImage(R.drawable.file_jpg)
 				.cacheInMemory().cacheOnDisc().displayer(new SimpleBitmapDisplayer())
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * This message's XML output is its own kXML document, not the fields of Message. It also acts as a
  * provider that parses an incoming stanza into such a document.
  */
-public class LZMessage extends Message implements Cloneable, PacketExtensionProvider {
+public class LZMessage extends Message implements Cloneable, PacketExtension, PacketExtensionProvider {
 
     /**
      * 输出Log时的TAG
@@ -78,12 +78,12 @@ public class LZMessage extends Message implements Cloneable, PacketExtensionProv
 
     @Override
     public String getElementName() {
-        return null;
+        return "lzmessage";
     }
 
     @Override
     public String getNamespace() {
-        return null;
+        return "jabber:client";
     }
 
     @Override

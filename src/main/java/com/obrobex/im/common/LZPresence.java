@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * This presence's XML output is its own kXML document with a "presence" root, and it also parses
  * incoming stanzas into such a document.
  */
-public class LZPresence extends Presence implements Cloneable, PacketExtensionProvider {
+public class LZPresence extends Presence implements Cloneable, PacketExtension, PacketExtensionProvider {
 
     /**
      * 输出Log时的TAG
@@ -54,6 +54,16 @@ public class LZPresence extends Presence implements Cloneable, PacketExtensionPr
 
     public Element createElement(String name) {
         return getRoot().createElement(null, name);
+    }
+
+    @Override
+    public String getElementName() {
+        return "lzpresence";
+    }
+
+    @Override
+    public String getNamespace() {
+        return "jabber:client";
     }
 
     public void addChild(Element element) {

@@ -218,7 +218,7 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
 
                 if (position != -1) {
                     // 列表前有头部视图，位置需要偏移
-                    showAllContactsListView.setSelection(position + 2);
+                    showAllContactsListView.setSelection(position + showAllContactsListView.getHeaderViewsCount());
                     // 使其重新加载大图
                     ImageLoader.getInstance().setPauseWork(false);
 

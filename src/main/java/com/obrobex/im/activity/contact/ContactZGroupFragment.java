@@ -774,7 +774,7 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 
 	}
 
-	private class ContactGroupEvent {
+	protected class ContactGroupEvent {
 		/**
 		 * EventBus calls methods named onEventMainThread on the main thread whatever thread
 		 * posted. lzEvent is an ordinary method and is reached only through here.

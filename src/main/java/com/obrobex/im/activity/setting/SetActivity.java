@@ -57,7 +57,7 @@ import com.obrobex.im.util.NetUtil;
 import com.obrobex.im.util.filetransfer.LZFileTransferMain;
 import com.obrobex.im.view.LZDialog;
 import com.obrobex.im.view.LZPullToRefreshScrollView;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obrobex.im.util.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;

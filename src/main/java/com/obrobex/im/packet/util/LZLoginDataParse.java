@@ -63,7 +63,6 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 	 * ignored. Org and user data only trigger the completion step while the language setting flag
 	 * is off, whereas user-org map and group data always check it.
 	 */
-	@Override
 	public void parser(LZIQ lziq,
 			IIQForUserSettingInterface paramIIQForUserSettingInterface,
 			IPresenceForOnLineUserInterface paramIIQForOnLineUserInterface)

@@ -347,8 +347,8 @@ public class LZUserSettingParse extends LZBasePacket {
 
                     userInfoModal.setUserID(userid);
                     userInfoModal.setEmail(email);
-                    userInfoModal.setTelePhone(mobile);
-                    userInfoModal.setMobile(telephone);
+                    userInfoModal.setTelePhone(telephone);
+                    userInfoModal.setMobile(mobile);
 
 
 
@@ -537,6 +537,11 @@ public class LZUserSettingParse extends LZBasePacket {
 
         //更改头像更新路径
         userInfoDB.updatePersonalIcon(filepath, userid);
+
+        // 其他界面按缓存中的路径加载头像：换成新路径并丢掉内存中的旧头像
+        LZImApplication.getInstance().removeUserFreshFilePathByUserID(userid);
+        LZImApplication.getInstance().addUserFreshFilePathToCaches(userid, filepath);
+        loadimage.ImageLoader.getInstance().removeMemCacheByKey(userid);
 
         // The stored head icon path changes only when the update is for the logged-in user.
         if (getCurrentUserID().equals(userid)) {

@@ -17,7 +17,7 @@ import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.util.L;
 import com.obrobex.im.view.LZRecycleBitmapImageView;
 import com.obrobex.im.view.photo.PhotoViewAttacher;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obrobex.im.util.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 

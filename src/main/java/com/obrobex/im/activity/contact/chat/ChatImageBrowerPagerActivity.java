@@ -16,7 +16,7 @@ import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.util.L;
 import com.obrobex.im.view.photo.HackyViewPager;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obrobex.im.util.ImageLoader;
 
 import java.util.ArrayList;
 

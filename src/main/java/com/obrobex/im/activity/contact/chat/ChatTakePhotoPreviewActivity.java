@@ -27,7 +27,7 @@ import com.obrobex.im.util.LZBitmapUtil;
 import com.obrobex.im.view.LZDialog;
 import com.obrobex.im.view.LZRecyclingImageView;
 import com.obrobex.im.view.photo.HackyViewPager;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obrobex.im.util.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -643,9 +643,9 @@ public class PublicGroupFileActivity extends ActivitySupport implements View.OnC
 		groupFileBtnView = (LinearLayout) View.inflate(this, R.layout.publicgroup_file_header, null);
 		publicGroupFileListView.addHeaderView(groupFileBtnView);
 
-		btnByTime = (Button) findViewById(R.id.publicgroupfile_btn_bytime);
-		btnByType = (Button) findViewById(R.id.publicgroupfile_btn_bytype);
-		btnByOwner = (Button) findViewById(R.id.publicgroupfile_btn_bycommit);
+		btnByTime = (Button) groupFileBtnView.findViewById(R.id.publicgroupfile_btn_bytime);
+		btnByType = (Button) groupFileBtnView.findViewById(R.id.publicgroupfile_btn_bytype);
+		btnByOwner = (Button) groupFileBtnView.findViewById(R.id.publicgroupfile_btn_bycommit);
 
 		btnByTime.setOnClickListener(this);
 		btnByType.setOnClickListener(this);

@@ -477,7 +477,8 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
     private class LoadPublicGroupListAsyncTask implements Runnable {
         @Override
         public void run() {
-            publicGroupModels = publicGroupDB.getPublicGroupsByType("0",null);
+            // 后台线程用自己的数据库对象：publicGroupDB在界面线程上查询后会关闭数据库
+            publicGroupModels = new PublicGroupDB(getActivity()).getPublicGroupsByType("0",null);
             Message message = new Message();
             message.what = HANDLE_LOAD_PUBLICGROUPDATA_SUCCESS;
             mHandler.sendMessage(message);
@@ -577,7 +578,7 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
             // pull-down header is always closed.
             if (isGettingOnLineUser) {
                 L.d(TAG, "刷新异常，再次执行....");
-                publicGroupModels = publicGroupDB.getPublicGroupsByType("0",null);
+                publicGroupModels = new PublicGroupDB(getActivity()).getPublicGroupsByType("0",null);
                 Message message = Message.obtain();
                 message.what = HANDLE_PULL_REFRESH_SUCCESS;
                 mHandler.sendMessage(message);
@@ -597,7 +598,7 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
             ImService.getLZIMServiceHandler().execute(new Runnable() {
                 @Override
                 public void run() {
-                    publicGroupModels = publicGroupDB.getPublicGroupsByType("0",null);
+                    publicGroupModels = new PublicGroupDB(getActivity()).getPublicGroupsByType("0",null);
                     Message message = Message.obtain();
                     message.what = HANDLE_PULL_REFRESH_SUCCESS;
                     mHandler.sendMessage(message);

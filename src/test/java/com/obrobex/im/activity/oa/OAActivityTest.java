@@ -1,0 +1,146 @@
+package com.obrobex.im.activity.oa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.obrobex.im.AppHost;
+import com.obrobex.im.R;
+import com.obrobex.im.activity.control.choosefile.ChooseFileActivity;
+import com.obrobex.im.util.FilePathUtil;
+import com.obrobex.im.view.LZPullToRefreshListView;
+import com.obrobex.im.view.LZPullToRefreshWebView;
+
+import imserver.ImServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OAActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ImServer server;
+    private final File web = new File("stubs/imserver/web");
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The OA tab lists the server's menus with their icons; a menu's page downloads and uploads files. */
+    @Test
+    public void menusOpenTheirPagesWhichDownloadAndUpload() throws Exception {
+        File store = tmp.newFolder();
+        server = new ImServer(new File("stubs/imserver/data.xml"), new File("src/main/res/values"), store);
+        int port = server.start(0);
+        AppHost host = new AppHost();
+        assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
+        host.top().findViewById(R.id.main_tab_oa).performClick();
+        host.step();
+        ListView list = ((LZPullToRefreshListView) host.current().findViewById(R.id.oa_main_listview)).getRefreshableView();
+        assertTrue(host.runUntil(() -> row(list, "请假申请") != null, 10000));
+
+        // each server menu shows the icon downloaded from the server
+        File iconDir = new File(FilePathUtil.getFileSiteIconDic(host.current()));
+        for (String[] menu : new String[][] {{"通知公告", "notice.png"}, {"请假申请", "leave.png"}}) {
+            File icon = new File(iconDir, menu[1]);
+            assertTrue(host.runUntil(() -> icon.isFile() && shadowOf(((ImageView) row(list, menu[0])
+                    .findViewById(R.id.oa_item_icon)).getDrawable()).getCreatedFromResId() == -1, 10000));
+            assertArrayEquals(Files.readAllBytes(new File(web, "oa/icons/" + menu[1]).toPath()), Files.readAllBytes(icon.toPath()));
+        }
+
+        // the notice's page, and the file its link downloads
+        WebView notice = open(host, list, "通知公告");
+        String page = page(notice);
+        assertTrue(page, page.contains("本周五下午三点"));
+        tapLink(notice, page);
+        File saved = new File(FilePathUtil.getFileOADownloadDic(host.top()), "员工手册.txt");
+        byte[] manual = Files.readAllBytes(new File(web, "oa/docs/manual.txt").toPath());
+        assertTrue(host.runUntil(() -> saved.length() == manual.length, 10000));
+        assertArrayEquals(manual, Files.readAllBytes(saved.toPath()));
+        host.top().finish();
+        host.step();
+
+        // the leave request's page asks for a file: the popup offers files, the chosen one is uploaded
+        WebView leave = open(host, list, "请假申请");
+        OAWebViewActivity activity = (OAWebViewActivity) host.top();
+        tapLink(leave, page(leave));
+        host.step();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.popupwindow_upload_file).performClick();
+        Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseFileActivity.class.getName(), choose.getComponent().getClassName());
+        File attachment = tmp.newFile("病假条.txt");
+        Files.write(attachment.toPath(), "请假三天".getBytes(StandardCharsets.UTF_8));
+        ArrayList<File> chosen = new ArrayList<>();
+        chosen.add(attachment);
+        shadowOf(activity).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("mSelectedFiles", chosen));
+        assertTrue(host.runUntil(() -> shadowOf(leave).getLastLoadedUrl().contains("UploadFileCallBack"), 10000));
+        File[] uploaded = new File(store, "oafile/leave").listFiles();
+        assertEquals(1, uploaded.length);
+        assertArrayEquals(Files.readAllBytes(attachment.toPath()), Files.readAllBytes(uploaded[0].toPath()));
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.oa_item_menuname);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static WebView open(AppHost host, ListView list, String menu) {
+        row(list, menu).findViewById(R.id.oa_item_layout).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof OAWebViewActivity, 10000));
+        WebView webView = ((LZPullToRefreshWebView) host.top().findViewById(R.id.oa_webview)).getRefreshableView();
+        assertNotEquals(null, shadowOf(webView).getLastLoadedUrl());
+        return webView;
+    }
+
+    /** The page at the web view's address, as the server gives it. */
+    private static String page(WebView webView) throws Exception {
+        return new String(new URL(shadowOf(webView).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** What the web view does for the page's javascript: link: calls AndroidOpe with the link's arguments. */
+    private static void tapLink(WebView webView, String page) throws Exception {
+        Matcher link = Pattern.compile("AndroidOpe\\.(\\w+)\\(([^)]*)\\)").matcher(page);
+        assertTrue(link.find());
+        Object[] args = link.group(2).replace("'", "").split(",", -1);
+        Object plugin = shadowOf(webView).getJavascriptInterface("AndroidOpe");
+        for (Method method : plugin.getClass().getMethods()) {
+            if (method.getName().equals(link.group(1)) && method.getParameterCount() == args.length) {
+                method.invoke(plugin, args);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for AMap's search SDK (com.amap.api.services.poisearch): one page of a PoiSearch's places.
+package com.amap.api.services.poisearch;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+
+public class PoiResult {
+
+	private final PoiSearch.Query query;
+	private final ArrayList<PoiItem> pois;
+
+	PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois) {
+		this.query = query;
+		this.pois = pois;
+	}
+
+	public PoiSearch.Query getQuery() {
+		return query;
+	}
+
+	/** The places of the query's page, nearest first. */
+	public ArrayList<PoiItem> getPois() {
+		return pois;
+	}
+}

@@ -1,0 +1,125 @@
+/*
+ * Stand-in for the company's IM server: messages. Routes one-to-one, public group and discussion
+ * group messages to their receivers as <message><lzmessage .../></message>, keeps them for users
+ * who are offline (delivered when they ask for unread messages at login), answers the sender with
+ * a receipt, and turns a sent file (lzfile/lzfolder "sendfile") into a file message for the
+ * receivers with the file's path on the file server.
+ */
+package imserver;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Messages extends Area {
+	private final Map<String, List<X>> offline = new HashMap<>();
+
+	Messages(ImServer server) {
+		super(server);
+		server.register("lzfile", this);
+		server.register("lzfolder", this);
+	}
+
+	static String dialogId(String a, String b) {
+		return a.compareTo(b) > 0 ? a + "-" + b : b + "-" + a;
+	}
+
+	/** The other user of a one-to-one dialog id such as "U002-U001". */
+	static String otherUser(String dialogId, String userId) {
+		for (String part : dialogId.split("-")) {
+			if (!part.equals(userId)) {
+				return part;
+			}
+		}
+		return userId;
+	}
+
+	/** Who receives a message to a dialog: the other user, or the other members of the group. */
+	List<String> receivers(String groupType, String to, String senderId) {
+		List<String> ids = new ArrayList<>();
+		if ("lzpublicgroup".equals(groupType)) {
+			ids.addAll(Data.members(data.group("publicgroups", to)));
+		} else if ("groupchat".equals(groupType)) {
+			ids.addAll(Data.members(data.group("mixgroups", to)));
+		} else {
+			X user = data.userByIdOrJid(to.contains("@") || !to.contains("-") ? to : otherUser(to, senderId));
+			if (user != null) {
+				ids.add(user.a("userid"));
+			}
+		}
+		ids.remove(senderId);
+		return ids;
+	}
+
+	void route(Session s, X msg) {
+		String lzType = msg.a("lzmessagetype", "");
+		if (lzType.equals("updatemsgstate")) {
+			return;
+		}
+		X m = msg.copy().set("from", s.jid);
+		if (m.a("sendtime") == null) {
+			m.set("sendtime", Data.now());
+		}
+		String groupType = lzType.equals("lzpublicgroup") ? lzType : "groupchat".equals(m.a("type")) ? "groupchat" : "chat";
+		List<String> receivers = receivers(groupType, m.a("to", ""), s.userId());
+		for (String r : receivers) {
+			deliver(r, m);
+		}
+		X body = m.kid("body");
+		if (body != null && m.a("id") != null && !receivers.isEmpty()) {
+			String dialog = groupType.equals("chat") ? dialogId(receivers.get(0), s.userId()) : m.a("to");
+			server.chatLog.add(new X("item").set("msgid", m.a("id")).set("msgtype", "message").set("senderid", s.userId())
+					.set("sendername", s.user.a("username")).set("receiverid", groupType.equals("chat") ? receivers.get(0) : "")
+					.set("groupid", dialog).set("grouptype", groupType).set("sendtime", m.a("sendtime"))
+					.set("content", body.text).set("linkurl", ""));
+			X receipt = new X("lzmessage").set("type", "normal").set("lzmessagetype", "returnmsg").set("from", s.domain)
+					.set("id", server.newId()).add(new X("item").set("msgid", m.a("id")).set("result", "success"));
+			s.send(wrap(receipt, s));
+		}
+	}
+
+	/** Sends to the user's session, or keeps it until the user's next login. */
+	void deliver(String userId, X m) {
+		Session to = server.session(userId);
+		if (to != null) {
+			to.send(wrap(m, to));
+		} else {
+			offline.computeIfAbsent(userId, k -> new ArrayList<>()).add(m.copy().set("isoffline", "true"));
+		}
+	}
+
+	void deliverOffline(Session s) {
+		List<X> kept = offline.remove(s.userId());
+		if (kept != null) {
+			for (X m : kept) {
+				s.send(wrap(m, s));
+			}
+		}
+	}
+
+	/** A message as the app's LZMessage extension reads it: the attributes and children in <lzmessage>. */
+	static X wrap(X m, Session to) {
+		String type = m.a("type", "normal");
+		return new X("message").set("to", to.jid).set("from", m.a("from")).set("id", m.a("id"))
+				.set("type", type.matches("chat|groupchat|headline") ? type : "normal").add(m.copyAs("lzmessage"));
+	}
+
+	/** lzfile / lzfolder: "sendfile" after an upload, "downloadfile" after a download. */
+	@Override
+	void handle(Session s, X iq, String pt) {
+		X item = iq.kid("item");
+		if (!"sendfile".equals(pt) || item == null) {
+			return;
+		}
+		boolean folder = "lzfolder".equals(iq.a("lztype"));
+		String path = server.files.find(item.a("fileid", ""));
+		X m = new X("message").set("type", "normal").set("lzmessagetype", iq.a("lztype"))
+				.set("expandtype", folder ? "downloadfolder" : "downloadfile").set("from", s.jid)
+				.set("to", item.a("groupid")).set("id", server.newId()).set("sendtime", Data.now())
+				.add(item.copy().set("filepath", path));
+		for (String r : receivers(item.a("grouptype", "chat"), item.a("groupid", ""), s.userId())) {
+			deliver(r, m);
+		}
+	}
+}
