@@ -38,7 +38,7 @@ final class Tasks extends Area {
 			int size = Math.max(1, Integer.parseInt(item.a("pagesize", "1")));
 			int from = (Math.max(1, Integer.parseInt(item.a("pageindex", "1"))) - 1) * size;
 			for (X t : all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))) {
-				r.add(t.copyAs("item"));
+				r.add(item(t));
 			}
 		} else if (is(pt, "lztask_proce_updatetaskstate") || is(pt, "lztask_proce_deltask")) {
 			for (X t : new ArrayList<>(data.list("tasks"))) {
@@ -57,6 +57,13 @@ final class Tasks extends Area {
 		send(s, r);
 	}
 
+	/** A task as sent: a page address of the data file (a path) is on the stand-in's web server. */
+	private X item(X task) {
+		X item = task.copyAs("item");
+		String url = item.a("url", "");
+		return url.startsWith("/") ? item.set("url", "http://127.0.0.1:" + server.getHttpPort() + url) : item;
+	}
+
 	void push(String userId, int type, String title, String content, String url) {
 		X task = new X("task").set("id", server.newId()).set("taskid", server.newId()).set("recvuserid", userId)
 				.set("msgid", server.newId()).set("senddatetime", Data.now()).set("title", title).set("content", content)
@@ -65,7 +72,7 @@ final class Tasks extends Area {
 		Session s = server.session(userId);
 		if (s != null) {
 			s.send(Messages.wrap(new X("message").set("type", "normal").set("lzmessagetype", "lztask")
-					.set("from", s.domain).set("id", server.newId()).add(task.copyAs("item")), s));
+					.set("from", s.domain).set("id", server.newId()).add(item(task)), s));
 		}
 	}
 }

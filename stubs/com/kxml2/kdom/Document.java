@@ -17,10 +17,7 @@ public class Document extends org.kxml2.kdom.Document {
 
 	@Override
 	public Element createElement(String namespace, String name) {
-		Element element = new Element();
-		element.setNamespace(namespace == null ? "" : namespace);
-		element.setName(name);
-		return element;
+		return Element.newElement(namespace, name);
 	}
 
 	@Override

@@ -9,6 +9,10 @@ public class Element extends org.kxml2.kdom.Element {
 
 	@Override
 	public Element createElement(String namespace, String name) {
+		return newElement(namespace, name);
+	}
+
+	static Element newElement(String namespace, String name) {
 		Element element = new Element();
 		element.setNamespace(namespace == null ? "" : namespace);
 		element.setName(name);

@@ -48,6 +48,8 @@ public class AppHost {
     private int startId;
 
     public AppHost() throws Exception {
+        // as on a device: unbindService does not call onServiceDisconnected (only a dying service does)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
@@ -188,13 +190,13 @@ public class AppHost {
                     }
                     controller.pause().stop().destroy();
                     stack.remove(controller);
+                    Activity finished = controller.get(), starter = starters.remove(finished);
+                    try { // the result goes back to the activity that started it for one, also from below the top
+                        shadowOf(starter).receiveResult(finished.getIntent(),
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    } catch (NullPointerException notStartedForResult) {
+                    }
                     if (wasTop && !stack.isEmpty()) {
-                        Activity finished = controller.get(), starter = starters.remove(finished);
-                        try { // the result goes back to the activity that started it for one
-                            shadowOf(starter).receiveResult(finished.getIntent(),
-                                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                        } catch (NullPointerException notStartedForResult) {
-                        }
                         for (ActivityController<? extends Activity> uncovered : screen(stack.get(stack.size() - 1))) {
                             uncovered.restart().resume();
                         }

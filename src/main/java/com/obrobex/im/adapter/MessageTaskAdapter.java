@@ -73,7 +73,6 @@ public class MessageTaskAdapter extends BaseAdapter
         }
 
         String taskContent = taskModel.getContent();
-        taskContent = "这是任务或者提醒的内容，此次主要是对长度进行的处理";
 
         holdView.taskTitle.setText(taskModel.getTitle());
         // The width in ems follows the content's character count.

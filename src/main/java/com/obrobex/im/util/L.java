@@ -34,7 +34,7 @@ public class L {
 	}
 
 	/**
-	 * 调试时把日志写入日志文件夹下的 log.txt
+	 * 事件跟踪日志，与 d 相同只在调试时输出
 	 */
 	public static void log2File(String tag, String msg) {
 		d(tag, msg);

@@ -62,7 +62,7 @@ public class LoginActivityTest {
         Class<?>[] screens = { ContactActivity.class, OAActivity.class, SetActivity.class, MessageActivity.class };
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
-            host.runUntil(() -> false, 300);
+            host.runUntil(() -> false, 300); // the tab loads and shows its lists
             assertSame(screens[i], host.current().getClass());
         }
         String userId = LZImApplication.getInstance().getSpUtil().getCurrentUserID();

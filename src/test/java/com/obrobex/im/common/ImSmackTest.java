@@ -90,7 +90,7 @@ public class ImSmackTest {
         peer.send("<iq type='result'" + TO + "><lziq lztype='lzupdateinfo' processtype='updatecomplate'>"
                 + "<user userid='U1' loginname='u1' username='User One' loginid='T1'/></lziq></iq>");
         Matcher orgRequest = peer.await("<iq [^>]*lztype=.lzlogingdata. processtype=.org.[^>]*/>");
-        assertTrue(sent.contains(orgRequest.group()));
+        waitFor(() -> sent.contains(orgRequest.group()));
         assertEquals("T1", spUtil.getLoginId());
 
         String users = "[{\"userid\":\"U1\",\"loginname\":\"u1\",\"username\":\"User One\",\"firstchar\":\"U\"},"

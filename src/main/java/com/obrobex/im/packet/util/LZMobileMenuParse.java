@@ -76,7 +76,8 @@ public class LZMobileMenuParse extends LZBasePacket {
 		Document document = lziq.getDocument();
 		Element root = document.getRootElement();
 		String newDigest = root.getAttributeValue("digest");
-		// When the reply digest equals the stored one, nothing is written and no callback fires.
+		// When the reply digest equals the stored one, nothing is written; the callback still fires,
+		// so that a pull-down refresh ends.
 		if (!oldDigest.equals(newDigest)) {
 			LinkedList<String> nowMenuIDs = new LinkedList<String>();
 			for (int i = 0; i < root.getChildCount(); i++) {
@@ -125,13 +126,12 @@ public class LZMobileMenuParse extends LZBasePacket {
 			 * 第二步：找到后，看看现在的公共图标集合中有没有当前本地菜单图标的ID，如果没有则删除
 			 */
 			deleteMenuIcon(context,nowMenuIDs);
-			
-			/**
-			 * 回调接口
-			 */
-			iIQForMobileMenuInterface.receiveIQForMobileMenu();
 		}
 		
+		/**
+		 * 回调接口
+		 */
+		iIQForMobileMenuInterface.receiveIQForMobileMenu();
 	}
 	
 	/**

@@ -2,12 +2,12 @@ package com.obrobex.im.activity.oa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -63,10 +63,11 @@ public class OAActivityTest {
         assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
         host.top().findViewById(R.id.main_tab_oa).performClick();
         host.step();
-        ListView list = ((LZPullToRefreshListView) host.current().findViewById(R.id.oa_main_listview)).getRefreshableView();
+        LZPullToRefreshListView pull = host.current().findViewById(R.id.oa_main_listview);
+        ListView list = pull.getRefreshableView();
         assertTrue(host.runUntil(() -> row(list, "请假申请") != null, 10000));
 
-        // each server menu shows the icon downloaded from the server
+        // each server menu shows the icon downloaded from the server (a picture, no longer the default resource)
         File iconDir = new File(FilePathUtil.getFileSiteIconDic(host.current()));
         for (String[] menu : new String[][] {{"通知公告", "notice.png"}, {"请假申请", "leave.png"}}) {
             File icon = new File(iconDir, menu[1]);
@@ -74,6 +75,16 @@ public class OAActivityTest {
                     .findViewById(R.id.oa_item_icon)).getDrawable()).getCreatedFromResId() == -1, 10000));
             assertArrayEquals(Files.readAllBytes(new File(web, "oa/icons/" + menu[1]).toPath()), Files.readAllBytes(icon.toPath()));
         }
+
+        // pulled down, the list asks the server again and the refresh ends with the same menus
+        int y = 100;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
+            y += action == MotionEvent.ACTION_DOWN ? 40 : pull.getHeaderHeight() * 3;
+        }
+        assertTrue(pull.isPullRefreshing());
+        assertTrue(host.runUntil(() -> !pull.isPullRefreshing(), 10000));
+        assertTrue(row(list, "通知公告") != null);
 
         // the notice's page, and the file its link downloads
         WebView notice = open(host, list, "通知公告");
@@ -97,6 +108,7 @@ public class OAActivityTest {
         popup.getContentView().findViewById(R.id.popupwindow_upload_file).performClick();
         Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ChooseFileActivity.class.getName(), choose.getComponent().getClassName());
+        // the chooser answers with the file the user picked
         File attachment = tmp.newFile("病假条.txt");
         Files.write(attachment.toPath(), "请假三天".getBytes(StandardCharsets.UTF_8));
         ArrayList<File> chosen = new ArrayList<>();
@@ -121,9 +133,7 @@ public class OAActivityTest {
     private static WebView open(AppHost host, ListView list, String menu) {
         row(list, menu).findViewById(R.id.oa_item_layout).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof OAWebViewActivity, 10000));
-        WebView webView = ((LZPullToRefreshWebView) host.top().findViewById(R.id.oa_webview)).getRefreshableView();
-        assertNotEquals(null, shadowOf(webView).getLastLoadedUrl());
-        return webView;
+        return ((LZPullToRefreshWebView) host.top().findViewById(R.id.oa_webview)).getRefreshableView();
     }
 
     /** The page at the web view's address, as the server gives it. */

@@ -1,29 +1,43 @@
 package com.obrobex.im.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.a.service.ImService;
 import com.obrobex.im.activity.LoginActivity;
 import com.obrobex.im.activity.MainActivity;
 import com.obrobex.im.activity.contact.ChatUserContactInfoActivity;
 import com.obrobex.im.common.ImSmack;
+import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.common.LZImApplication;
+import com.obrobex.im.db.LZIMDBHelper;
 import com.obrobex.im.db.UserDB;
 import com.obrobex.im.db.UserInfoDB;
+import com.obrobex.im.util.FilePathUtil;
+import com.obrobex.im.util.LZSharePreferenceUtil;
+import com.obrobex.im.view.LZPullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -36,6 +50,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The settings jobs, from the settings tab of a logged-in user, against the IM server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +69,8 @@ public class SetActivityTest {
     public void startServerAndApp() throws Exception {
         server = new ImServer();
         port = server.start(0);
-        ImSmack.imSmack = null;
+        ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
+        LZIMDBHelper.lzimdbHelper = null;
         host = new AppHost();
         login = host.launch();
         host.step();
@@ -63,7 +82,7 @@ public class SetActivityTest {
     }
 
     @Test
-    public void newHeadIconInfoAndPersonalMessageShowForAnotherUser() throws Exception {
+    public void newHeadIconInfoAndPersonalMessageShowForAnotherUserAfterLogOut() throws Exception {
         SetActivity set = logInAndOpenSettings("zhangsan");
 
         set.findViewById(R.id.set_load_personalmsg).performClick();
@@ -78,17 +97,14 @@ public class SetActivityTest {
         info.findViewById(R.id.add_btn).performClick();
         assertTrue(host.runUntil(info::isDestroyed, 10000));
 
-        System.out.println("SAME " + (set == host.current()));
         set.findViewById(R.id.set_load_user_headimage).performClick();
-        System.out.print("AFTERCLICK " + host.describe());
-        host.runUntil(() -> false, 500);
-        System.out.print("AFTER500 " + host.describe());
-        boolean ok = host.runUntil(() -> clickItem(set.getString(R.string.set_userinfo_headimage_for_selectimage)), 10000);
-        System.out.print("DEBUG " + host.describe() + " upload=" + LZImApplication.getInstance().getSpUtil().getOpenImageUpload() + " top=" + host.top() + " cur=" + host.current());
-        assertTrue(ok);
+        tapItem(set.getString(R.string.set_userinfo_headimage_for_selectimage));
         File picture = tmp.newFile("picture.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
-        shadowOf(set).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        assertTrue(host.runUntil(() -> pick[0] != null || (pick[0] = shadowOf(set).getNextStartedActivityForResult()) != null, 10000));
+        assertEquals(Intent.ACTION_PICK, pick[0].intent.getAction());
+        shadowOf(set).receiveResult(pick[0].intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
         Activity crop = waitFor(SetHeadCropActivity.class);
         crop.findViewById(R.id.gl_modify_avatar_save).performClick();
@@ -96,7 +112,131 @@ public class SetActivityTest {
         assertTrue(host.runUntil(() -> userInfoDB.getUserInfoModel("U001").getFreshFilePath().length() > 1, 15000));
         String icon = userInfoDB.getUserInfoModel("U001").getFreshFilePath();
 
-        System.out.print(host.describe());
+        set.findViewById(R.id.exit_settings).performClick();
+        tapItem(set.getString(R.string.set_exit_im));
+        login = waitFor(LoginActivity.class);
+        assertEquals("", ((TextView) login.findViewById(R.id.et_password)).getText().toString());
+        assertEquals(ImService.class.getName(), shadowOf(login.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(set.isDestroyed());
+
+        logInAndOpenSettings("lisi").startActivity(new Intent(login, ChatUserContactInfoActivity.class)
+                .putExtra("userModel", new UserDB(login).getUserModel("U001")));
+        Activity profile = waitFor(ChatUserContactInfoActivity.class);
+        ImageView head = (ImageView) profile.findViewById(R.id.iv_user_head_icon);
+        assertTrue(host.runUntil(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.online, 10000));
+        assertEquals(icon, LZImApplication.getInstance().getUserFreshFilePathForCache("U001"));
+        assertEquals("今天出差", ((TextView) profile.findViewById(R.id.tv_signature)).getText().toString());
+        assertEquals("13912345678", ((TextView) profile.findViewById(R.id.tv_phone)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyPersonalMessageCanBeSaved() {
+        SetActivity set = logInAndOpenSettings("zhangsan");
+        assertEquals("专注研发", ((TextView) set.findViewById(R.id.tv_personalmsg)).getText().toString());
+
+        set.findViewById(R.id.set_load_personalmsg).performClick();
+        Activity personal = waitFor(SetUserPersonalMsgActivity.class);
+        ((TextView) personal.findViewById(R.id.set_personalmsg_edit)).setText("");
+        host.step();
+        assertEquals("0", ((TextView) personal.findViewById(R.id.set_personalmsg_text_number)).getText().toString());
+        personal.findViewById(R.id.add_btn).performClick();
+        assertTrue(host.runUntil(personal::isDestroyed, 10000));
+        assertEquals("", new UserInfoDB(set).getUserInfoModel("U001").getPersonalMsg());
+        assertEquals("", ((TextView) set.findViewById(R.id.tv_personalmsg)).getText().toString());
+    }
+
+    @Test
+    public void soundAndVibrationSwitchesDecideWhatImServiceDoesOnANewMessage() {
+        SetActivity set = logInAndOpenSettings("zhangsan");
+        set.findViewById(R.id.set_load_msg_notifation).performClick();
+        waitFor(SetMsgNotificationActivity.class).findViewById(R.id.load_set_msg_sound).performClick();
+        Activity sound = waitFor(SetMsgNotificationSoundActivity.class);
+        LZSharePreferenceUtil sp = LZImApplication.getInstance().getSpUtil();
+        assertTrue(sp.getMsgNotificationIsOpenSound() && sp.getMsgNotificationIsOpenShake());
+
+        sound.findViewById(R.id.set_msg_notification_isopensound).performClick();
+        assertTrue(host.runUntil(() -> !sp.getMsgNotificationIsOpenSound(), 10000));
+        Object service = ReflectionHelpers.getField(set, "imService");
+        ActivityManager.RunningTaskInfo otherApp = new ActivityManager.RunningTaskInfo();
+        otherApp.topActivity = new ComponentName("com.example.other", "com.example.other.Home");
+        shadowOf((ActivityManager) ReflectionHelpers.getField(service, "mActivityManager"))
+                .setTasks(Collections.singletonList(otherApp));
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(service, "mMsgSoundPool"));
+        ShadowVibrator vibrator = shadowOf((Vibrator) ReflectionHelpers.getField(service, "mMsgVibrator"));
+        newMessage();
+        assertTrue(host.runUntil(() -> vibrator.getPattern() != null, 10000));
+        assertFalse(pool.wasResourcePlayed(R.raw.dingdong) || pool.wasResourcePlayed(R.raw.jingdian)
+                || pool.wasResourcePlayed(R.raw.sanquanyin));
+
+        sound.findViewById(R.id.set_msg_notification_isopensound).performClick();
+        assertTrue(host.runUntil(sp::getMsgNotificationIsOpenSound, 10000));
+        sound.findViewById(R.id.set_msg_notification_isopenshake).performClick();
+        assertTrue(host.runUntil(() -> !sp.getMsgNotificationIsOpenShake(), 10000));
+        ((LZPullToRefreshListView) sound.findViewById(R.id.set_msg_notification_sound_listview)).getRefreshableView()
+                .performItemClick(null, 2, 2); // the second sound, under the switches' header
+        assertTrue(host.runUntil(() -> sp.getMsgNotificationSoundName() == 2, 10000));
+        ShadowVibrator.reset();
+        newMessage();
+        assertTrue(host.runUntil(() -> pool.wasResourcePlayed(R.raw.jingdian), 10000));
+        assertFalse(pool.wasResourcePlayed(R.raw.dingdong) || vibrator.getPattern() != null);
+    }
+
+    @Test
+    public void languageSwitchChangesTheScreensStrings() {
+        SetActivity set = logInAndOpenSettings("zhangsan");
+        assertEquals("Name", ((TextView) set.findViewById(R.id.set_name)).getText().toString());
+
+        set.findViewById(R.id.set_load_im_language).performClick();
+        Activity language = waitFor(SetLanguageActivity.class);
+        ((LZPullToRefreshListView) language.findViewById(R.id.set_language_listview)).getRefreshableView()
+                .performItemClick(null, 1, 1); // 简体中文, under the list's header
+        assertTrue(host.runUntil(language::isDestroyed, 15000));
+        assertEquals(2, LZImApplication.getInstance().getSpUtil().getLZIMLanguage());
+        assertEquals("姓名", ((TextView) set.findViewById(R.id.set_name)).getText().toString());
+        set.findViewById(R.id.set_load_about).performClick();
+        assertEquals("关于", ((TextView) waitFor(SetAboutActivity.class).findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void cleaningTheDataCacheEmptiesTheFoldersItNames() throws Exception {
+        SetActivity set = logInAndOpenSettings("zhangsan");
+        File[] cached = { new File(FilePathUtil.getAppSoftDir(set), "old.apk"),
+                new File(FilePathUtil.getLogFilePath(set), "crash.txt"),
+                new File(FilePathUtil.getFileScreenShotCacheDic(set), "shot.jpg"),
+                new File(FilePathUtil.getFileHeadIconDir(set), "unused.png") };
+        for (File file : cached) {
+            assertTrue(file.createNewFile());
+        }
+
+        set.findViewById(R.id.set_clean_data_cache).performClick();
+        AppHost.dialogs().get(AppHost.dialogs().size() - 1).findViewById(R.id.ok).performClick();
+        String done = set.getString(R.string.public_dialog_file_delete_success);
+        assertTrue(host.runUntil(() -> host.describe().contains(done), 15000));
+        for (File file : cached) {
+            assertFalse(file.getPath(), file.exists());
+        }
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndANewerServerVersionIsOfferedAndDownloaded() throws Exception {
+        SetActivity set = logInAndOpenSettings("zhangsan");
+        set.findViewById(R.id.set_load_about).performClick();
+        Activity about = waitFor(SetAboutActivity.class);
+        assertEquals(set.getString(R.string.set_about_version) + "1.0",
+                ((TextView) about.findViewById(R.id.set_about_im_version)).getText().toString());
+        about.findViewById(R.id.text_left_btn).performClick();
+        assertTrue(host.runUntil(about::isDestroyed, 5000));
+
+        for (Dialog dialog : AppHost.dialogs()) {
+            dialog.dismiss(); // the offers made at the login
+        }
+        set.findViewById(R.id.set_load_check_version).performClick();
+        String download = set.getString(R.string.contact_chatinfo_publicgroup_files_download);
+        assertTrue(host.runUntil(() -> host.describe().contains(download), 10000));
+        AppHost.dialogs().get(0).findViewById(R.id.ok).performClick();
+        File apk = new File(FilePathUtil.getAppSoftDir(set), "lzim-2.0.0.apk");
+        assertTrue(host.runUntil(() -> apk.length() > 0, 15000));
+        assertEquals("LZIM Android package, version 200\n", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
 
     private SetActivity logInAndOpenSettings(String name) {
@@ -104,10 +244,16 @@ public class SetActivityTest {
         ((TextView) login.findViewById(R.id.et_password)).setText("123456");
         ((TextView) login.findViewById(R.id.et_server)).setText("127.0.0.1:" + port);
         login.findViewById(R.id.login).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
+        assertTrue(host.describe(), host.runUntil(() -> host.top() instanceof MainActivity, 30000));
         host.top().findViewById(R.id.main_tab_setting).performClick();
         host.runUntil(() -> false, 300);
         return (SetActivity) host.current();
+    }
+
+    /** The server gives the user a new task, which reaches the app as a message. */
+    private void newMessage() {
+        assertTrue(host.runUntil(() -> LZDataManager.isUseSound, 10000)); // after the quiet time of an earlier alert
+        server.pushTask("U001", 0, "周报", "请提交周报", "");
     }
 
     private <T extends Activity> T waitFor(Class<T> type) {
@@ -115,7 +261,12 @@ public class SetActivityTest {
         return type.cast(host.top());
     }
 
-    /** Taps the item of the list dialog on the screen that shows the text; false while there is none. */
+    /** Waits for the list dialog item that shows the text and taps it. */
+    private void tapItem(String text) {
+        boolean[] tapped = new boolean[1];
+        assertTrue(text, host.runUntil(() -> tapped[0] || (tapped[0] = clickItem(text)), 10000));
+    }
+
     private static boolean clickItem(String text) {
         for (Dialog dialog : AppHost.dialogs()) {
             ViewGroup items = (ViewGroup) dialog.findViewById(R.id.dialog_exit_im);

@@ -1,0 +1,162 @@
+package com.obrobex.im;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.obrobex.im.activity.message.MessageActivity;
+import com.obrobex.im.bean.ChatRecentModel;
+
+import imserver.ImServer;
+
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * For chat tests: the server stand-in started here, the app logged in as zhangsan through its login
+ * screen, and the other user of the chat, lisi, on a plain XMPP socket that sends and reads the app's
+ * one-to-one &lt;lzmessage&gt; as LZMessageSend and LZMessageParse write them. (A second Smack
+ * connection in this process would share the app's LZMessage provider instance between two reader
+ * threads.)
+ */
+public class ChatPeer {
+    private static final Pattern CHAT = Pattern.compile("<lzmessage [^>]*type=\"chat\"[^>]*>.*?<body>(.*?)</body>", Pattern.DOTALL);
+    private static final Pattern FILE = Pattern.compile("<lzmessage [^>]*lzmessagetype=\"lzfile\"[^>]*>.*?filepath=\"([^\"]*)\"", Pattern.DOTALL);
+    private static final String STREAM = "<stream:stream to='127.0.0.1' xmlns='jabber:client'"
+            + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+    public final ImServer server = new ImServer();
+    public final int port = server.start(0);
+    public final AppHost host = new AppHost();
+    private final StringBuilder in = new StringBuilder();
+    private final Socket socket = new Socket("127.0.0.1", port);
+    private final Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+    private int read;
+
+    public ChatPeer() throws Exception {
+        this("http");
+    }
+
+    /** With the login data naming "http" or "ftp" for files. */
+    public ChatPeer(String fileProtocol) throws Exception {
+        server.setFileProtocol(fileProtocol);
+        if (!host.logIn("zhangsan", "123456", "127.0.0.1:" + port)
+                || !host.runUntil(() -> host.current() instanceof MessageActivity, 5000)) {
+            throw new IllegalStateException(host.describe());
+        }
+        host.runUntil(() -> false, 1000);
+        for (Dialog d : AppHost.dialogs()) {
+            d.dismiss(); // the version update offer
+        }
+        Thread reader = new Thread(() -> {
+            try (Reader r = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)) {
+                char[] buf = new char[4096];
+                for (int n; (n = r.read(buf)) > 0; ) {
+                    synchronized (in) {
+                        in.append(buf, 0, n);
+                        in.notifyAll();
+                    }
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        write(STREAM);
+        await(Pattern.compile("</stream:features>"), 5000);
+        write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                + Base64.getEncoder().encodeToString("lisi\u0000lisi\u0000123456".getBytes(StandardCharsets.UTF_8)) + "</auth>");
+        await(Pattern.compile("<success"), 5000);
+        write(STREAM);
+        await(Pattern.compile("</stream:features>"), 5000);
+        write("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>android</resource></bind></iq>");
+        await(Pattern.compile("</bind>"), 5000);
+    }
+
+    /** The position of the conversation with lisi in the messages tab's list, or -1. */
+    public static int positionOf(ListView messages) {
+        for (int i = 0; i < messages.getCount(); i++) {
+            Object item = messages.getItemAtPosition(i);
+            if (item instanceof ChatRecentModel && "U002-U001".equals(((ChatRecentModel) item).getDialogID())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** lisi sends a text to zhangsan (U001); returns its message id. */
+    public String send(String text) throws Exception {
+        String id = UUID.randomUUID().toString();
+        write("<message type=\"chat\" to=\"U001\" id=\"" + id + "\"><body>" + text + "</body></message>");
+        return id;
+    }
+
+    /** The body of the next one-to-one message that lisi receives, or null after the time. */
+    public String receive(long millis) throws InterruptedException {
+        Matcher m = await(CHAT, millis);
+        return m == null ? null : m.group(1);
+    }
+
+    /** lisi uploads a file to the file server and sends it to zhangsan as the app does after an upload. */
+    public void sendFile(String name, byte[] bytes, boolean picture) throws Exception {
+        String id = UUID.randomUUID().toString();
+        HttpURLConnection upload = (HttpURLConnection) http("FileUpload.aspx?filename=chat/" + id + name.substring(name.lastIndexOf('.')))
+                .openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(bytes);
+        if (upload.getResponseCode() != 200) {
+            throw new IllegalStateException("upload " + upload.getResponseCode());
+        }
+        write("<iq type='set' id='" + id + "'><lziq lztype='lzfile' processtype='sendfile'><item fileid='" + id
+                + "' groupid='U002-U001' grouptype='chat' senderid='U002' filename='" + name + "' filesize='" + bytes.length
+                + "'" + (picture ? " iscutscreen='true'" : "") + "/></lziq></iq>");
+    }
+
+    /** The bytes of the next file that lisi receives, downloaded from the file server; null after the time. */
+    public byte[] receiveFile(long millis) throws Exception {
+        Matcher m = await(FILE, millis);
+        return m == null ? null : http("FileDownload.aspx?filename=" + URLEncoder.encode(m.group(1), "UTF-8")).openStream().readAllBytes();
+    }
+
+    private URL http(String pathAndQuery) throws Exception {
+        return new URL("http://127.0.0.1:" + server.getHttpPort() + "/" + pathAndQuery);
+    }
+
+    private void write(String xml) throws Exception {
+        out.write(xml);
+        out.flush();
+    }
+
+    private Matcher await(Pattern pattern, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        synchronized (in) {
+            while (true) {
+                Matcher m = pattern.matcher(in);
+                if (m.find(read)) {
+                    read = m.end();
+                    return m;
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                in.wait(left);
+            }
+        }
+    }
+
+    public void close() throws Exception {
+        socket.close();
+        server.stop();
+    }
+}

@@ -1,0 +1,149 @@
+package com.obrobex.im.activity.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrobex.im.NewProcessApplication;
+import com.obrobex.im.R;
+import com.obrobex.im.activity.contact.chat.ChatActivity;
+import com.obrobex.im.bean.UserModel;
+import com.obrobex.im.db.PublicGroupDB;
+import com.obrobex.im.view.LZLetterView;
+import com.obrobex.im.view.LZPullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
+public class ContactActivityTest {
+    private ContactTestSupport app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ContactTestSupport("ABCDEFGHJKMNPQRST");
+        app.login("zhangsan");
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private static ListView allContacts(Activity contacts) {
+        return ((LZPullToRefreshListView) contacts.findViewById(R.id.all_contact_show_all_contacts)).getRefreshableView();
+    }
+
+    private static UserModel user(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof UserModel && ((UserModel) item).getShowUserName_Ext().equals(name)) {
+                return (UserModel) item;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    @Test
+    public void allContactsInLetterOrderTheIndexJumpsAndAUserLoggingInShowsOnline() throws Exception {
+        ContactActivity contacts = app.contacts();
+        contacts.findViewById(R.id.bt_all).performClick();
+        app.settle(500);
+        ListView list = allContacts(contacts);
+        List<String> letters = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof UserModel) {
+                letters.add(((UserModel) list.getItemAtPosition(i)).getFirstChar());
+            }
+        }
+        assertEquals("[A, B, C, D, E, F, G, H, J, K, L, M, N, P, Q, R, S, T, W]", letters.toString());
+
+        LZLetterView index = (LZLetterView) contacts.findViewById(R.id.contact_right_letter);
+        float y = index.getHeight() * (5 + 0.5f) / 27; // F, the 6th of A..Z#
+        long now = SystemClock.uptimeMillis();
+        index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+        app.settle(300);
+        assertEquals("Fuser", ((UserModel) list.getItemAtPosition(list.getFirstVisiblePosition())).getShowUserName_Ext());
+
+        assertFalse(user(list, "Li Si (R&D)").getIsOnline());
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", app.port);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection lisi = new XMPPConnection(config);
+        lisi.connect();
+        lisi.login("lisi", "123456", "android");
+        app.settle(1500);
+        app.host.top().findViewById(R.id.main_tab_message).performClick(); // the user comes back to the tab
+        app.settle(500);
+        app.host.top().findViewById(R.id.main_tab_contact).performClick();
+        app.settle(1500);
+        assertTrue(user(list, "Li Si (R&D)").getIsOnline());
+        assertFalse(user(list, "Wang Wu (Marketing)").getIsOnline());
+        lisi.disconnect();
+    }
+
+    @Test
+    public void aContactsProfileShowsTheUsersDataAndStartsAChat() {
+        ContactActivity contacts = app.contacts();
+        contacts.findViewById(R.id.bt_all).performClick();
+        app.settle(500);
+        ListView list = allContacts(contacts);
+        int position = list.getCount() - 1; // 王五, the last
+        list.setSelection(position);
+        app.settle(300);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        app.settle(2000);
+
+        Activity profile = app.host.top();
+        assertTrue(profile instanceof ChatUserContactInfoActivity);
+        assertEquals("Wang Wu (Marketing)", text(profile, R.id.tv_account));
+        assertEquals("wangwu", text(profile, R.id.user_loginname));
+        assertEquals("Marketing", text(profile, R.id.tv_department));
+        assertEquals("13800000003", text(profile, R.id.tv_mobile));
+        assertEquals("010-88880003", text(profile, R.id.tv_phone));
+        assertEquals("wangwu@obrobex.com", text(profile, R.id.tv_email));
+
+        profile.findViewById(R.id.bt_send_msg).performClick();
+        app.settle(1000);
+        assertTrue(app.host.top() instanceof ChatActivity);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aMemberListShowsTheGroupsMembers() {
+        Activity main = app.host.top();
+        Intent members = new Intent(main, PublicUserListActivity.class);
+        members.putExtra("Group_Key", "search_troop_member");
+        members.putExtra("publicGroupModel", new PublicGroupDB(main).getPublicGroupModel("P001"));
+        main.startActivity(members);
+        app.settle(2000);
+        ListView list = ((LZPullToRefreshListView) app.host.top().findViewById(R.id.user_model_show_all_contacts)).getRefreshableView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof UserModel) {
+                names.add(((UserModel) list.getItemAtPosition(i)).getUserName());
+            }
+        }
+        assertEquals("[张三, 李四]", names.toString());
+    }
+}
