@@ -43,6 +43,8 @@ public final class ImServer {
 	private final AtomicLong ids = new AtomicLong();
 	private final Timer timer = new Timer("imserver", true);
 	private ServerSocket serverSocket;
+	/** false: pings go unanswered, as from a server that hangs. */
+	public volatile boolean answerPings = true;
 
 	public ImServer() throws Exception {
 		this(new File(System.getProperty("imserver.data", "stubs/imserver/data.xml")),
@@ -207,7 +209,7 @@ public final class ImServer {
 		if (lziq != null && s.bound) {
 			String lztype = lziq.a("lztype");
 			if (lztype.equals(data.str("iq_lztype_ping"))) {
-				if ("get".equals(type)) {
+				if ("get".equals(type) && answerPings) {
 					sendIQ(s, Area.echo(lziq, "result").set("id", lziq.a("id")).set("servertime", Data.now()));
 				}
 			} else if (areas.containsKey(lztype)) {

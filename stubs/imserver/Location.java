@@ -19,7 +19,9 @@ final class Location extends Area {
 		if (is(pt, "locaton_check_in_save")) {
 			X item = iq.kid("item");
 			if (item != null) {
-				checkIns.add(item.copy().set("userid", s.userId()));
+				X checkIn = item.copy().set("userid", s.userId());
+				// kept as a date and time, as a database keeps it: the app sends "yyyy-MM-dd HH:mm"
+				checkIns.add(checkIn.a("time", "").length() == 16 ? checkIn.set("time", checkIn.a("time") + ":00") : checkIn);
 			}
 			send(s, echo(iq, item == null ? "error" : "result"));
 		} else if (is(pt, "locaton_check_in_get")) {

@@ -31,7 +31,7 @@ final class PublicGroupFiles extends Area {
 		} else if (is(pt, "lzpgsharefile_addsharefile") && item != null) {
 			String name = item.a("filename", "");
 			String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US) : "";
-			files.add(item.copy().set("groupid", groupId).set("fileext", ext).set("filetype", type(ext))
+			files.add(item.copy().set("groupid", groupId).set("fileext", ext.isEmpty() ? "" : "." + ext).set("filetype", type(ext))
 					.set("uploadtime", Data.now()).set("fileowner", s.userId()).set("downloadcount", "0"));
 		} else if (is(pt, "lzpgsharefile_removesharefile") && item != null) {
 			List<X> removed = new ArrayList<>();

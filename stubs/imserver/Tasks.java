@@ -64,10 +64,11 @@ final class Tasks extends Area {
 		return url.startsWith("/") ? item.set("url", "http://127.0.0.1:" + server.getHttpPort() + url) : item;
 	}
 
+	/** A new task from the system user of the data file. */
 	void push(String userId, int type, String title, String content, String url) {
 		X task = new X("task").set("id", server.newId()).set("taskid", server.newId()).set("recvuserid", userId)
 				.set("msgid", server.newId()).set("senddatetime", Data.now()).set("title", title).set("content", content)
-				.set("url", url).set("readed", "0").set("senderid", "").set("tasktype", type);
+				.set("url", url).set("readed", "0").set("senderid", "SU000000000001").set("tasktype", type);
 		data.list("tasks").add(task);
 		Session s = server.session(userId);
 		if (s != null) {

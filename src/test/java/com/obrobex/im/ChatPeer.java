@@ -38,8 +38,8 @@ public class ChatPeer {
     public final int port = server.start(0);
     public final AppHost host = new AppHost();
     private final StringBuilder in = new StringBuilder();
-    private final Socket socket = new Socket("127.0.0.1", port);
-    private final Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+    private Socket socket;
+    private Writer out;
     private int read;
 
     public ChatPeer() throws Exception {
@@ -57,6 +57,13 @@ public class ChatPeer {
         for (Dialog d : AppHost.dialogs()) {
             d.dismiss(); // the version update offer
         }
+        connect("lisi");
+    }
+
+    /** The user (lisi, or another) logs in on a new plain socket, e.g. again after the server restarted. */
+    public void connect(String loginName) throws Exception {
+        Socket socket = this.socket = new Socket("127.0.0.1", port);
+        out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (Reader r = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)) {
                 char[] buf = new char[4096];
@@ -75,7 +82,7 @@ public class ChatPeer {
         write(STREAM);
         await(Pattern.compile("</stream:features>"), 5000);
         write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                + Base64.getEncoder().encodeToString("lisi\u0000lisi\u0000123456".getBytes(StandardCharsets.UTF_8)) + "</auth>");
+                + Base64.getEncoder().encodeToString((loginName + "\u0000" + loginName + "\u0000123456").getBytes(StandardCharsets.UTF_8)) + "</auth>");
         await(Pattern.compile("<success"), 5000);
         write(STREAM);
         await(Pattern.compile("</stream:features>"), 5000);

@@ -169,6 +169,9 @@ public class ImSmack {
      * Smack 3.2.1 的连接不能更换服务器地址：按地址新建配置和连接，旧连接先断开
      */
     private void setHostAndPort(String host, int port) {
+        if (imConnectionConfiguration != null) {//旧连接不再由Smack自动重连，以免它在新连接之后再次登录
+            imConnectionConfiguration.setReconnectionAllowed(false);
+        }
         if (xmppConnection != null && xmppConnection.isConnected()) {
             xmppConnection.disconnect();
         }
@@ -963,6 +966,11 @@ public class ImSmack {
 		String ACTION_PONG_TIMEOUT = applicationContext.getString(R.string.action_pong_timeout_alarm);
 
 		xmppConnection.addPacketListener(imPingListener, new PacketTypeFilter(IQ.class));
+		try {//每次服务启动都会注册：先注销已注册的接收器，以免一次Alarm收到多次
+			mService.unregisterReceiver(mPingAlarmReceiver);
+			mService.unregisterReceiver(mPongTimeoutAlarmReceiver);
+		} catch (Exception e) {
+		}
 
 		mPingAlarmPendIntent = PendingIntent.getBroadcast(mService.getApplicationContext(),
 				0,	new Intent(ACTION_PING),PendingIntent.FLAG_UPDATE_CURRENT);

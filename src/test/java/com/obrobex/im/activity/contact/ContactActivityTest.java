@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.obrobex.im.R;
 import com.obrobex.im.activity.contact.chat.ChatActivity;
 import com.obrobex.im.bean.UserModel;
 import com.obrobex.im.db.PublicGroupDB;
+import com.obrobex.im.db.UserDB;
 import com.obrobex.im.view.LZLetterView;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
@@ -122,7 +124,17 @@ public class ContactActivityTest {
 
         profile.findViewById(R.id.bt_send_msg).performClick();
         app.settle(1000);
-        assertTrue(app.host.top() instanceof ChatActivity);
+        Activity chat = app.host.top();
+        assertTrue(chat instanceof ChatActivity);
+
+        chat.findViewById(R.id.right_btn).performClick(); // the chat partner's details
+        app.settle(1000);
+        Activity details = app.host.top();
+        assertTrue(details instanceof ChatUserDetailInfoActivity);
+        assertEquals(new UserDB(details).getUserModel("U003").getShowUserName(), text(details, R.id.chat_userdetailsinfo_account));
+        details.findViewById(R.id.chat_user_detailsinfo_load_userinfo).performClick();
+        app.settle(1000);
+        assertEquals("wangwu", text(app.host.top(), R.id.user_loginname));
     }
 
     private static String text(Activity activity, int id) {
@@ -130,20 +142,34 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void aMemberListShowsTheGroupsMembers() {
+    public void aMemberListShowsTheGroupsMembersInEachMode() {
         Activity main = app.host.top();
-        Intent members = new Intent(main, PublicUserListActivity.class);
-        members.putExtra("Group_Key", "search_troop_member");
-        members.putExtra("publicGroupModel", new PublicGroupDB(main).getPublicGroupModel("P001"));
-        main.startActivity(members);
-        app.settle(2000);
-        ListView list = ((LZPullToRefreshListView) app.host.top().findViewById(R.id.user_model_show_all_contacts)).getRefreshableView();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof UserModel) {
-                names.add(((UserModel) list.getItemAtPosition(i)).getUserName());
+        PublicGroupDB groups = new PublicGroupDB(main);
+        String[] modes = { "search_troop_member", "del_troop_member", "add_group_admin", "searchTalkGroupModelUser" };
+        String[] members = { "[张三, 李四]", "[张三, 李四]", "[张三, 李四]", "[张三, 李四, 王五]" };
+        for (int m = 0; m < modes.length; m++) {
+            Intent intent = new Intent(main, PublicUserListActivity.class).putExtra("Group_Key", modes[m]);
+            if (modes[m].equals("searchTalkGroupModelUser")) {
+                intent.putExtra("mixGroupModel", groups.getPublicGroupModel("M001"));
+            } else {
+                intent.putExtra("publicGroupModel", groups.getPublicGroupModel("P001"));
+                Bundle admins = new Bundle();
+                admins.putStringArrayList("adminIds", new ArrayList<String>());
+                intent.putExtra("groupAdminIds", admins);
             }
+            main.startActivity(intent);
+            app.settle(1500);
+            Activity list = app.host.top();
+            ListView users = ((LZPullToRefreshListView) list.findViewById(R.id.user_model_show_all_contacts)).getRefreshableView();
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < users.getCount(); i++) {
+                if (users.getItemAtPosition(i) instanceof UserModel) {
+                    names.add(((UserModel) users.getItemAtPosition(i)).getUserName());
+                }
+            }
+            assertEquals(modes[m], members[m], names.toString());
+            list.finish();
+            app.settle(300);
         }
-        assertEquals("[张三, 李四]", names.toString());
     }
 }

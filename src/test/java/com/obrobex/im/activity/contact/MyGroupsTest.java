@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.NewProcessApplication;
 import com.obrobex.im.R;
+import com.obrobex.im.activity.LoginActivity;
+import com.obrobex.im.activity.MainActivity;
 import com.obrobex.im.activity.contact.add.ContactAddSelectGroupActivity;
 import com.obrobex.im.activity.contact.edit.ContactEditUserGroupActivity;
 import com.obrobex.im.activity.contact.edit.ContactEditUserGroupManageActivity;
@@ -81,12 +84,26 @@ public class MyGroupsTest {
         throw new AssertionError(name + " is not listed");
     }
 
-    /** The app started again by the user: it logs in again with the saved login. */
+    /** The user logs out in the settings and logs in again. */
     private void logInAgain() {
-        app.host.top().finish();
-        app.settle(500);
-        app.host.launch();
-        app.settle(5000);
+        AppHost host = app.host;
+        host.top().findViewById(R.id.main_tab_setting).performClick();
+        app.settle(300);
+        host.current().findViewById(R.id.exit_settings).performClick();
+        app.settle(300);
+        ViewGroup items = (ViewGroup) AppHost.dialogs().get(AppHost.dialogs().size() - 1).findViewById(R.id.dialog_exit_im);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (items.getChildAt(i) instanceof TextView && ((TextView) items.getChildAt(i)).getText().toString()
+                    .equals(host.current().getString(R.string.set_exit_im))) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        Activity login = host.top();
+        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
+        app.settle(1500);
     }
 
     @Test

@@ -2,9 +2,14 @@ package com.obrobex.im.activity.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +23,7 @@ import com.obrobex.im.activity.LoginActivity;
 import com.obrobex.im.activity.MainActivity;
 import com.obrobex.im.activity.oa.OAWebViewActivity;
 import com.obrobex.im.common.ImSmack;
+import com.obrobex.im.db.LZIMDBHelper;
 import com.obrobex.im.view.LZPullToRefreshListView;
 import com.obrobex.im.view.refresh.ILoadingLayout;
 
@@ -25,6 +31,7 @@ import imserver.ImServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -32,6 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Tasks and reminders of a logged-in user, from the messages tab, against the IM server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +54,7 @@ public class MessageTaskRemindListActivityTest {
         server = new ImServer();
         port = server.start(0);
         ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
+        LZIMDBHelper.lzimdbHelper = null;
         host = new AppHost();
     }
 
@@ -59,10 +69,20 @@ public class MessageTaskRemindListActivityTest {
         ListView recent = list(host.current(), R.id.message_main_listview);
         assertTrue(host.runUntil(() -> "2".equals(text(tasksRow(recent), R.id.message_item_count_text)), 10000));
 
-        // a task that the server sends now is the newest one and counted in the messages tab
+        // a task that the server sends now is the newest one, counted in the messages tab, and
+        // notified while another app is in front
+        ShadowActivityManager tasksInFront = shadowOf((ActivityManager) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(host.current(), "imService"), "mActivityManager"));
+        ActivityManager.RunningTaskInfo otherApp = new ActivityManager.RunningTaskInfo();
+        otherApp.topActivity = new ComponentName("com.example.other", "com.example.other.Home");
+        tasksInFront.setTasks(Collections.singletonList(otherApp));
         server.pushTask("U001", 0, "新任务", "请处理新任务", "/oa/notice.html");
         assertTrue(host.runUntil(() -> "3".equals(text(tasksRow(recent), R.id.message_item_count_text)), 10000));
         assertTrue(text(tasksRow(recent), R.id.message_item_descript_text).endsWith("新任务"));
+        NotificationManager notifications = (NotificationManager) host.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getNotification(1) != null, 10000));
+        assertEquals("新任务", shadowOf(notifications).getNotification(1).tickerText.toString());
+        tasksInFront.setTasks(Collections.emptyList());
 
         ListView tasks = openTasks(recent);
         assertTrue(host.runUntil(() -> titles(tasks).equals(Arrays.asList("新任务", "阅读通知", "审批请假申请")), 10000));
@@ -179,17 +199,20 @@ public class MessageTaskRemindListActivityTest {
 
     /** Taps the item of the shown log-out dialog that has the text. */
     private void tapExitDialogItem(String text) {
-        assertTrue(text, host.runUntil(() -> {
-            for (Dialog dialog : AppHost.dialogs()) {
-                ViewGroup items = (ViewGroup) dialog.findViewById(R.id.dialog_exit_im);
-                for (int i = 0; items != null && i < items.getChildCount(); i++) {
-                    View item = items.getChildAt(i);
-                    if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
-                        return item.performClick();
-                    }
+        boolean[] tapped = new boolean[1];
+        assertTrue(text, host.runUntil(() -> tapped[0] || (tapped[0] = clickExitDialogItem(text)), 10000));
+    }
+
+    private static boolean clickExitDialogItem(String text) {
+        for (Dialog dialog : AppHost.dialogs()) {
+            ViewGroup items = (ViewGroup) dialog.findViewById(R.id.dialog_exit_im);
+            for (int i = 0; items != null && i < items.getChildCount(); i++) {
+                View item = items.getChildAt(i);
+                if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
+                    return item.performClick();
                 }
             }
-            return false;
-        }, 10000));
+        }
+        return false;
     }
 }

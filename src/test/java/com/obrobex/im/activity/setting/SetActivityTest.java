@@ -24,6 +24,7 @@ import com.obrobex.im.a.service.ImService;
 import com.obrobex.im.activity.LoginActivity;
 import com.obrobex.im.activity.MainActivity;
 import com.obrobex.im.activity.contact.ChatUserContactInfoActivity;
+import com.obrobex.im.bll.ImageOperateBll;
 import com.obrobex.im.common.ImSmack;
 import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.common.LZImApplication;
@@ -70,7 +71,6 @@ public class SetActivityTest {
         server = new ImServer();
         port = server.start(0);
         ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
-        LZIMDBHelper.lzimdbHelper = null;
         host = new AppHost();
         login = host.launch();
         host.step();
@@ -79,6 +79,10 @@ public class SetActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        // a new process for the next test, whose application starts before @Before
+        LZIMDBHelper.lzimdbHelper = null;
+        LZImApplication.mSpUtil = null;
+        ImageOperateBll.imageOperateBll = null;
     }
 
     @Test

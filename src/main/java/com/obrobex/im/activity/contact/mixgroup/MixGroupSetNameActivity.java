@@ -335,7 +335,7 @@ public class MixGroupSetNameActivity extends ActivitySupport {
                 R.string.iq_lztype_lzmixgroup_proce_mod, otherPara);
     }
 
-    private class MixGroupSetNameEventHandler {
+    protected class MixGroupSetNameEventHandler {
         public void onEventMainThread(LZEventBusMessage msg){
 
             // Writes each event code to the log file before dispatching it.

@@ -2,7 +2,6 @@ package com.obrobex.im.activity.contact.mixgroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,8 +10,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
+import com.obrobex.im.NewProcessApplication;
 import com.obrobex.im.R;
 import com.obrobex.im.activity.contact.chat.ChatActivity;
 import com.obrobex.im.activity.control.choosepeople.ChoosePeopleActivity;
@@ -24,7 +25,6 @@ import com.obrobex.im.bean.OrgModel;
 import com.obrobex.im.bean.PublicGroupModel;
 import com.obrobex.im.bean.UserGroupModel;
 import com.obrobex.im.bean.UserModel;
-import com.obrobex.im.common.ImSmack;
 import com.obrobex.im.db.UserDB;
 import com.obrobex.im.view.LZPullToRefreshExpandableListView;
 import com.obrobex.im.view.LZPullToRefreshListView;
@@ -45,12 +45,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Discussion groups with three users against the IM server stand-in: zhangsan in the app, lisi and
  * wangwu as plain XMPP clients of the same server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
 public class MixGroupTest {
     private ImServer server;
     private int port;
@@ -61,7 +63,6 @@ public class MixGroupTest {
     public void logIn() throws Exception {
         server = new ImServer();
         port = server.start(0);
-        ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
         host = new AppHost();
         assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
         settle(2000); // the login data comes in
@@ -84,10 +85,7 @@ public class MixGroupTest {
 
     @Test
     public void theTwoOthersPickedThroughEveryChooserPageStartAGroupThatAllThreeSee() {
-        host.top().findViewById(R.id.main_tab_contact).performClick();
-        host.runUntil(() -> false, 300);
-        host.current().findViewById(R.id.rl_goto_mixgroup).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MixGroupListActivity, 5000));
+        openList();
         Activity list = host.top();
 
         // nobody picked: the OK button can't be tapped, and a result without people starts nothing
@@ -95,9 +93,7 @@ public class MixGroupTest {
         Button ok = (Button) host.top().findViewById(R.id.choose_people_bt_ok);
         assertFalse(ok.isClickable());
         ok.performClick();
-        host.runUntil(() -> false, 500);
-        assertSame(list, host.top());
-        assertFalse(lisi.gets("processtype=\"add\""));
+        assertTrue(host.runUntil(() -> host.top() == list, 3000)); // the list counts no new group below
 
         // all users: a tap picks, a tap on the strip drops
         openChooser();
@@ -117,10 +113,8 @@ public class MixGroupTest {
         tap(R.id.choose_people_group_expandablelistview, user("U002"));
         assertEquals("[U002]", picked());
 
-        // the organisation: a department, then all its users
-        headerOf(R.id.choose_people_group_expandablelistview).findViewById(R.id.choose_people_by_org).performClick();
-        host.step();
-        assertTrue(host.top() instanceof ChoosePeopleByOrgActivity);
+        // the organisation: a department's row, then the list of all its users
+        openPage(R.id.choose_people_by_org, ChoosePeopleByOrgActivity.class);
         tap(R.id.choose_people_show_company_organization,
                 item -> item instanceof OrgModel && "市场部".equals(((OrgModel) item).getOrgName()));
         row(R.id.choose_people_show_company_organization, user("U003")).findViewById(R.id.choose_people_userlistitem).performClick();
@@ -132,28 +126,21 @@ public class MixGroupTest {
         tap(R.id.choose_people_org_alluser_listview, user("U003"));
         assertEquals("[U002, U003]", picked());
         assertEquals(2, ((AdapterView<?>) host.top().findViewById(R.id.choose_people_headicon_listview)).getAdapter().getCount());
-        host.top().findViewById(R.id.text_left_btn).performClick();
-        host.step();
+        back();
 
         // a public group's members
-        headerOf(R.id.choose_people_group_expandablelistview).findViewById(R.id.choose_people_by_publicgroup).performClick();
-        host.step();
-        assertTrue(host.top() instanceof ChoosePeopleByPublicGroupActivity);
+        openPage(R.id.choose_people_by_publicgroup, ChoosePeopleByPublicGroupActivity.class);
         tap(R.id.choose_people_public_group_listview, item -> item instanceof PublicGroupModel);
         assertTrue(host.top() instanceof ChoosePeopleListUserModelActivity);
         tap(R.id.choose_people_listusermodel_listview, user("U002"));
         assertEquals("[U003]", picked());
         tap(R.id.choose_people_listusermodel_listview, user("U001")); // myself: can't be picked
         assertEquals("[U003]", picked());
-        host.top().findViewById(R.id.text_left_btn).performClick();
-        host.step();
-        host.top().findViewById(R.id.text_left_btn).performClick();
-        host.step();
+        back();
+        back();
 
         // a discussion group's members, and OK there ends the choice
-        headerOf(R.id.choose_people_group_expandablelistview).findViewById(R.id.choose_people_by_mixgroup).performClick();
-        host.step();
-        assertTrue(host.top() instanceof ChoosePeopleByMixGroupActivity);
+        openPage(R.id.choose_people_by_mixgroup, ChoosePeopleByMixGroupActivity.class);
         tap(R.id.choose_people_mix_group_listview, item -> item instanceof PublicGroupModel);
         tap(R.id.choose_people_listusermodel_listview, user("U002"));
         assertEquals("[U002, U003]", picked());
@@ -168,7 +155,57 @@ public class MixGroupTest {
         settle(500);
         assertEquals(3, members(groupId));
         host.top().finish();
-        assertTrue(host.runUntil(() -> host.top() == list && listed(list) == 2, 3000));
+        assertTrue(host.describe(), host.runUntil(() -> host.top() == list && listed(list) == 2, 3000));
+    }
+
+    @Test
+    public void anAddedMemberANewNameAndAMessageReachEveryMember() throws Exception {
+        openList();
+        tap(R.id.mix_groupmodel_list, item -> item instanceof PublicGroupModel && "M001".equals(((PublicGroupModel) item).getGroupID()));
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
+        Activity chat = host.top();
+        chat.findViewById(R.id.right_btn).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MixGroupInfoActivity, 5000));
+        Activity info = host.top();
+        AbsListView grid = info.findViewById(R.id.gv_groupmodel_user);
+        assertEquals(3, grid.getCount()); // zhangsan, lisi and the add tile: wangwu has gone
+
+        // the add tile opens the chooser with the members fixed; wangwu comes back for all
+        host.step();
+        grid.getChildAt(2).findViewById(R.id.mixgroup_user_icon).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChoosePeopleActivity, 5000));
+        tap(R.id.choose_people_all_listview, user("U002"));
+        assertEquals("[]", picked());
+        tap(R.id.choose_people_all_listview, user("U003"));
+        ok().performClick();
+        assertTrue(lisi.gets("processtype=\"adduser\"", "userid=\"U003\""));
+        assertTrue(wangwu.gets("processtype=\"adduser\"", "groupid=\"M001\""));
+        assertTrue(host.runUntil(() -> host.top() == info && grid.getCount() == 4, 5000));
+
+        // a new name
+        info.findViewById(R.id.talk_groupmodel_name).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MixGroupSetNameActivity, 5000));
+        ((TextView) host.top().findViewById(R.id.et_group_name)).setText("项目讨论");
+        host.top().findViewById(R.id.text_right_btn).performClick();
+        assertTrue(host.runUntil(() -> host.top() == info, 10000));
+        assertEquals("项目讨论", ((TextView) info.findViewById(R.id.groupmodel_name)).getText().toString());
+        assertTrue(lisi.gets("processtype=\"mod\"", "groupname=\"项目讨论\""));
+        assertTrue(wangwu.gets("processtype=\"mod\"", "groupname=\"项目讨论\""));
+
+        // a text in the group's chat reaches both others
+        info.findViewById(R.id.text_left_btn).performClick();
+        assertTrue(host.runUntil(() -> host.top() == chat, 5000));
+        ((TextView) chat.findViewById(R.id.msg_et)).setText("大家好");
+        chat.findViewById(R.id.bt_send_message).performClick();
+        assertTrue(lisi.gets("type=\"groupchat\"", "大家好"));
+        assertTrue(wangwu.gets("type=\"groupchat\"", "大家好"));
+    }
+
+    private void openList() {
+        host.top().findViewById(R.id.main_tab_contact).performClick();
+        host.runUntil(() -> false, 300);
+        host.current().findViewById(R.id.rl_goto_mixgroup).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MixGroupListActivity, 5000));
     }
 
     /**
@@ -211,8 +248,16 @@ public class MixGroupTest {
                 : ((LZPullToRefreshExpandableListView) view).getRefreshableView();
     }
 
-    private View headerOf(int listId) {
-        return list(listId).getChildAt(0);
+    /** A page of the chooser, opened from the header of its groups tab. */
+    private void openPage(int entry, Class<? extends Activity> page) {
+        list(R.id.choose_people_group_expandablelistview).getChildAt(0).findViewById(entry).performClick();
+        host.step();
+        assertTrue(page.isInstance(host.top()));
+    }
+
+    private void back() {
+        host.top().findViewById(R.id.text_left_btn).performClick();
+        host.step();
     }
 
     /** The row of the first item that matches, as the user sees it on the screen. */

@@ -82,6 +82,9 @@ public class PublicGroupActivityTest {
             other.disconnect();
         }
         server.stop();
+        // The next test's application starts with the preferences of this one's user otherwise
+        // (its database name among them), as no new process clears them.
+        LZImApplication.mSpUtil = null;
     }
 
     @Test
@@ -237,11 +240,6 @@ public class PublicGroupActivityTest {
         put.setDoOutput(true);
         put.getOutputStream().write(plan);
         assertEquals(200, put.getResponseCode());
-        HttpURLConnection put2 = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
-                + "/FileUpload.aspx?filename=" + dir + "/F2txt").openConnection();
-        put2.setDoOutput(true);
-        put2.getOutputStream().write(plan);
-        assertEquals(200, put2.getResponseCode());
         otherSendsXml("<iq type='set'><lziq type='set' lztype='lzpgsharefile' processtype='addsharefile' userid='U002' groupid='P001'>"
                 + "<item fileid='F2' filename='plan.txt' filesize='" + plan.length + "' savepath='" + dir
                 + "' losetime='2099-01-01 00:00:00'/></lziq></iq>");
@@ -284,12 +282,8 @@ public class PublicGroupActivityTest {
     }
 
     private void logIn(String login) throws Exception {
-        // a new process: Robolectric keeps static fields from test to test
-        ImSmack.imSmack = null;
-        LZImApplication.mSpUtil = null;
+        ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
         host = new AppHost();
-        java.io.File dbf = org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("lzdata_U001.db");
-        System.out.println("H10DEBUG db " + dbf + " " + dbf.exists() + " sp=" + LZImApplication.getInstance().getSpUtil().getCurrentUserID());
         assertTrue(host.logIn(login, "123456", "127.0.0.1:" + port));
         host.runUntil(() -> false, 1000);
         for (Dialog d : AppHost.dialogs()) {
