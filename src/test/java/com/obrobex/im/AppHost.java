@@ -96,6 +96,30 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** Runs the app until the top activity is of the type; it, or null when it does not come. */
+    public <T extends Activity> T waitFor(Class<T> type) {
+        return runUntil(() -> type.isInstance(top()), 10000) ? type.cast(top()) : null;
+    }
+
+    /** Runs the app until a list dialog (LZDialog's) shows an item with the text, and taps it; false if none came. */
+    public boolean tapDialogItem(String text) {
+        boolean[] tapped = new boolean[1];
+        return runUntil(() -> tapped[0] || (tapped[0] = clickDialogItem(text)), 10000);
+    }
+
+    private static boolean clickDialogItem(String text) {
+        for (Dialog dialog : dialogs()) {
+            ViewGroup items = (ViewGroup) dialog.findViewById(R.id.dialog_exit_im);
+            for (int i = 0; items != null && i < items.getChildCount(); i++) {
+                View item = items.getChildAt(i);
+                if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
+                    return item.performClick();
+                }
+            }
+        }
+        return false;
+    }
+
     /** The activity the user sees: the top one, or the current tab's activity inside a TabActivity. */
     public Activity current() {
         Activity top = top();

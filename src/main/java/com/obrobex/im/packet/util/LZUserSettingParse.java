@@ -347,8 +347,8 @@ public class LZUserSettingParse extends LZBasePacket {
 
                     userInfoModal.setUserID(userid);
                     userInfoModal.setEmail(email);
-                    userInfoModal.setTelePhone(telephone);
-                    userInfoModal.setMobile(mobile);
+                    userInfoModal.setTelePhone(mobile);
+                    userInfoModal.setMobile(telephone);
 
 
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
 import com.obrobex.im.common.ImSmack;
-import com.obrobex.im.db.LZIMDBHelper;
+import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.util.LZDateUtil;
 import com.obrobex.im.view.LZPullToRefreshListView;
@@ -37,19 +37,17 @@ public class LocationCheckInActivityTest {
         server = new ImServer();
         int port = server.start(0);
         ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
-        LZIMDBHelper.lzimdbHelper = null;
         System.setProperty("amap.latitude", "39.915");
         System.setProperty("amap.longitude", "116.404");
         System.setProperty("amap.address", "北京市东城区示例路1号");
         host = new AppHost();
-        java.io.File dbf = org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("lzdata_U001.db");
-        System.out.println("DBPATH " + dbf + " exists=" + dbf.exists());
         assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
     }
 
     @After
     public void stopServer() {
         server.stop();
+        LZImApplication.mSpUtil = null; // the next test's app has its own preferences
         System.clearProperty("amap.latitude");
         System.clearProperty("amap.longitude");
         System.clearProperty("amap.address");

@@ -23,7 +23,7 @@ import com.obrobex.im.activity.LoginActivity;
 import com.obrobex.im.activity.MainActivity;
 import com.obrobex.im.activity.oa.OAWebViewActivity;
 import com.obrobex.im.common.ImSmack;
-import com.obrobex.im.db.LZIMDBHelper;
+import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.view.LZPullToRefreshListView;
 import com.obrobex.im.view.refresh.ILoadingLayout;
 
@@ -54,13 +54,13 @@ public class MessageTaskRemindListActivityTest {
         server = new ImServer();
         port = server.start(0);
         ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
-        LZIMDBHelper.lzimdbHelper = null;
         host = new AppHost();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        LZImApplication.mSpUtil = null; // the next test's app has its own preferences
     }
 
     @Test
@@ -86,14 +86,16 @@ public class MessageTaskRemindListActivityTest {
 
         ListView tasks = openTasks(recent);
         assertTrue(host.runUntil(() -> titles(tasks).equals(Arrays.asList("新任务", "阅读通知", "审批请假申请")), 10000));
+        assertEquals("请处理新任务", text(row(tasks, R.id.message_task_item_title_text, "新任务"), R.id.message_taks_item_descript_text));
 
         // opening a task shows it, marks it read and opens its page
         click(tasks, "审批请假申请");
         Activity show = waitFor(MessageTaskRemindShowActivity.class);
-        assertEquals("审批请假申请", text(show.getWindow().getDecorView(), R.id.message_task_show_title));
-        assertEquals("Li Si", text(show.getWindow().getDecorView(), R.id.message_task_show_sendername));
-        assertEquals("2015-01-07", text(show.getWindow().getDecorView(), R.id.message_task_show_publictime));
-        assertEquals("李四提交了请假申请，请审批。", text(show.getWindow().getDecorView(), R.id.message_task_show_content));
+        View shown = show.getWindow().getDecorView();
+        assertEquals("审批请假申请", text(shown, R.id.message_task_show_title));
+        assertEquals("Li Si", text(shown, R.id.message_task_show_sendername));
+        assertEquals("2015-01-07", text(shown, R.id.message_task_show_publictime));
+        assertEquals("李四提交了请假申请，请审批。", text(shown, R.id.message_task_show_content));
         show.findViewById(R.id.text_right_btn).performClick();
         Intent page = waitFor(OAWebViewActivity.class).getIntent();
         assertEquals("http://127.0.0.1:" + server.getHttpPort() + "/oa/leave.html", page.getStringExtra("url"));

@@ -2,6 +2,7 @@ package com.obrobex.im.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -64,7 +63,6 @@ public class SetActivityTest {
     private ImServer server;
     private int port;
     private AppHost host;
-    private Activity login;
 
     @Before
     public void startServerAndApp() throws Exception {
@@ -72,8 +70,6 @@ public class SetActivityTest {
         port = server.start(0);
         ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
         host = new AppHost();
-        login = host.launch();
-        host.step();
     }
 
     @After
@@ -87,7 +83,7 @@ public class SetActivityTest {
 
     @Test
     public void newHeadIconInfoAndPersonalMessageShowForAnotherUserAfterLogOut() throws Exception {
-        SetActivity set = logInAndOpenSettings("zhangsan");
+        SetActivity set = logInAndOpenSettings();
 
         set.findViewById(R.id.set_load_personalmsg).performClick();
         Activity personal = waitFor(SetUserPersonalMsgActivity.class);
@@ -102,7 +98,7 @@ public class SetActivityTest {
         assertTrue(host.runUntil(info::isDestroyed, 10000));
 
         set.findViewById(R.id.set_load_user_headimage).performClick();
-        tapItem(set.getString(R.string.set_userinfo_headimage_for_selectimage));
+        assertTrue(host.tapDialogItem(set.getString(R.string.set_userinfo_headimage_for_selectimage)));
         File picture = tmp.newFile("picture.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
         ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
@@ -117,25 +113,30 @@ public class SetActivityTest {
         String icon = userInfoDB.getUserInfoModel("U001").getFreshFilePath();
 
         set.findViewById(R.id.exit_settings).performClick();
-        tapItem(set.getString(R.string.set_exit_im));
-        login = waitFor(LoginActivity.class);
+        assertTrue(host.tapDialogItem(set.getString(R.string.set_exit_im)));
+        Activity login = waitFor(LoginActivity.class);
         assertEquals("", ((TextView) login.findViewById(R.id.et_password)).getText().toString());
         assertEquals(ImService.class.getName(), shadowOf(login.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(set.isDestroyed());
 
-        logInAndOpenSettings("lisi").startActivity(new Intent(login, ChatUserContactInfoActivity.class)
+        ((TextView) login.findViewById(R.id.et_uername)).setText("lisi");
+        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
+        host.top().startActivity(new Intent(login, ChatUserContactInfoActivity.class)
                 .putExtra("userModel", new UserDB(login).getUserModel("U001")));
         Activity profile = waitFor(ChatUserContactInfoActivity.class);
+        TextView mobile = (TextView) profile.findViewById(R.id.tv_mobile);
+        assertTrue(host.runUntil(() -> "13912345678".equals(mobile.getText().toString()), 10000));
+        assertEquals("今天出差", ((TextView) profile.findViewById(R.id.tv_signature)).getText().toString());
         ImageView head = (ImageView) profile.findViewById(R.id.iv_user_head_icon);
         assertTrue(host.runUntil(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.online, 10000));
         assertEquals(icon, LZImApplication.getInstance().getUserFreshFilePathForCache("U001"));
-        assertEquals("今天出差", ((TextView) profile.findViewById(R.id.tv_signature)).getText().toString());
-        assertEquals("13912345678", ((TextView) profile.findViewById(R.id.tv_phone)).getText().toString());
     }
 
     @Test
     public void anEmptyPersonalMessageCanBeSaved() {
-        SetActivity set = logInAndOpenSettings("zhangsan");
+        SetActivity set = logInAndOpenSettings();
         assertEquals("专注研发", ((TextView) set.findViewById(R.id.tv_personalmsg)).getText().toString());
 
         set.findViewById(R.id.set_load_personalmsg).performClick();
@@ -151,7 +152,7 @@ public class SetActivityTest {
 
     @Test
     public void soundAndVibrationSwitchesDecideWhatImServiceDoesOnANewMessage() {
-        SetActivity set = logInAndOpenSettings("zhangsan");
+        SetActivity set = logInAndOpenSettings();
         set.findViewById(R.id.set_load_msg_notifation).performClick();
         waitFor(SetMsgNotificationActivity.class).findViewById(R.id.load_set_msg_sound).performClick();
         Activity sound = waitFor(SetMsgNotificationSoundActivity.class);
@@ -174,8 +175,10 @@ public class SetActivityTest {
 
         sound.findViewById(R.id.set_msg_notification_isopensound).performClick();
         assertTrue(host.runUntil(sp::getMsgNotificationIsOpenSound, 10000));
+        host.runUntil(() -> false, 300); // the answer's other settings are stored too
         sound.findViewById(R.id.set_msg_notification_isopenshake).performClick();
         assertTrue(host.runUntil(() -> !sp.getMsgNotificationIsOpenShake(), 10000));
+        host.runUntil(() -> false, 300);
         ((LZPullToRefreshListView) sound.findViewById(R.id.set_msg_notification_sound_listview)).getRefreshableView()
                 .performItemClick(null, 2, 2); // the second sound, under the switches' header
         assertTrue(host.runUntil(() -> sp.getMsgNotificationSoundName() == 2, 10000));
@@ -187,7 +190,7 @@ public class SetActivityTest {
 
     @Test
     public void languageSwitchChangesTheScreensStrings() {
-        SetActivity set = logInAndOpenSettings("zhangsan");
+        SetActivity set = logInAndOpenSettings();
         assertEquals("Name", ((TextView) set.findViewById(R.id.set_name)).getText().toString());
 
         set.findViewById(R.id.set_load_im_language).performClick();
@@ -203,7 +206,7 @@ public class SetActivityTest {
 
     @Test
     public void cleaningTheDataCacheEmptiesTheFoldersItNames() throws Exception {
-        SetActivity set = logInAndOpenSettings("zhangsan");
+        SetActivity set = logInAndOpenSettings();
         File[] cached = { new File(FilePathUtil.getAppSoftDir(set), "old.apk"),
                 new File(FilePathUtil.getLogFilePath(set), "crash.txt"),
                 new File(FilePathUtil.getFileScreenShotCacheDic(set), "shot.jpg"),
@@ -223,7 +226,7 @@ public class SetActivityTest {
 
     @Test
     public void aboutShowsTheVersionAndANewerServerVersionIsOfferedAndDownloaded() throws Exception {
-        SetActivity set = logInAndOpenSettings("zhangsan");
+        SetActivity set = logInAndOpenSettings();
         set.findViewById(R.id.set_load_about).performClick();
         Activity about = waitFor(SetAboutActivity.class);
         assertEquals(set.getString(R.string.set_about_version) + "1.0",
@@ -243,12 +246,8 @@ public class SetActivityTest {
         assertEquals("LZIM Android package, version 200\n", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
 
-    private SetActivity logInAndOpenSettings(String name) {
-        ((TextView) login.findViewById(R.id.et_uername)).setText(name);
-        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
-        ((TextView) login.findViewById(R.id.et_server)).setText("127.0.0.1:" + port);
-        login.findViewById(R.id.login).performClick();
-        assertTrue(host.describe(), host.runUntil(() -> host.top() instanceof MainActivity, 30000));
+    private SetActivity logInAndOpenSettings() {
+        assertTrue(host.describe(), host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
         host.top().findViewById(R.id.main_tab_setting).performClick();
         host.runUntil(() -> false, 300);
         return (SetActivity) host.current();
@@ -261,26 +260,8 @@ public class SetActivityTest {
     }
 
     private <T extends Activity> T waitFor(Class<T> type) {
-        assertTrue(type.getSimpleName(), host.runUntil(() -> type.isInstance(host.top()), 10000));
-        return type.cast(host.top());
-    }
-
-    /** Waits for the list dialog item that shows the text and taps it. */
-    private void tapItem(String text) {
-        boolean[] tapped = new boolean[1];
-        assertTrue(text, host.runUntil(() -> tapped[0] || (tapped[0] = clickItem(text)), 10000));
-    }
-
-    private static boolean clickItem(String text) {
-        for (Dialog dialog : AppHost.dialogs()) {
-            ViewGroup items = (ViewGroup) dialog.findViewById(R.id.dialog_exit_im);
-            for (int i = 0; items != null && i < items.getChildCount(); i++) {
-                View item = items.getChildAt(i);
-                if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
-                    return item.performClick();
-                }
-            }
-        }
-        return false;
+        T activity = host.waitFor(type);
+        assertNotNull(type.getSimpleName() + "\n" + host.describe(), activity);
+        return activity;
     }
 }

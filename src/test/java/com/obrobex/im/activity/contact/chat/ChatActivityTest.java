@@ -2,6 +2,7 @@ package com.obrobex.im.activity.contact.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.text.Spanned;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.activity.control.choosepeople.ChoosePeopleActivity;
+import com.obrobex.im.activity.message.MessageActivity;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -36,12 +40,21 @@ public class ChatActivityTest {
     }
 
     /**
-     * lisi's text counts as unread in the messages tab while the chat is closed; the chat opened from
-     * there shows it with its face, refuses an empty text, and sends and receives texts with faces.
+     * The messages tab's popup opens the people chooser; lisi's text counts as unread there while the
+     * chat is closed; the chat opened from there shows it with its face, refuses an empty text, and
+     * sends and receives texts with faces.
      */
     @Test
     public void aTextWithAFaceGoesBothWaysAndCountsAsUnreadWhileTheChatIsClosed() throws Exception {
         AppHost host = chat.host;
+        // the popup of the messages tab opens the people chooser for a group chat
+        host.current().findViewById(R.id.right_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.message_popupview_chatroom).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChoosePeopleActivity, 5000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.current() instanceof MessageActivity, 5000));
+
         chat.send("hi[/笑]");
         ListView messages = ((LZPullToRefreshListView) host.current().findViewById(R.id.message_main_listview))
                 .getRefreshableView();
