@@ -1,13 +1,12 @@
 package com.obrobex.im;
 
-import android.app.Dialog;
 import android.widget.ListView;
 
-import com.obrobex.im.activity.message.MessageActivity;
 import com.obrobex.im.bean.ChatRecentModel;
 
 import imserver.ImServer;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -17,52 +16,38 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * For chat tests: the server stand-in started here, the app logged in as zhangsan through its login
- * screen, and the other user of the chat, lisi, on a plain XMPP socket that sends and reads the app's
+ * Another user of the IM server stand-in on a plain XMPP socket, which sends and reads the app's
  * one-to-one &lt;lzmessage&gt; as LZMessageSend and LZMessageParse write them. (A second Smack
- * connection in this process would share the app's LZMessage provider instance between two reader
- * threads.)
+ * connection in this process would share the app's LZMessage and LZIQ provider instances between two
+ * reader threads.)
  */
 public class ChatPeer {
     private static final Pattern CHAT = Pattern.compile("<lzmessage [^>]*type=\"chat\"[^>]*>.*?<body>(.*?)</body>", Pattern.DOTALL);
     private static final Pattern FILE = Pattern.compile("<lzmessage [^>]*lzmessagetype=\"lzfile\"[^>]*>.*?filepath=\"([^\"]*)\"", Pattern.DOTALL);
     private static final String STREAM = "<stream:stream to='127.0.0.1' xmlns='jabber:client'"
             + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-    public final ImServer server = new ImServer();
-    public final int port = server.start(0);
-    public final AppHost host = new AppHost();
+    private final ImServer server;
     private final StringBuilder in = new StringBuilder();
     private Socket socket;
     private Writer out;
     private int read;
 
-    public ChatPeer() throws Exception {
-        this("http");
-    }
-
-    /** With the login data naming "http" or "ftp" for files. */
-    public ChatPeer(String fileProtocol) throws Exception {
-        server.setFileProtocol(fileProtocol);
-        if (!host.logIn("zhangsan", "123456", "127.0.0.1:" + port)
-                || !host.runUntil(() -> host.current() instanceof MessageActivity, 5000)) {
-            throw new IllegalStateException(host.describe());
-        }
-        host.runUntil(() -> false, 1000);
-        for (Dialog d : AppHost.dialogs()) {
-            d.dismiss(); // the version update offer
-        }
-        connect("lisi");
+    /** The user logs in to the server (see ServerAndApp.peer). */
+    ChatPeer(ImServer server, String loginName) throws Exception {
+        this.server = server;
+        connect(loginName);
     }
 
     /** The user (lisi, or another) logs in on a new plain socket, e.g. again after the server restarted. */
     public void connect(String loginName) throws Exception {
-        Socket socket = this.socket = new Socket("127.0.0.1", port);
+        Socket socket = this.socket = new Socket("127.0.0.1", server.getPort());
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (Reader r = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)) {
@@ -80,14 +65,20 @@ public class ChatPeer {
         reader.setDaemon(true);
         reader.start();
         write(STREAM);
-        await(Pattern.compile("</stream:features>"), 5000);
+        handshake("</stream:features>");
         write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
                 + Base64.getEncoder().encodeToString((loginName + "\u0000" + loginName + "\u0000123456").getBytes(StandardCharsets.UTF_8)) + "</auth>");
-        await(Pattern.compile("<success"), 5000);
+        handshake("<success");
         write(STREAM);
-        await(Pattern.compile("</stream:features>"), 5000);
+        handshake("</stream:features>");
         write("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>android</resource></bind></iq>");
-        await(Pattern.compile("</bind>"), 5000);
+        handshake("</bind>");
+    }
+
+    private void handshake(String answer) throws InterruptedException {
+        if (await(Pattern.compile(answer), 5000) == null) {
+            throw new AssertionError(answer);
+        }
     }
 
     /** The position of the conversation with lisi in the messages tab's list, or -1. */
@@ -139,7 +130,15 @@ public class ChatPeer {
         return new URL("http://127.0.0.1:" + server.getHttpPort() + "/" + pathAndQuery);
     }
 
-    private void write(String xml) throws Exception {
+    /** Whether a stanza received so far (read or not) has all the parts. */
+    public boolean got(String... parts) {
+        synchronized (in) {
+            return Arrays.stream(in.toString().split("(?=<iq |<message )"))
+                    .anyMatch(stanza -> Arrays.stream(parts).allMatch(stanza::contains));
+        }
+    }
+
+    public void write(String xml) throws Exception {
         out.write(xml);
         out.flush();
     }
@@ -162,8 +161,11 @@ public class ChatPeer {
         }
     }
 
-    public void close() throws Exception {
-        socket.close();
-        server.stop();
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 }

@@ -11,11 +11,12 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.a.service.ImService;
 import com.obrobex.im.common.ImSmack;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 /** The session after a login: the app started again with the saved login, and the server ending it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivitySessionTest {
-    private ChatPeer chat;
-
-    @After
-    public void stop() throws Exception {
-        chat.close();
-    }
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
 
     @Test
     public void startingAgainOpensTheMainScreenAndLogsInBehindItAndALoginElsewhereEndsTheSession() throws Exception {
-        chat = new ChatPeer();
+        ChatPeer chat = app.chatWithLisi();
 
         // the app's process ends (its screens close, its connection drops) and the app starts again
         ExitAppliation.getInstance().exit();
-        chat.host.step();
+        app.host.step();
         ImService.imSmack.getXmppConnection().disconnect();
         ImSmack.imSmack = null;
         AppHost again = new AppHost();

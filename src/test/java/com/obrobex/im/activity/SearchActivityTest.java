@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obrobex.im.NewProcessApplication;
 import com.obrobex.im.R;
 import com.obrobex.im.activity.contact.ChatUserContactInfoActivity;
 import com.obrobex.im.activity.contact.ContactActivity;
@@ -16,28 +15,15 @@ import com.obrobex.im.activity.contact.ContactTestSupport;
 import com.obrobex.im.bean.UserModel;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApplication.class)
 public class SearchActivityTest {
-    private ContactTestSupport app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ContactTestSupport("");
-        app.login("zhangsan");
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ContactTestSupport app = new ContactTestSupport("");
 
     @Test
     public void aSearchByPartOfANameFindsTheContactAndANameMatchingNothingShowsAnEmptyResult() {

@@ -12,7 +12,7 @@ import com.obrobex.im.packet.util.base.LZBasePacket;
 import com.obrobex.im.util.LZDateUtil;
 
 import java.util.HashMap;
-import java.util.LinkedList;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -72,12 +72,12 @@ public class LZLatelyuserSend extends LZBasePacket {
     }
 
     /**
-     * otherPara must map "chatRecentModelList" to a LinkedList of ChatRecentModel. A missing key
+     * otherPara must map "chatRecentModelList" to a List of ChatRecentModel. A missing key
      * throws on iteration, and an empty list sends an IQ with no user children.
      */
     private void sendLZIQForSavelatelyuser(XMPPConnection xmppConnection, int processtype) {
         @SuppressWarnings("unchecked")
-        LinkedList<ChatRecentModel> chatRecentModelList = (LinkedList<ChatRecentModel>) otherPara.get("chatRecentModelList");
+        List<ChatRecentModel> chatRecentModelList = (List<ChatRecentModel>) otherPara.get("chatRecentModelList");
         LZIQ lziq = new LZIQ();
         lziq.setAttribute("type", "set");
         lziq.setAttribute("from", from);

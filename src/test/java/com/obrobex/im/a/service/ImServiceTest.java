@@ -17,10 +17,11 @@ import android.widget.ListView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,26 +38,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class ImServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    private ChatPeer chat;
-
-    @After
-    public void stop() throws Exception {
-        chat.close();
-    }
+    @Rule
+    public final ServerAndApp im = new ServerAndApp();
 
     @Test
     public void theAppConnectsAgainByItselfAfterTheServerRestartsThreePingsGoUnansweredOrTheNetworkReturns()
             throws Exception {
-        chat = new ChatPeer();
-        AppHost host = chat.host;
+        ChatPeer chat = im.chatWithLisi();
+        AppHost host = im.host;
         String notConnected = app.getString(R.string.message_login_connectfail);
 
         // the server restarts: the next ping alarm finds the connection gone, the reconnect alarm logs in again
-        chat.server.stop();
+        im.server.stop();
         assertTrue(host.runUntil(() -> !ImService.imSmack.isAuthenticated(), 5000));
         fire(R.string.action_ping_alarm);
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains(notConnected), 2000));
-        chat.server.start(chat.port);
+        im.server.start(im.port);
         fire(R.string.action_auto_recontect);
         assertTrue(host.runUntil(() -> ImService.imSmack.isAuthenticated() && !host.describe().contains(notConnected), 10000));
         chat.connect("lisi");
@@ -67,7 +64,7 @@ public class ImServiceTest {
 
         // pings go unanswered: the third pong timeout ends the connection and the app logs in again
         XMPPConnection connection = ImService.imSmack.getXmppConnection();
-        chat.server.answerPings = false;
+        im.server.answerPings = false;
         for (int i = 0; i < 3; i++) {
             assertNull(alarm(R.string.action_auto_recontect));
             fire(R.string.action_ping_alarm);
@@ -87,9 +84,9 @@ public class ImServiceTest {
 
         // the connection is lost while the network is away: the network's return logs in again
         network(false);
-        chat.server.stop();
+        im.server.stop();
         assertTrue(host.runUntil(() -> !ImService.imSmack.isAuthenticated(), 5000));
-        chat.server.start(chat.port);
+        im.server.start(im.port);
         network(true);
         assertTrue(host.runUntil(() -> ImService.imSmack.isAuthenticated() && !host.describe().contains(notConnected), 10000));
     }
@@ -99,7 +96,7 @@ public class ImServiceTest {
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)
                 : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        chat.host.step();
+        im.host.step();
     }
 
     /** The alarm set for the action, or null. */
@@ -117,6 +114,6 @@ public class ImServiceTest {
         ScheduledAlarm alarm = alarm(action);
         assertNotNull("no alarm for " + app.getString(action), alarm);
         shadowOf(alarms).fireAlarm(alarm);
-        chat.host.step();
+        im.host.step();
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obrobex.im.NewProcessApplication;
 import com.obrobex.im.R;
 import com.obrobex.im.activity.contact.chat.ChatActivity;
 import com.obrobex.im.bean.UserModel;
@@ -27,28 +26,15 @@ import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApplication.class)
 public class ContactActivityTest {
-    private ContactTestSupport app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ContactTestSupport("ABCDEFGHJKMNPQRST");
-        app.login("zhangsan");
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ContactTestSupport app = new ContactTestSupport("ABCDEFGHJKMNPQRST");
 
     private static ListView allContacts(Activity contacts) {
         return ((LZPullToRefreshListView) contacts.findViewById(R.id.all_contact_show_all_contacts)).getRefreshableView();

@@ -1,9 +1,7 @@
 package com.obrobex.im.activity.contact;
 
-import android.app.Activity;
-
-import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.a.service.ImService;
 
 import imserver.ImServer;
@@ -12,14 +10,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The IM server stand-in with the data file's users (and more, for a long list), and a login through the login screen. */
-public class ContactTestSupport {
-    public final ImServer server;
-    public final int port;
-    public final AppHost host;
+/**
+ * For the contacts' tests, a rule: the IM server stand-in with the data file's users (and more, for a
+ * long list), and zhangsan logged in through the login screen with the main screen settled.
+ */
+public class ContactTestSupport extends ServerAndApp {
 
     /** One more user for each of extraLetters, with that first letter, in zhangsan's group 同事 and department 研发部. */
-    public ContactTestSupport(String extraLetters) throws Exception {
+    public ContactTestSupport(String extraLetters) {
+        super(() -> server(extraLetters));
+    }
+
+    private static ImServer server(String extraLetters) throws Exception {
         String data = new String(Files.readAllBytes(new File("stubs/imserver/data.xml").toPath()), StandardCharsets.UTF_8);
         StringBuilder users = new StringBuilder(), members = new StringBuilder(), orgs = new StringBuilder();
         for (char c : extraLetters.toCharArray()) {
@@ -35,18 +37,14 @@ public class ContactTestSupport {
         File file = File.createTempFile("imserver-data", ".xml");
         file.deleteOnExit();
         Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        server = new ImServer(file, new File("src/main/res/values"), Files.createTempDirectory("imserver-files").toFile());
-        port = server.start(0);
-        host = new AppHost();
+        return new ImServer(file, new File("src/main/res/values"), Files.createTempDirectory("imserver-files").toFile());
     }
 
-    /** Logs the user in through the login screen and runs the app until the main screen has settled. */
-    public Activity login(String loginName) {
-        if (!host.logIn(loginName, "123456", "127.0.0.1:" + port)) {
-            throw new AssertionError("not logged in:\n" + host.describe());
-        }
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        logIn("zhangsan");
         settle(1500);
-        return host.top();
     }
 
     /** The contacts tab of the main screen. */
@@ -57,16 +55,12 @@ public class ContactTestSupport {
         return ContactActivity.contactActivityInstance;
     }
 
-    /** Logs the app out, so that no thread of it outlives the test, and stops the server. */
-    public void stop() {
+    /** Logs the app out, so that no thread of it outlives the test, then stops the server. */
+    @Override
+    protected void after() {
         if (ImService.imSmack != null) {
             ImService.imSmack.logout(false);
         }
-        server.stop();
-    }
-
-    /** Runs the app a while. */
-    public void settle(long millis) {
-        host.runUntil(() -> false, millis);
+        super.after();
     }
 }

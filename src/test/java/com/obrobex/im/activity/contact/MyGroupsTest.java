@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
-import com.obrobex.im.NewProcessApplication;
 import com.obrobex.im.R;
 import com.obrobex.im.activity.LoginActivity;
 import com.obrobex.im.activity.MainActivity;
@@ -28,30 +27,17 @@ import com.obrobex.im.view.LZPullToRefreshListView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** My groups: create, rename, add a member, delete, each kept by the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApplication.class)
 public class MyGroupsTest {
-    private ContactTestSupport app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ContactTestSupport("");
-        app.login("zhangsan");
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ContactTestSupport app = new ContactTestSupport("");
 
     /** The user's groups as the contacts tab shows them: "name: member ids". */
     private String groupsTab() {

@@ -14,12 +14,13 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.control.choosepeople.ChoosePeopleActivity;
 import com.obrobex.im.activity.message.MessageActivity;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private ChatPeer chat;
 
     @Before
     public void start() throws Exception {
-        chat = new ChatPeer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        chat.close();
+        chat = app.chatWithLisi();
     }
 
     /**
@@ -46,7 +44,7 @@ public class ChatActivityTest {
      */
     @Test
     public void aTextWithAFaceGoesBothWaysAndCountsAsUnreadWhileTheChatIsClosed() throws Exception {
-        AppHost host = chat.host;
+        AppHost host = app.host;
         // the popup of the messages tab opens the people chooser for a group chat
         host.current().findViewById(R.id.right_btn).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.control.choosefile.ChooseFileActivity;
 import com.obrobex.im.activity.control.choosefile.ChoosePhotoActivity;
 import com.obrobex.im.bean.ChatLogModel;
@@ -36,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,16 +49,14 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private ChatPeer chat;
 
     @Before
     public void start() throws Exception {
-        chat = new ChatPeer(fileProtocol());
-    }
-
-    @After
-    public void stop() throws Exception {
-        chat.close();
+        app.server.setFileProtocol(fileProtocol());
+        chat = app.chatWithLisi();
     }
 
     /** The file transfer that the login data names. */
@@ -74,7 +72,7 @@ public class ChatFileTest {
      */
     @Test
     public void aFileAndAPictureTravelWithTheirBytes() throws Exception {
-        AppHost host = chat.host;
+        AppHost host = app.host;
         assertEquals(fileProtocol(), LZImApplication.getInstance().getSpUtil().getFileOfflineProtocol());
         byte[] bytes = new byte[3000];
         new Random(7).nextBytes(bytes);

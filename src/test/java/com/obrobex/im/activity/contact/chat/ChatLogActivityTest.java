@@ -10,35 +10,33 @@ import android.widget.TextView;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.contact.ChatUserDetailInfoActivity;
 import com.obrobex.im.adapter.ChatListAdapter;
 import com.obrobex.im.bean.ChatLogModel;
 import com.obrobex.im.db.UserDB;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatLogActivityTest {
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private ChatPeer chat;
 
     @Before
     public void start() throws Exception {
-        chat = new ChatPeer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        chat.close();
+        chat = app.chatWithLisi();
     }
 
     @Test
     public void theHistoryFromTheServerPagesFifteenMessagesAtATime() throws Exception {
-        AppHost host = chat.host;
+        AppHost host = app.host;
         for (int i = 1; i <= 17; i++) {
             chat.send("m" + i);
         }

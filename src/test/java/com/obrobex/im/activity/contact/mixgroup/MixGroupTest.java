@@ -13,8 +13,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
-import com.obrobex.im.NewProcessApplication;
+import com.obrobex.im.ChatPeer;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.contact.chat.ChatActivity;
 import com.obrobex.im.activity.control.choosepeople.ChoosePeopleActivity;
 import com.obrobex.im.activity.control.choosepeople.ChoosePeopleByMixGroupActivity;
@@ -29,58 +30,39 @@ import com.obrobex.im.db.UserDB;
 import com.obrobex.im.view.LZPullToRefreshExpandableListView;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.function.Predicate;
 
-import imserver.ImServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Discussion groups with three users against the IM server stand-in: zhangsan in the app, lisi and
  * wangwu as plain XMPP clients of the same server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApplication.class)
 public class MixGroupTest {
-    private ImServer server;
-    private int port;
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private AppHost host;
-    private Member lisi, wangwu;
+    private ChatPeer lisi, wangwu;
 
     @Before
     public void logIn() throws Exception {
-        server = new ImServer();
-        port = server.start(0);
-        host = new AppHost();
-        assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
-        settle(2000); // the login data comes in
+        host = app.host;
+        app.logIn("zhangsan");
+        app.settle(2000); // the login data comes in
         assertEquals(3, members("M001"));
-        lisi = new Member("lisi", "U002");
-        wangwu = new Member("wangwu", "U003");
+        lisi = app.peer("lisi");
+        wangwu = app.peer("wangwu");
         // wangwu leaves the discussion group M001 that all three share: everyone else sees him go
-        wangwu.send("quit", "groupid", "M001", "renamestate", "0", "groupname", "张三、李四");
-        assertTrue(lisi.gets("processtype=\"quit\"", "userid=\"U003\""));
-        settle(1000);
+        wangwu.write("<iq type='set' id='quit'><lziq type='set' lztype='lzmixgroup' processtype='quit' userid='U003'"
+                + " groupid='M001' renamestate='0' groupname='张三、李四'/></iq>");
+        assertTrue(gets(lisi, "processtype=\"quit\"", "userid=\"U003\""));
+        app.settle(1000);
         assertEquals(2, members("M001"));
-    }
-
-    @After
-    public void stop() throws IOException {
-        lisi.socket.close();
-        wangwu.socket.close();
-        server.stop();
     }
 
     @Test
@@ -150,9 +132,9 @@ public class MixGroupTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 10000));
         String groupId = host.top().getIntent().getStringExtra("dialogID");
         assertEquals("groupchat", host.top().getIntent().getStringExtra("Chat_Key"));
-        assertTrue(lisi.gets("processtype=\"add\"", groupId));
-        assertTrue(wangwu.gets("processtype=\"add\"", groupId));
-        settle(500);
+        assertTrue(gets(lisi, "processtype=\"add\"", groupId));
+        assertTrue(gets(wangwu, "processtype=\"add\"", groupId));
+        app.settle(500);
         assertEquals(3, members(groupId));
         host.top().finish();
         assertTrue(host.describe(), host.runUntil(() -> host.top() == list && listed(list) == 2, 3000));
@@ -178,8 +160,8 @@ public class MixGroupTest {
         assertEquals("[]", picked());
         tap(R.id.choose_people_all_listview, user("U003"));
         ok().performClick();
-        assertTrue(lisi.gets("processtype=\"adduser\"", "userid=\"U003\""));
-        assertTrue(wangwu.gets("processtype=\"adduser\"", "groupid=\"M001\""));
+        assertTrue(gets(lisi, "processtype=\"adduser\"", "userid=\"U003\""));
+        assertTrue(gets(wangwu, "processtype=\"adduser\"", "groupid=\"M001\""));
         assertTrue(host.runUntil(() -> host.top() == info && grid.getCount() == 4, 5000));
 
         // a new name
@@ -189,16 +171,16 @@ public class MixGroupTest {
         host.top().findViewById(R.id.text_right_btn).performClick();
         assertTrue(host.runUntil(() -> host.top() == info, 10000));
         assertEquals("项目讨论", ((TextView) info.findViewById(R.id.groupmodel_name)).getText().toString());
-        assertTrue(lisi.gets("processtype=\"mod\"", "groupname=\"项目讨论\""));
-        assertTrue(wangwu.gets("processtype=\"mod\"", "groupname=\"项目讨论\""));
+        assertTrue(gets(lisi, "processtype=\"mod\"", "groupname=\"项目讨论\""));
+        assertTrue(gets(wangwu, "processtype=\"mod\"", "groupname=\"项目讨论\""));
 
         // a text in the group's chat reaches both others
         info.findViewById(R.id.text_left_btn).performClick();
         assertTrue(host.runUntil(() -> host.top() == chat, 5000));
         ((TextView) chat.findViewById(R.id.msg_et)).setText("大家好");
         chat.findViewById(R.id.bt_send_message).performClick();
-        assertTrue(lisi.gets("type=\"groupchat\"", "大家好"));
-        assertTrue(wangwu.gets("type=\"groupchat\"", "大家好"));
+        assertTrue(gets(lisi, "type=\"groupchat\"", "大家好"));
+        assertTrue(gets(wangwu, "type=\"groupchat\"", "大家好"));
     }
 
     private void openList() {
@@ -208,12 +190,9 @@ public class MixGroupTest {
         assertTrue(host.runUntil(() -> host.top() instanceof MixGroupListActivity, 5000));
     }
 
-    /**
-     * Runs the app for a while. The app's database helpers close the shared database after each
-     * query, so the test reads it only when the app's threads are done, never while they work.
-     */
-    private void settle(long millis) {
-        host.runUntil(() -> false, millis);
+    /** Whether a stanza with all the parts reaches the other user within a few seconds, while the app runs. */
+    private boolean gets(ChatPeer member, String... parts) {
+        return host.runUntil(() -> member.got(parts), 5000);
     }
 
     private void openChooser() {
@@ -225,6 +204,11 @@ public class MixGroupTest {
         return (Button) host.top().findViewById(R.id.choose_people_bt_ok);
     }
 
+    /**
+     * The group's members in the app's database. The app's database helpers close the shared database
+     * after each query, so the test reads it only when the app's threads are done (app.settle), never
+     * while they work.
+     */
     private int members(String groupId) {
         return new UserDB(host.top()).getUsersAndSortList(3, groupId, true, null).size();
     }
@@ -280,69 +264,5 @@ public class MixGroupTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         host.step();
-    }
-
-    /**
-     * Another user of the same server, on a plain socket: a second Smack connection would share the
-     * app's one LZIQ provider, which parses for one connection at a time, as on a phone.
-     */
-    private class Member {
-        final Socket socket;
-        final String userId;
-        final StringBuffer got = new StringBuffer();
-        private int seen;
-
-        Member(String name, String userId) throws Exception {
-            this.userId = userId;
-            socket = new Socket("127.0.0.1", port);
-            Thread reader = new Thread(() -> {
-                try {
-                    Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-                    char[] buffer = new char[4096];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        got.append(buffer, 0, n);
-                    }
-                } catch (IOException closed) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            String open = "<stream:stream to='127.0.0.1' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-            write(open);
-            await("</stream:features>");
-            write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + Base64.getEncoder()
-                    .encodeToString(("\u0000" + name + "\u0000123456").getBytes(StandardCharsets.UTF_8)) + "</auth>");
-            await("<success");
-            write(open);
-            await("</stream:features>");
-            write("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>android</resource></bind></iq>");
-            await("</bind>");
-        }
-
-        void write(String xml) throws IOException {
-            socket.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
-            socket.getOutputStream().flush();
-        }
-
-        private void await(String text) {
-            assertTrue(text, host.runUntil(() -> got.indexOf(text, seen) >= 0, 5000));
-            seen = got.indexOf(text, seen) + text.length();
-        }
-
-        /** Sends an lzmixgroup request of the processtype with the attributes, as the app does. */
-        void send(String processType, String... attributes) throws IOException {
-            StringBuilder iq = new StringBuilder("<iq type='set' id='" + processType + "'><lziq type='set' lztype='lzmixgroup' processtype='")
-                    .append(processType).append("' userid='").append(userId).append("'");
-            for (int i = 0; i < attributes.length; i += 2) {
-                iq.append(' ').append(attributes[i]).append("='").append(attributes[i + 1]).append("'");
-            }
-            write(iq.append("/></iq>").toString());
-        }
-
-        /** Whether a stanza with all the parts comes within a few seconds. */
-        boolean gets(String... parts) {
-            return host.runUntil(() -> Arrays.stream(got.toString().split("(?=<iq |<message )"))
-                    .anyMatch(stanza -> Arrays.stream(parts).allMatch(stanza::contains)), 5000);
-        }
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.obrobex.im.NewProcessApplication;
 import com.obrobex.im.R;
 import com.obrobex.im.activity.contact.ContactActivity;
 import com.obrobex.im.activity.contact.ContactTestSupport;
@@ -17,28 +16,15 @@ import com.obrobex.im.bean.UserModel;
 import com.obrobex.im.view.LZPullToRefreshExpandableListView;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApplication.class)
 public class OrgActivityTest {
-    private ContactTestSupport app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ContactTestSupport("");
-        app.login("zhangsan");
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ContactTestSupport app = new ContactTestSupport("");
 
     @Test
     public void theOrganisationShowsItsDepartmentsWithTheirUsersAndAllUsers() {
