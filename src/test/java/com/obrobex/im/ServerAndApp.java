@@ -2,11 +2,8 @@ package com.obrobex.im;
 
 import android.app.Dialog;
 
+import com.obrobex.im.a.service.ImService;
 import com.obrobex.im.activity.message.MessageActivity;
-import com.obrobex.im.bll.ImageOperateBll;
-import com.obrobex.im.common.ImSmack;
-import com.obrobex.im.common.LZImApplication;
-import com.obrobex.im.db.LZIMDBHelper;
 
 import imserver.ImServer;
 
@@ -17,10 +14,9 @@ import java.util.concurrent.Callable;
 import org.junit.rules.ExternalResource;
 
 /**
- * A test rule: before each test the IM server stand-in starts on a free port and the app starts as a
- * new process would (Robolectric keeps static fields from test to test); after it the server and the
- * other users' sockets close, and the process-wide objects of this test's user are dropped, as the
- * next test's application is created before its rules run.
+ * A test rule: before each test the IM server stand-in starts on a free port and the app's services
+ * are created (AppHost); after it the app logs out, and the other users' sockets and the server close.
+ * (NewProcessApplication drops what Robolectric keeps from an earlier test of the class.)
  */
 public class ServerAndApp extends ExternalResource {
     private final Callable<ImServer> newServer;
@@ -42,19 +38,19 @@ public class ServerAndApp extends ExternalResource {
     protected void before() throws Throwable {
         server = newServer.call();
         port = server.start(0);
-        ImSmack.imSmack = null;
         host = new AppHost();
     }
 
+    /** Logs the app out, so that no thread of it outlives the test, then closes the sockets and stops the server. */
     @Override
     protected void after() {
+        if (ImService.imSmack != null) {
+            ImService.imSmack.logout(false);
+        }
         for (ChatPeer peer : peers) {
             peer.close();
         }
         server.stop();
-        LZIMDBHelper.lzimdbHelper = null;
-        LZImApplication.mSpUtil = null;
-        ImageOperateBll.imageOperateBll = null;
     }
 
     /** Logs the user in through the login screen (password 123456); fails the test when the main screen does not come. */

@@ -10,21 +10,19 @@ import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.contact.ContactActivity;
 import com.obrobex.im.activity.message.MessageActivity;
 import com.obrobex.im.activity.oa.OAActivity;
 import com.obrobex.im.activity.setting.SetActivity;
-import com.obrobex.im.common.ImSmack;
 import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.db.UserDB;
 
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
-import imserver.ImServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,29 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 /** The login job through the real screens against the IM server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private ImServer server;
-    private int port;
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private AppHost host;
     private Activity login;
 
     @Before
-    public void startServerAndApp() throws Exception {
-        server = new ImServer();
-        port = server.start(0);
-        ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
-        host = new AppHost();
+    public void launch() {
+        host = app.host;
         login = host.launch();
         host.step();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void rightPasswordOpensTheMainScreenWithItsTabsAndStoresTheOrganisation() {
-        logIn("zhangsan", "123456", "127.0.0.1:" + port);
+        logIn("zhangsan", "123456", "127.0.0.1:" + app.port);
 
         Activity main = host.top();
         assertTrue(main instanceof MainActivity);
@@ -71,7 +61,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheLoginError() {
-        logIn("zhangsan", "wrong", "127.0.0.1:" + port);
+        logIn("zhangsan", "wrong", "127.0.0.1:" + app.port);
 
         assertSame(login, host.top());
         assertEquals(login.getString(R.string.login_check_error), shownMessage());

@@ -2,7 +2,6 @@ package com.obrobex.im.activity.contact;
 
 import com.obrobex.im.R;
 import com.obrobex.im.ServerAndApp;
-import com.obrobex.im.a.service.ImService;
 
 import imserver.ImServer;
 
@@ -51,16 +50,7 @@ public class ContactTestSupport extends ServerAndApp {
     public ContactActivity contacts() {
         host.top().findViewById(R.id.main_tab_contact).performClick();
         host.runUntil(() -> ContactActivity.contactActivityInstance != null, 5000);
-        host.runUntil(() -> false, 1000);
+        settle(1000);
         return ContactActivity.contactActivityInstance;
-    }
-
-    /** Logs the app out, so that no thread of it outlives the test, then stops the server. */
-    @Override
-    protected void after() {
-        if (ImService.imSmack != null) {
-            ImService.imSmack.logout(false);
-        }
-        super.after();
     }
 }

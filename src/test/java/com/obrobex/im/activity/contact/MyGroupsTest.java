@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,13 +76,7 @@ public class MyGroupsTest {
         app.settle(300);
         host.current().findViewById(R.id.exit_settings).performClick();
         app.settle(300);
-        ViewGroup items = (ViewGroup) AppHost.dialogs().get(AppHost.dialogs().size() - 1).findViewById(R.id.dialog_exit_im);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (items.getChildAt(i) instanceof TextView && ((TextView) items.getChildAt(i)).getText().toString()
-                    .equals(host.current().getString(R.string.set_exit_im))) {
-                items.getChildAt(i).performClick();
-            }
-        }
+        assertTrue(host.tapDialogItem(host.current().getString(R.string.set_exit_im)));
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
         Activity login = host.top();
         ((TextView) login.findViewById(R.id.et_password)).setText("123456");

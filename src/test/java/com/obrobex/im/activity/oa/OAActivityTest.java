@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.control.choosefile.ChooseFileActivity;
 import com.obrobex.im.util.FilePathUtil;
 import com.obrobex.im.view.LZPullToRefreshListView;
@@ -33,9 +34,9 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,24 +44,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAActivityTest {
+    public final TemporaryFolder tmp = new TemporaryFolder();
+    private File store;
+    private final ServerAndApp app = new ServerAndApp(
+            () -> new ImServer(new File("stubs/imserver/data.xml"), new File("src/main/res/values"), store = tmp.newFolder()));
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ImServer server;
+    public final RuleChain rules = RuleChain.outerRule(tmp).around(app);
     private final File web = new File("stubs/imserver/web");
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The OA tab lists the server's menus with their icons; a menu's page downloads and uploads files. */
     @Test
     public void menusOpenTheirPagesWhichDownloadAndUpload() throws Exception {
-        File store = tmp.newFolder();
-        server = new ImServer(new File("stubs/imserver/data.xml"), new File("src/main/res/values"), store);
-        int port = server.start(0);
-        AppHost host = new AppHost();
-        assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
+        AppHost host = app.host;
+        app.logIn("zhangsan");
         host.top().findViewById(R.id.main_tab_oa).performClick();
         host.step();
         LZPullToRefreshListView pull = host.current().findViewById(R.id.oa_main_listview);

@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.a.service.ImService;
 import com.obrobex.im.activity.LoginActivity;
 import com.obrobex.im.activity.MainActivity;
 import com.obrobex.im.activity.contact.ChatUserContactInfoActivity;
 import com.obrobex.im.bll.ImageOperateBll;
-import com.obrobex.im.common.ImSmack;
 import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.db.LZIMDBHelper;
@@ -41,10 +41,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-import imserver.ImServer;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,24 +57,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class SetActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private ImServer server;
-    private int port;
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private AppHost host;
 
-    @Before
-    public void startServerAndApp() throws Exception {
-        server = new ImServer();
-        port = server.start(0);
-        ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
-        host = new AppHost();
-    }
-
     @After
-    public void stopServer() {
-        server.stop();
-        // a new process for the next test, whose application starts before @Before
+    public void dropTheUsersDatabaseAndImages() {
+        // a new process for the next test, whose application starts before @Before (see NewProcessApplication)
         LZIMDBHelper.lzimdbHelper = null;
-        LZImApplication.mSpUtil = null;
         ImageOperateBll.imageOperateBll = null;
     }
 
@@ -247,7 +234,8 @@ public class SetActivityTest {
     }
 
     private SetActivity logInAndOpenSettings() {
-        assertTrue(host.describe(), host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
+        host = app.host;
+        app.logIn("zhangsan");
         host.top().findViewById(R.id.main_tab_setting).performClick();
         host.runUntil(() -> false, 300);
         return (SetActivity) host.current();
@@ -256,7 +244,7 @@ public class SetActivityTest {
     /** The server gives the user a new task, which reaches the app as a message. */
     private void newMessage() {
         assertTrue(host.runUntil(() -> LZDataManager.isUseSound, 10000)); // after the quiet time of an earlier alert
-        server.pushTask("U001", 0, "周报", "请提交周报", "");
+        app.server.pushTask("U001", 0, "周报", "请提交周报", "");
     }
 
     private <T extends Activity> T waitFor(Class<T> type) {

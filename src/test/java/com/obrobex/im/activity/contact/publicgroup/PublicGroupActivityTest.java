@@ -17,13 +17,12 @@ import android.widget.TextView;
 
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.contact.chat.ChatActivity;
 import com.obrobex.im.bean.FileModel;
 import com.obrobex.im.bean.PublicGroupFileModel;
 import com.obrobex.im.bean.PublicGroupModel;
 import com.obrobex.im.bean.UserModel;
-import com.obrobex.im.common.ImSmack;
-import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.db.ChatLogDB;
 import com.obrobex.im.db.PublicGroupDB;
 import com.obrobex.im.db.PublicGroupFileDB;
@@ -32,8 +31,6 @@ import com.obrobex.im.db.PublicGroupNotificationDB;
 import com.obrobex.im.db.UserDB;
 import com.obrobex.im.util.FileUtil;
 import com.obrobex.im.view.LZPullToRefreshListView;
-
-import imserver.ImServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -53,7 +50,7 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,27 +61,17 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicGroupActivityTest {
-    private ImServer server;
-    private int port;
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
     private AppHost host;
     private XMPPConnection other;
     private final List<String> otherGot = new CopyOnWriteArrayList<String>();
-
-    @Before
-    public void start() throws Exception {
-        server = new ImServer();
-        port = server.start(0);
-    }
 
     @After
     public void stop() {
         if (other != null) {
             other.disconnect();
         }
-        server.stop();
-        // The next test's application starts with the preferences of this one's user otherwise
-        // (its database name among them), as no new process clears them.
-        LZImApplication.mSpUtil = null;
     }
 
     @Test
@@ -235,7 +222,7 @@ public class PublicGroupActivityTest {
         // uploaded by the other member, downloaded here to the same bytes
         String dir = FileUtil.getCurretnServerPGShareFileDirectroy();
         byte[] plan = "plan for next week".getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + app.server.getHttpPort()
                 + "/FileUpload.aspx?filename=" + dir + "/F2.txt").openConnection();
         put.setDoOutput(true);
         put.getOutputStream().write(plan);
@@ -281,14 +268,10 @@ public class PublicGroupActivityTest {
         return null;
     }
 
-    private void logIn(String login) throws Exception {
-        ImSmack.imSmack = null; // a new process: Robolectric keeps static fields from test to test
-        host = new AppHost();
-        assertTrue(host.logIn(login, "123456", "127.0.0.1:" + port));
-        host.runUntil(() -> false, 1000);
-        for (Dialog d : AppHost.dialogs()) {
-            d.dismiss(); // the offer of a new version
-        }
+    private void logIn(String login) {
+        host = app.host;
+        app.logIn(login);
+        app.dismissOffers();
     }
 
     private void otherLogsIn(String login) throws Exception {
@@ -307,7 +290,7 @@ public class PublicGroupActivityTest {
                 return message.parseExtension(parser);
             }
         });
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", port);
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", app.port);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         other = new XMPPConnection(config);
         other.connect();
@@ -363,5 +346,50 @@ public class PublicGroupActivityTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void videoFromThePhoneIsUploadedAndTheOtherMemberDownloadsTheSameBytes() throws Exception {
+        logIn("zhangsan");
+        otherLogsIn("lisi");
+        PublicGroupFileActivity files = open(PublicGroupFileActivity.class, new PublicGroupDB(host.top()).getPublicGroupModel("P001"));
+        byte[] clip = new byte[5000];
+        new java.util.Random(5).nextBytes(clip);
+        File video = new File(files.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), clip);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media",
+                new com.obrobex.im.activity.contact.chat.ChatFileTest.Media() { // the phone's videos: this one
+                    @Override
+                    public android.database.Cursor query(android.net.Uri uri, String[] columns, String s, String[] a, String o) {
+                        android.database.MatrixCursor videos = new android.database.MatrixCursor(columns);
+                        videos.addRow(new Object[] {video.getPath()});
+                        return videos;
+                    }
+                });
+
+        files.findViewById(R.id.add_btn).performClick();
+        shadowOf(files.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.select_video).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof com.obrobex.im.activity.control.choosefile.ChooseVideoActivity, 5000));
+        Activity choose = host.top();
+        android.widget.GridView grid = choose.findViewById(R.id.choosevideo_grid);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.choosevideo_imageview_button).performClick();
+        choose.findViewById(R.id.choosevideo_bottom_ok).performClick();
+
+        // uploaded, listed for the other member, who downloads the same bytes
+        Pattern item = Pattern.compile("<item [^>]*filename=\"clip.mp4\"[^>]*>");
+        String[] listed = new String[1];
+        assertTrue(host.runUntil(() -> (listed[0] = otherLists("P001")).contains("filename=\"clip.mp4\""), 20000));
+        java.util.regex.Matcher m = item.matcher(listed[0]);
+        assertTrue(m.find());
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + app.server.getHttpPort()
+                + "/FileDownload.aspx?filename=/" + attr(m.group(), "savepath") + "/" + attr(m.group(), "fileid")
+                + attr(m.group(), "fileext")).openConnection();
+        assertArrayEquals(clip, get.getInputStream().readAllBytes());
+    }
+
+    private static String attr(String element, String name) {
+        java.util.regex.Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(element);
+        return m.find() ? m.group(1) : "";
     }
 }

@@ -17,14 +17,14 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
+import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.oa.OAWebViewActivity;
 import com.obrobex.im.view.LZPullToRefreshWebView;
-
-import imserver.ImServer;
 
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,39 +33,35 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
+    @Rule
+    public final ServerAndApp app = new ServerAndApp();
 
     /** From the messages' popup: a frame with no code keeps the scanner going, a URL opens its page, text shows as it is. */
     @Test
     public void scansUrlsAndTextFromThePreview() throws Exception {
-        ImServer server = new ImServer();
-        int port = server.start(0);
-        try {
-            AppHost host = new AppHost();
-            assertTrue(host.logIn("zhangsan", "123456", "127.0.0.1:" + port));
+        AppHost host = app.host;
+        app.logIn("zhangsan");
 
-            Camera camera = openScanner(host);
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            byte[] blank = new byte[size.width * size.height * 3 / 2];
-            Arrays.fill(blank, (byte) 255);
-            assertTrue(frame(camera, blank));
-            assertTrue(host.runUntil(() -> wantsFrame(camera), 5000));
-            assertTrue(host.top() instanceof CaptureActivity);
+        Camera camera = openScanner(host);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] blank = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(blank, (byte) 255);
+        assertTrue(frame(camera, blank));
+        assertTrue(host.runUntil(() -> wantsFrame(camera), 5000));
+        assertTrue(host.top() instanceof CaptureActivity);
 
-            String url = "http://127.0.0.1:" + server.getHttpPort() + "/oa/notice.html";
-            assertTrue(frame(camera, qrFrame(url, size)));
-            assertTrue(host.runUntil(() -> host.top() instanceof OAWebViewActivity, 5000));
-            WebView webView = ((LZPullToRefreshWebView) host.top().findViewById(R.id.oa_webview)).getRefreshableView();
-            assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-            host.top().finish();
-            host.step();
+        String url = "http://127.0.0.1:" + app.server.getHttpPort() + "/oa/notice.html";
+        assertTrue(frame(camera, qrFrame(url, size)));
+        assertTrue(host.runUntil(() -> host.top() instanceof OAWebViewActivity, 5000));
+        WebView webView = ((LZPullToRefreshWebView) host.top().findViewById(R.id.oa_webview)).getRefreshableView();
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        host.top().finish();
+        host.step();
 
-            assertTrue(frame(openScanner(host), qrFrame("Meeting Room 3, 二楼", size)));
-            assertTrue(host.runUntil(() -> host.top() instanceof ResultActivity, 5000));
-            assertEquals("Meeting Room 3, 二楼",
-                    ((TextView) host.top().findViewById(R.id.qrcode_result_text)).getText().toString());
-        } finally {
-            server.stop();
-        }
+        assertTrue(frame(openScanner(host), qrFrame("Meeting Room 3, 二楼", size)));
+        assertTrue(host.runUntil(() -> host.top() instanceof ResultActivity, 5000));
+        assertEquals("Meeting Room 3, 二楼",
+                ((TextView) host.top().findViewById(R.id.qrcode_result_text)).getText().toString());
     }
 
     /** Taps scan in the messages' popup; the preview's surface comes up and the scanner opens the camera. */
