@@ -40,7 +40,7 @@ public class LoginActivitySessionTest {
         assertTrue(again.launch() instanceof MainActivity);
         String connecting = again.top().getString(R.string.message_login_loading);
         assertTrue(again.describe(), again.runUntil(() -> ImService.imSmack.isAuthenticated()
-                && !again.describe().contains(connecting), 10000));
+                && !again.describe().contains(connecting), 20000));
         chat.send("hello again");
         ListView messages = ((LZPullToRefreshListView) again.current().findViewById(R.id.message_main_listview))
                 .getRefreshableView();

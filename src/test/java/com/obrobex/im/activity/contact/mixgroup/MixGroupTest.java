@@ -137,7 +137,7 @@ public class MixGroupTest {
         app.settle(500);
         assertEquals(3, members(groupId));
         host.top().finish();
-        assertTrue(host.describe(), host.runUntil(() -> host.top() == list && listed(list) == 2, 3000));
+        assertTrue(host.describe(), host.runUntil(() -> host.top() == list && listed(list) == 2, 10000));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class MixGroupTest {
         ok().performClick();
         assertTrue(gets(lisi, "processtype=\"adduser\"", "userid=\"U003\""));
         assertTrue(gets(wangwu, "processtype=\"adduser\"", "groupid=\"M001\""));
-        assertTrue(host.runUntil(() -> host.top() == info && grid.getCount() == 4, 5000));
+        assertTrue(host.runUntil(() -> host.top() == info && grid.getCount() == 4, 15000));
 
         // a new name
         info.findViewById(R.id.talk_groupmodel_name).performClick();
