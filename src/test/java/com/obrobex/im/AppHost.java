@@ -297,4 +297,21 @@ public class AppHost {
         }
         return true;
     }
+
+    /**
+     * Disconnects a Smack connection. Smack 3.2.1's disconnect can wait for ever on its reader's
+     * blocked read: then the socket drops, as a process end drops it.
+     */
+    public static void disconnect(org.jivesoftware.smack.XMPPConnection connection) throws Exception {
+        Thread drop = new Thread(connection::disconnect);
+        drop.setDaemon(true);
+        drop.start();
+        drop.join(5000);
+        if (drop.isAlive()) {
+            java.lang.reflect.Field socket = org.jivesoftware.smack.XMPPConnection.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ((java.net.Socket) socket.get(connection)).close();
+            drop.join(5000);
+        }
+    }
 }

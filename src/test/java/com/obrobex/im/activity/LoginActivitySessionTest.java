@@ -1,7 +1,5 @@
 package com.obrobex.im.activity;
 
-import java.lang.reflect.Field;
-import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +18,6 @@ import com.obrobex.im.common.ImSmack;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
 import org.junit.Rule;
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +35,7 @@ public class LoginActivitySessionTest {
         // the app's process ends (its screens close, its connection drops) and the app starts again
         ExitAppliation.getInstance().exit();
         app.host.step();
-        XMPPConnection old = ImService.imSmack.getXmppConnection();
-        Thread drop = new Thread(old::disconnect);
-        drop.setDaemon(true);
-        drop.start();
-        drop.join(5000);
-        if (drop.isAlive()) {
-            // Smack 3.2.1's disconnect can wait on its reader's blocked read: the socket drops as a process end drops it
-            Field socket = XMPPConnection.class.getDeclaredField("socket");
-            socket.setAccessible(true);
-            ((Socket) socket.get(old)).close();
-            drop.join(5000);
-        }
+        AppHost.disconnect(ImService.imSmack.getXmppConnection());
         ImSmack.imSmack = null;
         AppHost again = new AppHost();
         assertTrue(again.launch() instanceof MainActivity);

@@ -84,7 +84,7 @@ public class ContactActivityTest {
         app.settle(1500);
         assertTrue(user(list, "Li Si (R&D)").getIsOnline());
         assertFalse(user(list, "Wang Wu (Marketing)").getIsOnline());
-        lisi.disconnect();
+        com.obrobex.im.AppHost.disconnect(lisi);
     }
 
     @Test

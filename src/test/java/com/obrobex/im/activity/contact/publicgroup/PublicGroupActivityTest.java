@@ -68,9 +68,9 @@ public class PublicGroupActivityTest {
     private final List<String> otherGot = new CopyOnWriteArrayList<String>();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (other != null) {
-            other.disconnect();
+            AppHost.disconnect(other);
         }
     }
 
