@@ -118,7 +118,7 @@ public class MessageTaskRemindListActivityTest {
         host.top().findViewById(R.id.main_tab_setting).performClick();
         host.step();
         host.current().findViewById(R.id.exit_settings).performClick();
-        tapExitDialogItem(host.current().getString(R.string.set_exit_im));
+        assertTrue(host.current().getString(R.string.set_exit_im), host.tapDialogItem(host.current().getString(R.string.set_exit_im)));
         Activity login = waitFor(LoginActivity.class);
         ((TextView) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.login).performClick();
@@ -197,24 +197,5 @@ public class MessageTaskRemindListActivityTest {
     private <T extends Activity> T waitFor(Class<T> type) {
         assertTrue(type.getSimpleName() + "\n" + host.describe(), host.runUntil(() -> type.isInstance(host.top()), 10000));
         return type.cast(host.top());
-    }
-
-    /** Taps the item of the shown log-out dialog that has the text. */
-    private void tapExitDialogItem(String text) {
-        boolean[] tapped = new boolean[1];
-        assertTrue(text, host.runUntil(() -> tapped[0] || (tapped[0] = clickExitDialogItem(text)), 10000));
-    }
-
-    private static boolean clickExitDialogItem(String text) {
-        for (Dialog dialog : AppHost.dialogs()) {
-            ViewGroup items = (ViewGroup) dialog.findViewById(R.id.dialog_exit_im);
-            for (int i = 0; items != null && i < items.getChildCount(); i++) {
-                View item = items.getChildAt(i);
-                if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
-                    return item.performClick();
-                }
-            }
-        }
-        return false;
     }
 }
