@@ -583,7 +583,7 @@ public class LZMessageParse extends LZBasePacket {
         //尚未处于聊天界面，接收到消息，更新消息标签
         if (iMessageInterface != null &&
                 (currentActivity.equals("messageactivity") || currentActivity.equals("mainactivity") ||
-                        currentActivity.equals("ContactActivity") || currentActivity.equals("oaactivity") ||
+                        currentActivity.equals("contactactivity") || currentActivity.equals("oaactivity") ||
                         currentActivity.equals("setactivity")) &&
                 ImService.getLZIMServiceHandler() != null) {
             // Consecutive messages for the same dialog use a 1000 ms delay and raise
@@ -731,7 +731,7 @@ public class LZMessageParse extends LZBasePacket {
         } else {
             if (iMessageInterface != null &&
                     (currentActivity.equals("messageactivity") || currentActivity.equals("mainactivity") ||
-                            currentActivity.equals("ContactActivity") || currentActivity.equals("oaactivity") ||
+                            currentActivity.equals("contactactivity") || currentActivity.equals("oaactivity") ||
                             currentActivity.equals("setactivity")) &&
                     mService != null &&
                     ImService.getLZIMServiceHandler() != null) {

@@ -87,7 +87,7 @@ public class LZPresenceParse {
 			}
 			// ContactActivity gets the change immediately. Other screens only get an
 			// update-pending flag with the user and status.
-			if (spUtil.getCurrentActiviry().equals("ContactActivity")) {
+			if (spUtil.getCurrentActiviry().equals("contactactivity")) {
 				this.iPresenceForOnLineUserInterface.receivePresenceForOnLineUser(
 						userID, status);
 			} else {

@@ -207,9 +207,9 @@ public class LZPubilcGroupMessageParse extends LZBasePacket {
 			}
 		//保存处理数据
 		publicGroupNotificationDB.addPublicGroupNotificationWithList(publicGroupNotificationModellList);
-		// The contact list is refreshed only while the current activity is named ContactActivity
+		// The contact list is refreshed only while the current activity is contactactivity
 		// and a callback was given.
-		if(currentActivity.equals("ContactActivity"))
+		if(currentActivity.equals("contactactivity"))
 		{
 			if(iIQForPublicGroupNotificationInterface!=null)
 			{

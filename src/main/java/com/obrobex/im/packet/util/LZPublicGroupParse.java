@@ -1874,7 +1874,7 @@ public class LZPublicGroupParse extends LZPublicGroupBaseParse {
 					.addPublicGroupNotificationWithModel(publicGroupNotificationModel);
 			
 			// 获取管理员权限在联系人 UI中显示
-			if(currentActivity.equals("ContactActivity")
+			if(currentActivity.equals("contactactivity")
 					&& null != iIQForPublicGroupNotificationInterface){
 				iIQForPublicGroupNotificationInterface.receiverIQForAddAdminWithContactActivity(publicGroupNotificationModel);
 			}
@@ -2022,7 +2022,7 @@ public class LZPublicGroupParse extends LZPublicGroupBaseParse {
 					.addPublicGroupNotificationWithModel(publicGroupNotificationModel);
 
 			// 获取管理员权限在联系人 UI中显示
-			if(currentActivity.equals("ContactActivity")){
+			if(currentActivity.equals("contactactivity")){
 				if(iIQForPublicGroupNotificationInterface != null){
 					iIQForPublicGroupNotificationInterface.receiverIQForRemoveAdminWithContactActivity(publicGroupNotificationModel);
 				}

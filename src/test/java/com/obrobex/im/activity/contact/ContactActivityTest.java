@@ -88,6 +88,16 @@ public class ContactActivityTest {
     }
 
     @Test
+    public void aMessageWhileTheContactsTabShowsRaisesTheMessagesBadge() throws Exception {
+        app.contacts();
+        TextView badge = (TextView) app.host.top().findViewById(R.id.main_message_count_text);
+        String before = badge.getText().toString();
+        int count = before.isEmpty() ? 0 : Integer.parseInt(before);
+        app.peer("lisi").send("hello");
+        assertTrue(app.host.runUntil(() -> badge.getText().toString().equals(String.valueOf(count + 1)), 20000));
+    }
+
+    @Test
     public void aContactsProfileShowsTheUsersDataAndStartsAChat() {
         ContactActivity contacts = app.contacts();
         contacts.findViewById(R.id.bt_all).performClick();
