@@ -46,9 +46,9 @@ public class ImBroadcastReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, ImService.class);
             context.stopService(i);// 关闭自己的连接服务
         } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
-                && (context.getString(R.string.app_isautoreconnect).equals("1") || !spUtil.getAppIsLoginIn())) {
+                && (context.getString(R.string.app_isautoreconnect).equals("1") || spUtil.getAppIsLoginIn())) {
             // Auto-start on boot happens only when the app_isautoreconnect resource is "1" or the
-            // stored login flag is false.
+            // stored login flag is true.
             String startPrupose = context.getString(R.string.action_boot_completed);// 触发启动
             Intent i = new Intent(context, ImService.class);
             i.setAction(startPrupose);
