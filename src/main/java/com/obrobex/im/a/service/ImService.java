@@ -643,13 +643,12 @@ public class ImService extends IMBaseService implements ImBroadcastReceiver.Even
 						} catch (Exception e) {
 							String errorMessage =e.getLocalizedMessage();
 							
-							// A failure is posted here only when the exception has a cause. In
-							// every case resultStr stays empty, and onPostExecute then reports a
-							// failure with an empty reason.
+							// When the exception has a cause, resultStr carries the message;
+							// otherwise it stays empty. onPostExecute then reports the failure once.
 							if (e.getCause()!=null) {
 								errorMessage =errorMessage+"\n"+
 										e.getCause().getLocalizedMessage();
-								postConnectionFailed(errorMessage);
+								resultStr =errorMessage;
 								e.printStackTrace();
 							}
 							
@@ -767,19 +766,19 @@ public class ImService extends IMBaseService implements ImBroadcastReceiver.Even
 	        String dialogID="";
 	        UserModel smUserModel =new UserDB(getApplicationContext()).getUserModel(message.getSenderID());
 	        PublicGroupModel glPublicGroupModel =null;
-					if (message.getMsgType() == "chat") {
+					if ("chat".equals(message.getMsgType())) {
 						
 						if (smUserModel!=null) {
 							contentTitle =smUserModel.getShowUserName();
 						}
 						
-						dialogID=LZDataManager.GetDialogID(smUserModel.getUserID(), this.getCurrentUserID());
+						dialogID=LZDataManager.GetDialogID(smUserModel!=null?smUserModel.getUserID():message.getSenderID(), this.getCurrentUserID());
 						
 						if (!TextUtils.isEmpty(contentTitle)) {
 							contentText =contentTitle +"："+ contentText;
 						}
 
-					}else if (message.getMsgType() == "lzpublicgroup") {
+					}else if ("lzpublicgroup".equals(message.getMsgType())) {
 						glPublicGroupModel =new PublicGroupDB(getApplicationContext()).getPublicGroupModel(message.getDialogID());
 						
 						contentTitle =glPublicGroupModel.getGroupName();
@@ -795,7 +794,7 @@ public class ImService extends IMBaseService implements ImBroadcastReceiver.Even
 						}
 						
 						dialogID = glPublicGroupModel.getGroupID();
-					}else if (message.getMsgType() == "groupchat") {
+					}else if ("groupchat".equals(message.getMsgType())) {
 						glPublicGroupModel =new PublicGroupDB(getApplicationContext()).getPublicGroupModel(message.getDialogID());
 						
 						contentTitle =glPublicGroupModel.getGroupName();
@@ -846,8 +845,8 @@ public class ImService extends IMBaseService implements ImBroadcastReceiver.Even
 			      Intent notificationIntent = new Intent(this, ChatActivity.class);
 				if ("chat".equals(message.getMsgType())) {
 					notificationIntent.putExtra("Chat_Key", "chat");
-					notificationIntent.putExtra("dialogID", LZDataManager.GetDialogID(smUserModel.getUserID(), this.getCurrentUserID()));
-					notificationIntent.putExtra("chatTitleContent", smUserModel.getShowUserName());
+					notificationIntent.putExtra("dialogID", dialogID);
+					notificationIntent.putExtra("chatTitleContent", smUserModel!=null?smUserModel.getShowUserName():contentTitle);
 
 				} else if ("lzpublicgroup".equals(message.getMsgType())) {
 					notificationIntent.putExtra("Chat_Key", "lzpublicgroup");
@@ -945,7 +944,7 @@ public class ImService extends IMBaseService implements ImBroadcastReceiver.Even
 			      notificationIntent.putExtra("taskmodel", taskModel);
 				    
 			      final PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent,
-				    	     0);
+				    	     PendingIntent.FLAG_UPDATE_CURRENT);
 
 			        n.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 			      nm.notify(id, n);
