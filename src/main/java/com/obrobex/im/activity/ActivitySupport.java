@@ -62,7 +62,7 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
      */
     protected abstract void registerIQListener();
 
-    protected boolean isGettingOnLineUser = false;
+    protected volatile boolean isGettingOnLineUser = false;
 
     protected RelativeLayout nav_TitleView;
 
@@ -251,7 +251,7 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
         // Failures are swallowed so that onDestroy keeps going.
         try {
             if (isBind)
-                unbindService(serviceConnection);
+                getApplicationContext().unbindService(serviceConnection);
         } catch (Exception e) {
         }
     }
@@ -266,7 +266,9 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
 
                 LZEventBusMessage message = new LZEventBusMessage();
                 message.what = HANDLE_REGISTER_LISTENER;
-                eventBus.post(message);
+                EventBus bus = eventBus;
+                if (bus != null)
+                    bus.post(message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -350,13 +352,17 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
 
                     LZEventBusMessage message = new LZEventBusMessage();
                     message.what = HANDLE_NET_HIDELOADING;
-                    eventBus.post(message);
+                    EventBus bus = eventBus;
+                    if (bus != null)
+                        bus.post(message);
                     this.connectWithServerListener.onAfterReceivePingIQ("ping success");
                 } else if (this.mIsShowAlert) {
 
                     LZEventBusMessage message = new LZEventBusMessage();
                     message.what = HANDLE_NET_CONNECTSERVERFAIL;
-                    eventBus.post(message);
+                    EventBus bus = eventBus;
+                    if (bus != null)
+                        bus.post(message);
                 } else {
                     this.connectWithServerListener.onAfterReceivePingIQ("ping connect server faile");
                 }
