@@ -27,7 +27,7 @@ import java.util.Locale;
 public class FragmentSupport extends Fragment {
 
   private static final String TAG = "FragmentSupport";
-  protected boolean isGettingOnLineUser = false;
+  protected volatile boolean isGettingOnLineUser = false;
  
   protected boolean isRefreshOrgAll = false;
 
