@@ -316,11 +316,13 @@ public class LoginActivity extends ActivitySupport implements OnClickListener {
 
             case 1:
                 imageViewLogo.setImageResource(R.drawable.login_avatar_default_en);
+                locale = Locale.ENGLISH;
                 break;
         }
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
         config.locale = locale;
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
         getSpUtil().setCurrentActiviry(getCurrentActivityName());
         registerIQListener();
     }
@@ -398,6 +400,10 @@ public class LoginActivity extends ActivitySupport implements OnClickListener {
         // 判断程序是否登录成功
         boolean isLoginIn = getSpUtil().getAppIsLoginIn();
         L.d(TAG, "IsLoginIn:" + (isLoginIn ? "true" : "false"));
+        if (mLoginOutTimeProcess != null) {
+            mLoginOutTimeProcess.stop();
+        }
+        mHandler.removeMessages(LOGIN_OUT_TIME);
         if (!isLoginIn && (appInfoVersion < currentVersionCode)) {
             mHandler.removeMessages(LOGIN_OUT_TIME);
             loginLayout.setOnSizeChangedListener(null);
@@ -546,7 +552,7 @@ public class LoginActivity extends ActivitySupport implements OnClickListener {
      * 登录超时监控
      */
     class ConnectionOutTimeProcess implements Runnable {
-        public boolean running = false;
+        public volatile boolean running = false;
         public boolean makeItStop = false;
         private long startTime = 0;
         private Thread thread = null;
@@ -556,6 +562,7 @@ public class LoginActivity extends ActivitySupport implements OnClickListener {
             while (running) {
                 if (System.currentTimeMillis() - startTime > 20 * 1000) {
                     mHandler.sendEmptyMessage(LOGIN_OUT_TIME);
+                    break;
                 }
                 try {
                     Thread.sleep(10);
