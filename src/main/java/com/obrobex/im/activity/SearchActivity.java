@@ -727,7 +727,7 @@ public class SearchActivity extends Activity implements OnClickListener, OnTouch
     	ExitAppliation.getInstance().removeActivity(this);
     	// Clearing the callback means later task replies are no longer routed to this activity's
     	// handler.
-    	if (ImService.imSmack.iIQForTaskInterface != null) {
+    	if (ImService.imSmack != null && ImService.imSmack.iIQForTaskInterface != null) {
 			ImService.imSmack.iIQForTaskInterface = null;
 		}
         if (groupAdminIds != null) {
@@ -1001,7 +1001,7 @@ public class SearchActivity extends Activity implements OnClickListener, OnTouch
 					} else if (searchType.equals("chooosepeopleorgactivity")) {
 						resultUsersList = new UserDB(SearchActivity.this).getUsersAndSortList(2, null, true, condition);
 					} else if (searchType.equals("chooosepeoplepmusersactivity")) {
-						resultUsersList = new UserDB(SearchActivity.this).getUsersAndSortList(3, publicGroupID, true, null);
+						resultUsersList = new UserDB(SearchActivity.this).getUsersAndSortList(3, publicGroupID, true, condition);
 					}
 					if (resultUsersList.size() <= 0) {
                     	setNoResult();
@@ -1029,6 +1029,8 @@ public class SearchActivity extends Activity implements OnClickListener, OnTouch
 					}
                 } else if (searchType.equals("messagetaskremindlistactivity") 
                 		&& s.toString().length() > 0) {
+                	currentPageIndex = 1;
+                	pullToRefreshListView.setHasMoreData(true);
                 	sendIQForTaskInfo();
 				}
             }
