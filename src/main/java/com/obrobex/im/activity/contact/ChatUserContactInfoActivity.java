@@ -162,7 +162,9 @@ public class ChatUserContactInfoActivity extends Activity implements
 	 * 则使用缓存中的用户个人详细信息
 	 * */
 	private void sendIQGetRefreshUserInfo() {
-		loginname = userDB.getUserModel(userid).getLoginName();
+		UserModel storedUserModel = userDB.getUserModel(userid);
+		if (storedUserModel != null)
+			loginname = storedUserModel.getLoginName();
 		// Network state 0 takes the cache path. Contact fields and status come from the local
 		// databases, and no request is sent.
 		if (NetUtil.getNetWorkState(this) == 0) {
@@ -248,7 +250,7 @@ public class ChatUserContactInfoActivity extends Activity implements
 			}
 			// Skipped after returning from a detail page. The status label above is still
 			// refreshed from the local table.
-			if (isNeedGetUserInfo) {
+			if (isNeedGetUserInfo && ImService.imSmack != null) {
 				HashMap<String, Object> otherPara = new HashMap<String, Object>();
 				otherPara.put("userid", userid);
 				// The reply comes back through the callbacks set in registerIQListener.
@@ -258,6 +260,8 @@ public class ChatUserContactInfoActivity extends Activity implements
 				if (otherPara.size() > 0)
 					otherPara.clear();
 				L.d(TAG, "设备网络正常，发送IQ获取该用户最新信息");
+			} else {
+				isNeedGetUserInfo = true;
 			}
 		}
 		// Whenever no detail record is held, this overrides the status shown above. On the network
@@ -293,7 +297,7 @@ public class ChatUserContactInfoActivity extends Activity implements
 				// message.
 				showtype = userInfo.get("showtype");
 				loginname = userInfo.get("loginname");
-				if (TextUtils.isEmpty(loginname))
+				if (TextUtils.isEmpty(loginname) && userDB.getUserModel(userid) != null)
 					loginname = userDB.getUserModel(userid).getLoginName();
 				userInfoModel = new UserInfoDB(getApplicationContext())
 						.getUserInfoModel(userid);
@@ -671,7 +675,7 @@ public class ChatUserContactInfoActivity extends Activity implements
 		case R.id.contact_user_info_load_personalmsg:
 			// Read from userInfoModel, which may be the blank model or a database reload, not from
 			// the text view.
-			String userPersonalMsg = userInfoModel.getPersonalMsg();
+			String userPersonalMsg = userInfoModel != null ? userInfoModel.getPersonalMsg() : null;
 			if (!TextUtils.isEmpty(userPersonalMsg)
 					&& !userPersonalMsg
 							.equals(getString(R.string.contact_userinfo_text_not_input))) {
@@ -816,10 +820,10 @@ public class ChatUserContactInfoActivity extends Activity implements
 		LZImApplication.getInstance().removeNowTabActivity(this);
 		// Listeners are cleared before the handler is nulled. A callback arriving after handler =
 		// null would throw on sendMessage.
-		if (ImService.imSmack.iIQForUserInfoInterface != null) {
+		if (ImService.imSmack != null && ImService.imSmack.iIQForUserInfoInterface != null) {
 			ImService.imSmack.iIQForUserInfoInterface = null;
 		}
-		if (ImService.imSmack.iIQForUserSettingInterface != null) {
+		if (ImService.imSmack != null && ImService.imSmack.iIQForUserSettingInterface != null) {
 			ImService.imSmack.iIQForUserSettingInterface = null;
 		}
 		if (handler != null) {
