@@ -72,6 +72,9 @@ public class ChatUserDetailInfoActivity extends ActivitySupport implements OnCli
 
 	private Dialog downLoadChatLogDialog;
 
+	private IIQForChatLogAbatract chatLogListener;
+	private IIQForMixGroupAbatract mixGroupListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +102,10 @@ public class ChatUserDetailInfoActivity extends ActivitySupport implements OnCli
 		// Both listeners are reassigned on every onResume. This overwrites the shared
 		// ImService.imSmack fields, so the callbacks reach whichever screen resumed last. Results
 		// are passed through handler rather than touching views here.
-		ImService.imSmack.iIQForChatLogInterface = new IIQForChatLogAbatract() {
+		if (ImService.imSmack == null) {
+			return;
+		}
+		ImService.imSmack.iIQForChatLogInterface = chatLogListener = new IIQForChatLogAbatract() {
 
 			@Override
 			public void receiveIQForDownloadChatLogNull(boolean chatlogisnull) {
@@ -121,7 +127,7 @@ public class ChatUserDetailInfoActivity extends ActivitySupport implements OnCli
 			}
 		};
 		
-		ImService.imSmack.iIQForMixGroupInterface =new IIQForMixGroupAbatract() {
+		ImService.imSmack.iIQForMixGroupInterface = mixGroupListener = new IIQForMixGroupAbatract() {
 			
 			@Override
 			public void receiveIQForAdd(PublicGroupModel mixGroupModel) {
@@ -381,6 +387,14 @@ public class ChatUserDetailInfoActivity extends ActivitySupport implements OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (ImService.imSmack != null) {
+			if (ImService.imSmack.iIQForChatLogInterface == chatLogListener) {
+				ImService.imSmack.iIQForChatLogInterface = null;
+			}
+			if (ImService.imSmack.iIQForMixGroupInterface == mixGroupListener) {
+				ImService.imSmack.iIQForMixGroupInterface = null;
+			}
+		}
 		recycleMemory();
 	}
 
