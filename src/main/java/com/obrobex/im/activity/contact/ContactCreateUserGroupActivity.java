@@ -54,6 +54,9 @@ public class ContactCreateUserGroupActivity extends Activity implements TextWatc
 	//是否需要更新分组的标识符
 	private boolean isNeedUpdateUserGroup = false;
 	
+	/** 本界面注册到连接上的IQ监听器 **/
+	private IIQForMyGroupAbstract iqListener;
+	
 	/**
 	 * Created while the activity is constructed, so messages are handled on the main thread.
 	 * Text-change and IQ callbacks post here instead of touching views or finishing directly.
@@ -73,6 +76,7 @@ public class ContactCreateUserGroupActivity extends Activity implements TextWatc
 									  contact_adduser_create_text_number.setText(textLength+"/"+25);
 									  if (textLength<=0){
 										  contact_adduser_create_text_out_of.setVisibility(View.GONE);
+										  contact_adduser_create_text_number.setTextColor(Color.BLACK);
 										  
 										  finishBt.setBackgroundResource(R.drawable.rightbarbuttonbkgx);
 										  finishBt.setClickable(false);
@@ -234,7 +238,7 @@ public class ContactCreateUserGroupActivity extends Activity implements TextWatc
 		// The IQ callback slot is a single field on the shared connection. Assigning it in
 		// onResume makes this screen the receiver until another screen replaces it. Failed adds
 		// are ignored, leaving the user on this screen.
-		ImService.imSmack.iIQForMyGroupInterface = new IIQForMyGroupAbstract(){
+		ImService.imSmack.iIQForMyGroupInterface = iqListener = new IIQForMyGroupAbstract(){
 
 			@Override
 			public void receiveIQForAdd(boolean addGroupResult) {
@@ -257,7 +261,7 @@ public class ContactCreateUserGroupActivity extends Activity implements TextWatc
 		contact_adduser_create_groupname_et.setSelection(textLength);						//设置光标位置
 		contact_adduser_create_text_number.setText(textLength+"/"+25);
 		
-		if (textLength<=0){
+		if (textLength<=0 || textLength>25){
 			finishBt.setBackgroundResource(R.drawable.rightbarbuttonbkgx);
 			finishBt.setClickable(false);
 			finishBt.setOnClickListener(notCheckedListener);
@@ -345,6 +349,10 @@ public class ContactCreateUserGroupActivity extends Activity implements TextWatc
 	/** 回收内存 **/
 	private void recycleMemory(){
 		ExitAppliation.getInstance().removeActivity(this);
+		
+		if (ImService.imSmack!=null && ImService.imSmack.iIQForMyGroupInterface==iqListener){
+			ImService.imSmack.iIQForMyGroupInterface = null;
+		}
 		
 		if (handler!=null){
 			// Drops a pending add-success message so setResult and finish do not run after
