@@ -108,8 +108,6 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
         L.d(TAG, "分组界面---onCreate");
         super.onCreate(savedInstanceState);
 
-        eventBus.register(contactAllEvent);
-
         // 保存fragment对象实例
         setRetainInstance(true);
 
@@ -124,6 +122,8 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         L.d(TAG, "分组界面---onCreateView");
+        eventBus.register(contactAllEvent);
+        contactActivityInstance = (ContactActivity) getActivity();
         allContactView = inflater.inflate(R.layout.contact_main_allfragment, null);
         initContactAllView();
 
@@ -219,10 +219,9 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
                 if (position != -1) {
                     // 列表前有头部视图，位置需要偏移
                     showAllContactsListView.setSelection(position + showAllContactsListView.getHeaderViewsCount());
-                    // 使其重新加载大图
-                    ImageLoader.getInstance().setPauseWork(false);
-
                 }
+                // 使其重新加载大图
+                ImageLoader.getInstance().setPauseWork(false);
             }
         });
     }
@@ -457,8 +456,6 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
         super.onDestroyView();
 
         eventBus.unregister(contactAllEvent);
-        eventBus = null;
-        contactAllEvent = null;
     }
 
     /**
@@ -469,33 +466,37 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // 去请求更新在线用户
-                ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
-
-                    @Override
-                    public void receiveIQForPullDownRefreshListView(boolean isRefresh) {
-                        // Clearing this flag before refreshing marks that the online-user reply
-                        // has arrived.
-                        isGettingOnLineUser = false;
-                        beginRefreshListView();
-                    }
-
-                };
-
                 if (ImService.imSmack != null) {
+                    // 去请求更新在线用户
+                    ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
+
+                        @Override
+                        public void receiveIQForPullDownRefreshListView(boolean isRefresh) {
+                            // Clearing this flag before refreshing marks that the online-user reply
+                            // has arrived.
+                            isGettingOnLineUser = false;
+                            beginRefreshListView();
+                        }
+
+                    };
+
                     // 因为下拉刷新请求的只是在线用户的名单，所以就不请求在线用户数
                     // 开启服务
                     if (ImService.getLZIMServiceHandler() != null) {
                         // The timeout task is started before the request goes out. If imSmack or
-                        // the service handler is null, no request is sent and nothing here
-                        // completes the pull-down state.
+                        // the service handler is null, no request is sent and the pull-down ends
+                        // at once.
                         ImService.getLZIMServiceHandler().execute(new PullRefreshTimeOut());
 
                         // 发送下拉刷新获取在线用户的请求，提交到xmpp服务器
                         ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata,
                                 R.string.iq_lztype_lzlogingdata_proce_onlineuser, null);
 
+                    } else {
+                        pullToRefreshListView.onPullDownRefreshComplete();
                     }
+                } else {
+                    pullToRefreshListView.onPullDownRefreshComplete();
                 }
 
             }
