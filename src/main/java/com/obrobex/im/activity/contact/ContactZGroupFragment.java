@@ -148,6 +148,9 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 			public void run() {
 				try {
 					// 初始化数据
+					userGroupModels.clear();
+					groupIdList.clear();
+					userGroupModelMaps.clear();
 					userGroupModels = new UserGroupDB(getActivity()).getPublicGroupsList(true);
 					int userGroupModelCount = userGroupModels.size();
 					for (int i = 0; i < userGroupModelCount; i++) {
@@ -183,6 +186,7 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 			public void run() {
 				try {
 					// 初始化数据
+					groupIdList.clear();
 					userGroupModels = new UserGroupDB(getActivity()).getPublicGroupsList(true);
 					int userGroupModelCount = userGroupModels.size();
 					for (int i = 0; i < userGroupModelCount; i++) {
@@ -225,6 +229,8 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		L.d(TAG, "分组界面---onCreateView");
+		contactActivityInstance = (ContactActivity) getActivity();
+		onlineUserDB = contactActivityInstance.getOnlineUserDB();
 		showFriendGroupView = (View) inflater.inflate(R.layout.contact_main_groupfragment, null);
 
 		// Views and the adapter exist before the load-start event is posted, because the success
@@ -517,11 +523,8 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 				@Override
 				public void receiveIQForDelete(boolean deleteGroupResult, String groupid) {
 					if (deleteGroupResult) {
-						// Group add and delete empty the collections before the reload rebuilds
-						// them from UserGroupDB.
-						userGroupModels.clear();
-						groupIdList.clear();
-						userGroupModelMaps.clear();
+						// Group add and delete leave the collections to the reload, which empties
+						// and rebuilds them from UserGroupDB on the main thread.
 						LZEventBusMessage delUserGroup = new LZEventBusMessage();
 						delUserGroup.what = HANDLER_UPDATE_USERGROUP;
 						eventBus.post(delUserGroup);
@@ -531,9 +534,6 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 				@Override
 				public void receiveIQForAdd(boolean addGroupResult) {
 					if (addGroupResult) {
-						userGroupModels.clear();
-						groupIdList.clear();
-						userGroupModelMaps.clear();
 						LZEventBusMessage delUserGroup = new LZEventBusMessage();
 						delUserGroup.what = HANDLER_UPDATE_USERGROUP;
 						eventBus.post(delUserGroup);
@@ -642,6 +642,8 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ExpandableListView>() {
 					@Override
 					public void onPullDownToRefresh(PullToRefreshBase<ExpandableListView> refreshView) {
+						if (ImService.imSmack == null)
+							return;
 						// Swaps the presence listener for one that only waits for the online-user
 						// reply, then rebuilds the list. onResume restores the full listener.
 						ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
@@ -676,6 +678,7 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 			@Override
 			public void run() {
 				try {
+					groupIdList.clear();
 					userGroupModels = new UserGroupDB(getActivity()).getPublicGroupsList(true);
 					int userGroupModelCount = userGroupModels.size();
 					for (int i = 0; i < userGroupModelCount; i++) {
@@ -720,6 +723,7 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 		// pull header.
 		try {
 
+			groupIdList.clear();
 			userGroupModels = new UserGroupDB(getActivity()).getPublicGroupsList(true);
 			for (int i = 0; i < userGroupModels.size(); i++) {
 				UserGroupModel userGroupModel = userGroupModels.get(i);
@@ -760,14 +764,24 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 			L.d(TAG, "加载用户分组数据......");
 			try {
 				// 初始化数据
-				userGroupModels = new UserGroupDB(getActivity()).getPublicGroupsList(true);
-				for (UserGroupModel userGroupModel : userGroupModels) {
-					groupIdList.add(userGroupModel.getGroupID());
-					userGroupModelMaps.put(userGroupModel.getGroupID(), userGroupModels);
-				}
-				LZEventBusMessage message = new LZEventBusMessage();
-				message.what = HANDLE_LOAD_USERDATA_SUCCESS;
-				eventBus.post(message);
+				final LinkedList<UserGroupModel> loadedGroupModels = new UserGroupDB(getActivity())
+						.getPublicGroupsList(true);
+				// The shared lists are filled on the UI thread, where the adapter reads them.
+				getActivity().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						userGroupModels = loadedGroupModels;
+						groupIdList.clear();
+						for (UserGroupModel userGroupModel : userGroupModels) {
+							groupIdList.add(userGroupModel.getGroupID());
+							userGroupModelMaps.put(userGroupModel.getGroupID(), userGroupModels);
+						}
+						LZEventBusMessage message = new LZEventBusMessage();
+						message.what = HANDLE_LOAD_USERDATA_SUCCESS;
+						eventBus.post(message);
+					}
+				});
 			} catch (Exception e) {
 			}
 		}
@@ -832,10 +846,14 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		// Unregistered here, matching the register call in onCreate.
 		eventBus.unregister(contactGroupEvent);
 		contactGroupEvent = null;
-		eventBus = null;
 	}
 
 	@Override
