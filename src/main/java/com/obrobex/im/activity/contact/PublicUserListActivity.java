@@ -904,6 +904,7 @@ public class PublicUserListActivity extends ActivitySupport implements
 						// reply can't arrive unhandled. It clears isGettingOnLineUser and reloads
 						// through beginRefreshListView. PullRefreshTimeOut starts on the service
 						// handler together with the request.
+						if (ImService.imSmack != null) {
 						ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
 							@Override
 							public void receiveIQForPullDownRefreshListView(
@@ -912,6 +913,7 @@ public class PublicUserListActivity extends ActivitySupport implements
 								beginRefreshListView();
 							}
 						};
+						}
 						if (imService != null) {
 							ImService.getLZIMServiceHandler().execute(
 									new PullRefreshTimeOut());
