@@ -52,8 +52,8 @@ public class ContactAddToPublicGroupModelActivity extends ActivitySupport
 	 */
 	private static final int HANDLER_REFRESH_LISTVIEW = 1;
 	/**
-	 * Set in onCreate and cleared in onDestroy. The chosen group ids are always read through this
-	 * reference.
+	 * Set in onCreate and cleared in onDestroy. The chosen group ids are read through this
+	 * reference while the screen is open.
 	 */
 	private static ContactAddToPublicGroupModelActivity activityInstance;
 	private AddPublicGroupConnectWithServerListener addPublicGroupConnectWithServerListener;
@@ -65,6 +65,9 @@ public class ContactAddToPublicGroupModelActivity extends ActivitySupport
 	 * checkbox only mirrors it.
 	 */
 	public ArrayList<String> joinPublicGroupIdList = new ArrayList<String>();
+
+	/** Ids captured on confirm, used when the server answers the ping. */
+	private ArrayList<String> pendingJoinGroupIdList = new ArrayList<String>();
 
 	// 用户监听
 	private Handler handler = new Handler() {
@@ -158,7 +161,10 @@ public class ContactAddToPublicGroupModelActivity extends ActivitySupport
 				L.d(TAG, "收到所有的群组信息，需要刷新页面");
 				Message message = new Message();
 				message.what = HANDLER_REFRESH_LISTVIEW;
-				handler.sendMessage(message);
+				Handler currentHandler = handler;
+				if (currentHandler != null) {
+					currentHandler.sendMessage(message);
+				}
 			}
 		};
 	}
@@ -205,6 +211,8 @@ public class ContactAddToPublicGroupModelActivity extends ActivitySupport
 			} else {
 				// The join IQs are not sent here. They go out only when the server answers the
 				// ping, in AddPublicGroupConnectWithServerListener.
+				pendingJoinGroupIdList = new ArrayList<String>(
+						activityInstance.joinPublicGroupIdList);
 				super.isConnectedWithServer(addPublicGroupConnectWithServerListener);
 				finish();
 			}
@@ -268,9 +276,9 @@ public class ContactAddToPublicGroupModelActivity extends ActivitySupport
 	 */
 	private void joinToPublicGroupModel() {
 		// One join IQ is sent per selected group, always with the same user id.
-		for (int i = 0; i < activityInstance.joinPublicGroupIdList.size(); i++) {
+		for (int i = 0; i < pendingJoinGroupIdList.size(); i++) {
 			String userid = getSpUtil().getCurrentUserID();
-			String groupid = activityInstance.joinPublicGroupIdList.get(i);
+			String groupid = pendingJoinGroupIdList.get(i);
 			HashMap<String, Object> otherPara = new HashMap<String, Object>();
 			otherPara.put("groupid", groupid);
 			otherPara.put("userid", userid);
