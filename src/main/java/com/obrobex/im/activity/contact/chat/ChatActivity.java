@@ -1020,6 +1020,9 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 			int position = getPositionByMsgID(msgID, messageState, fileName, filePath);
 			boolean isReceiveMessage;
 			ChatLogModel chatLogModel = (ChatLogModel) chatListView.getItemAtPosition(position);
+			if (chatLogModel == null) {
+				return;
+			}
 			if (chatLogModel.getSenderID().equals(currentUserID)) {
 				isReceiveMessage = false;// 是自己发的消息
 			} else {
@@ -1540,6 +1543,9 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 	// /////////////////////////////////////////////////////////////////////////////////////////
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		if (chatMotionEvent != null) {
+			chatMotionEvent.recycle();
+		}
 		chatMotionEvent = MotionEvent.obtain(event);
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			hideKeyboard();// 隐藏键盘
@@ -1844,9 +1850,10 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 		isChooseFile = false;
 		// 注销EventBus事件
 		eventBus.unregister(goEvent);
-		eventBus = null;
+		eventBus = new EventBus();
 		goEvent = null;
 		// 释放Smack中注册的监听接口
+		if (ImService.imSmack != null) {
 		if (ImService.imSmack.ichatActivityInterface != null) {
 			ImService.imSmack.ichatActivityInterface = null;
 		}
@@ -1858,6 +1865,7 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 		}
 		if (ImService.imSmack.iIQForMixGroupInterface != null) {
 			ImService.imSmack.iIQForMixGroupInterface = null;
+		}
 		}
 		super.onDestroy();
 		L.d(TAG, "ChatActivity被回收");
@@ -2103,7 +2111,7 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 				String text = msgEditText.getText().toString();
 				if (selection > 0) {
 					String text2 = text.substring(selection - 1);
-					if ("]".equals(text2)) {
+					if ("]".equals(text2) && text.lastIndexOf("[/") >= 0) {
 						int start = text.lastIndexOf("[/");
 						int end = selection;
 						msgEditText.getText().delete(start, end);
@@ -2122,7 +2130,7 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 						(Integer) LZImApplication.mFaceMap.values().toArray()[count]);
 				if (bitmap != null) {
 					int rawHeigh = bitmap.getHeight();
-					int rawWidth = bitmap.getHeight();
+					int rawWidth = bitmap.getWidth();
 					// 加载表情时 设置表情往自己设置的高宽度伸缩
 					faceSizeHandler();
 					int lineCount = msgEditText.getLineCount();
@@ -2132,7 +2140,7 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 					float widthScale = (float) faceWidth / rawWidth;
 					// 缩放图片动作
 					Matrix matrix = new Matrix();
-					matrix.postScale(heightScale, widthScale);
+					matrix.postScale(widthScale, heightScale);
 					ImageSpan imageSpan = new ImageSpan(ChatActivity.this, Bitmap.createBitmap(bitmap, 0, 0, rawWidth, rawHeigh,
 							matrix, true));
 					String emojiStr = keys.get(count);
@@ -2494,15 +2502,16 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 	 * 查询数据库中的多条聊天记录，用以加载到Adapter中
 	 */
 	private class PullDownToRefreshAsync extends LZAsyncTask<String, Void, Void> {
+		private LinkedList<ChatLogModel> newChatLogList;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
 				// 进行新增数据查询，并重新赋值给chatAdapter
-				chatLogList = new ChatLogDB(getApplicationContext()).getChatLogsList(dialogID, 0, chatItems
+				newChatLogList = new ChatLogDB(getApplicationContext()).getChatLogsList(dialogID, 0, chatItems
 						+ chatPageCount);
-				chatItems = chatLogList.size();
 			} catch (Exception e) {
-				L.d(TAG, "下拉刷新加载聊天记录出现异常: " + e.getMessage().toString());
+				L.d(TAG, "下拉刷新加载聊天记录出现异常: " + e.getMessage());
 			}
 			return null;
 		}
@@ -2510,6 +2519,10 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (newChatLogList != null) {
+				chatLogList = newChatLogList;
+				chatItems = chatLogList.size();
+			}
 			if (chatLogList != null) {
 				int newPageCount = chatLogList.size() - chatAdapter.getCount();
 				if (newPageCount >= 1) {
@@ -3130,6 +3143,15 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				String chatLogMsgID = mChatLogModel.getMsgID();
+				new ChatLogDB(getApplicationContext()).updataSendState(chatLogMsgID, 2); // 更新发送状态为发送失败
+				LZEventBusMessage failedMessage = new LZEventBusMessage();
+				failedMessage.getData().putString("msgid", chatLogMsgID);
+				failedMessage.getData().putString("type", "image");
+				failedMessage.getData().putInt("messagestate", 2);
+				failedMessage.getData().putString("compressFilePath", "");
+				failedMessage.what = HANDLE_MESSAGE_IMGDOWNLOADOVER;
+				eventBus.post(failedMessage);
 			}
 		}
 	}
