@@ -72,6 +72,7 @@ public class ChatBaseActivity extends Activity {
 	protected InitMsgDataAsyncTask initMsgDataAsyncTask;
 	private InitMsgDataListener initMsgDataListener;
 	protected static ExecutorService downloadExecutorService;
+	private ExecutorService ownDownloadExecutorService;
 	protected int screenWidth;
 	protected int screenHeight;
 
@@ -115,6 +116,7 @@ public class ChatBaseActivity extends Activity {
 		// The pool size is fixed from the network state at creation only. The field is static, so
 		// the latest activity's pool replaces any earlier one.
 		initThreadCount(info);
+		ownDownloadExecutorService = downloadExecutorService;
 		chatLogDB = new ChatLogDB(getApplicationContext());
 		chatRecentDB = new ChatRecentDB(getApplicationContext());
 		publicGroupDB = new PublicGroupDB(getApplicationContext());
@@ -291,11 +293,14 @@ public class ChatBaseActivity extends Activity {
 		eventBus.unregister(goEvent);
 		eventBus = null;
 		goEvent = null;
-		if (downloadExecutorService != null) {
-			// shutdown lets tasks already submitted finish but accepts no new ones. Because the
-			// field is static, this also affects any other chat screen using it.
-			downloadExecutorService.shutdown();
-			downloadExecutorService = null;
+		if (ownDownloadExecutorService != null) {
+			// shutdown lets tasks already submitted finish but accepts no new ones. Only the pool
+			// this screen created is shut down.
+			ownDownloadExecutorService.shutdown();
+			if (downloadExecutorService == ownDownloadExecutorService) {
+				downloadExecutorService = null;
+			}
+			ownDownloadExecutorService = null;
 		}
 		// Resets the application-wide received-message dialog and count.
 		LZDataManager.receiveMsgDialogID = "";
@@ -323,6 +328,7 @@ public class ChatBaseActivity extends Activity {
 
 	public class InitMsgDataAsyncTask extends LZAsyncTask<Void, Void, Void> {
 		private String mLoadType;
+		private LinkedList<ChatLogModel> loadedChatLogList;
 
 		public InitMsgDataAsyncTask(String loadType) {
 			super();
@@ -340,16 +346,19 @@ public class ChatBaseActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			ChatLogDB dialogMessageDB = new ChatLogDB(getApplicationContext());
-			// Loads at most 15 records from offset 0 for the current dialogID and replaces the
-			// list reference. chatItems keeps its size.
-			chatLogList = dialogMessageDB.getChatLogsList(dialogID, 0, 15);
-			chatItems = chatLogList.size();
+			// Loads at most 15 records from offset 0 for the current dialogID. onPostExecute
+			// replaces the list reference on the main thread, and chatItems keeps its size.
+			loadedChatLogList = dialogMessageDB.getChatLogsList(dialogID, 0, 15);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
+				if (loadedChatLogList != null) {
+					chatLogList = loadedChatLogList;
+					chatItems = chatLogList.size();
+				}
 				if (initMsgDataListener != null) {
 					// The load type selects the callback. Any other type, or no listener, produces
 					// no callback.
