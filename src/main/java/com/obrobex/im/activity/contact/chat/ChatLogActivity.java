@@ -560,17 +560,23 @@ public class ChatLogActivity  extends Activity implements View.OnClickListener {
 	 * 异步加载聊天消息
 	 */
 	private class LoadChatLogAsync extends LZAsyncTask<String, Void, Void> {
+		private final ChatLogDB db = chatLogDB;
+		private final String id = dialogID;
+		private final int page = mCurrentPage;
+		private LinkedList<ChatLogModel> loaded;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			//查询消息记录
-			chatLogModels = chatLogDB.getChatLogsList(dialogID, (mCurrentPage - 1) * 15, 15);
-			initChatImageBrowerData();
+			loaded = db.getChatLogsList(id, (page - 1) * 15, 15);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
+				chatLogModels = loaded;
+				initChatImageBrowerData();
 				chatAdapter.setChatLogModels(chatLogModels);
 				// Scrolls to the last row of the loaded page.
 				chatListView.setSelection(chatLogModels.size() - 1);
