@@ -298,6 +298,8 @@ public class ChatTakePhotoPreviewActivity extends FragmentActivity implements Vi
 	 * 读取拍照图片，异步预览操作
 	 */
 	private class LoadImagePreviewAsyncTask extends AsyncTask<Void, Void, Object> {
+		private String newImageUUID;
+
 		@Override
 		protected Object doInBackground(Void... params) {
 			// 拍照
@@ -313,13 +315,14 @@ public class ChatTakePhotoPreviewActivity extends FragmentActivity implements Vi
 			String newFilePath = newDirFilePath + newFileUUID + file.getName();
 			// The returned path, not newFilePath, is what gets listed and keyed in imageIDMap.
 			cameraImagePath = LZBitmapUtil.processTakePhoto2(oldFilePath, newFilePath); // 预览处理后的图片
-			chatImageUrlsArray.add(cameraImagePath);
-			imageIDMap.put(cameraImagePath, newFileUUID);
+			newImageUUID = newFileUUID;
 			return params;
 		}
 
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			chatImageUrlsArray.add(cameraImagePath);
+			imageIDMap.put(cameraImagePath, newImageUUID);
 			//初始化viewpager
 			initViewPagerAdapter();
 
