@@ -55,6 +55,8 @@ public class ContactEditUserGroupActivity extends Activity
 
     private boolean isNeedUpdateUserGroup = false;
 
+    private IIQForMyGroupAbstract iqForMyGroupListener;
+
     /**
      * Created during construction on the main thread, so every message is handled there and may
      * touch views. That includes replies posted from the IQ listener.
@@ -79,6 +81,7 @@ public class ContactEditUserGroupActivity extends Activity
                     if (textLength <= 0)
                     {
                         contact_edit_text_out_of.setVisibility(View.GONE);
+                        contact_edit_text_number.setTextColor(Color.BLACK);
 
                         finishBt.setBackgroundResource(R.drawable.rightbarbuttonbkgx);
                         finishBt.setClickable(false);
@@ -164,6 +167,7 @@ public class ContactEditUserGroupActivity extends Activity
 
         initContactGroupEditTitleView();
         initContactGroupEditView();
+        initUserGroupData();
 
     }
 
@@ -171,7 +175,6 @@ public class ContactEditUserGroupActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        initUserGroupData();
         updateEditText();
 
         registerIQListener();
@@ -186,7 +189,7 @@ public class ContactEditUserGroupActivity extends Activity
         // resumed screen hears mod and delete replies. It runs on every resume, so this screen
         // takes the slot back after another screen used it. ImService.imSmack must be non-null
         // here, unlike in modGroupItem, which checks it.
-        ImService.imSmack.iIQForMyGroupInterface = new IIQForMyGroupAbstract()
+        iqForMyGroupListener = new IIQForMyGroupAbstract()
         {
 
             @Override
@@ -217,13 +220,14 @@ public class ContactEditUserGroupActivity extends Activity
 
             }
         };
+        ImService.imSmack.iIQForMyGroupInterface = iqForMyGroupListener;
 
     }
 
     private void initUserGroupData()
     {
         // A "userGroupModel" extra with a non-null group name is required, or this throws. It is
-        // re-read on every resume, so the field is reset to the stored name.
+        // read once in onCreate, so edits survive a pause and resume.
         userGroupModel = (UserGroupModel) getIntent().getSerializableExtra("userGroupModel");
 
         contactGroupName = userGroupModel.getGroupName();
@@ -234,7 +238,7 @@ public class ContactEditUserGroupActivity extends Activity
         contact_edit_usergroupname.setSelection(textLength);
         contact_edit_text_number.setText(textLength + "/" + 25);
 
-        // On the first resume the watcher is not attached yet, so the done button is set here.
+        // In onCreate the watcher is not attached yet, so the done button is set here.
         // This branch only distinguishes empty from non-empty.
         if (textLength <= 0)
         {
@@ -475,6 +479,12 @@ public class ContactEditUserGroupActivity extends Activity
 
         notCheckedListener = null;
         onClickListener = null;
+
+        if (ImService.imSmack != null && ImService.imSmack.iIQForMyGroupInterface == iqForMyGroupListener)
+        {
+            ImService.imSmack.iIQForMyGroupInterface = null;
+        }
+        iqForMyGroupListener = null;
 
         // Queued messages are dropped before the handler is nulled. This stops a pending counter
         // update or success message from running against cleared views.
