@@ -416,7 +416,10 @@ public class MixGroupInfoActivity extends ActivitySupport implements View.OnClic
 
                     // The group from the callback supplies only the id. The stored row is reloaded
                     // below, and the current list is emptied before being replaced.
-                    mixGroupModel = (PublicGroupModel) message.obj;
+                    PublicGroupModel addedGroupModel = (PublicGroupModel) message.obj;
+                    if (mixGroupModel == null || addedGroupModel == null
+                            || !mixGroupModel.getGroupID().equals(addedGroupModel.getGroupID()))
+                        break;
                     if (userModels != null && mixGroupModel != null && userModels.size() > 0)
                         userModels.clear();
 
@@ -465,7 +468,12 @@ public class MixGroupInfoActivity extends ActivitySupport implements View.OnClic
 
                     // The group is reloaded by the id carried in the message, not by the current
                     // field.
-                    mixGroupModel = publicGroupDB.getPublicGroupModel(groupid);
+                    if (mixGroupModel == null || !mixGroupModel.getGroupID().equals(groupid))
+                        break;
+                    PublicGroupModel quitGroupModel = publicGroupDB.getPublicGroupModel(groupid);
+                    if (quitGroupModel == null)
+                        break;
+                    mixGroupModel = quitGroupModel;
                     // 把用户列表更新
                     if (userModels.size() > 0)
                         userModels.clear();
@@ -480,7 +488,7 @@ public class MixGroupInfoActivity extends ActivitySupport implements View.OnClic
                     else
                         load_talk_groupmodel_user.setVisibility(View.GONE);
 
-                    groupmodel_name.setText(publicGroupDB.getPublicGroupModel(groupid).getGroupName());
+                    groupmodel_name.setText(mixGroupModel.getGroupName());
                     // The count text is set even when the member-list row stays hidden.
                     talk_groupmodel_user_num.setText("" + (userModels.size()) + getString(R.string.public_member));
 
