@@ -224,9 +224,9 @@ public class MixGroupListActivity extends ActivitySupport implements
 
 	@Override
 	protected void onDestroy() {
-		// This field is static, so the reset also changes the request code used by any later
-		// instance of this screen.
-		CHOOSE_PEOPLE_RESULT = 0;
+		// This field is static, so it is kept at the request code that any later instance of
+		// this screen uses.
+		CHOOSE_PEOPLE_RESULT = 1;
 
 		eventBus.unregister(mixGroupListEvent);
 		eventBus = null;
@@ -413,6 +413,8 @@ public class MixGroupListActivity extends ActivitySupport implements
 
 					// 发送在线IQ
 					ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata,R.string.iq_lztype_lzlogingdata_proce_onlineuser,null);
+				} else {
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}// if
 			}// onPullDownToRefresh
 
@@ -445,7 +447,10 @@ public class MixGroupListActivity extends ActivitySupport implements
 					// Must match the case in lzEvent, which also ends the pull-to-refresh
 					// animation.
 					message.what = 3;
-					eventBus.post(message);
+					EventBus bus = eventBus;
+					if (bus != null) {
+						bus.post(message);
+					}
 				}// run
 			});
 		}// if
@@ -535,7 +540,9 @@ public class MixGroupListActivity extends ActivitySupport implements
 
 		@Override
 		protected void onPostExecute(LinkedList<PublicGroupModel> result) {
-			mixGroupListAdapter.setUserGroupModels(result);
+			if (mixGroupListAdapter != null && !isCancelled()) {
+				mixGroupListAdapter.setUserGroupModels(result);
+			}
 		}// onPostExecute
 	}// MixGroupRefreshTask
 }// End MixGroupListActivity
