@@ -134,16 +134,26 @@ public class OrgActivity extends FragmentActivity implements View.OnClickListene
 	 */
 	private void initFragmentView()
 	{
-		orgAllUsersFragment = new OrgZFragmentUsers();
-		orgUserGroupFragment = new OrgZFragmentOrgs();
+		fragmentManager = getSupportFragmentManager();
+		OrgZFragmentUsers restoredUsers = (OrgZFragmentUsers) fragmentManager.findFragmentByTag("OrgZFragmentUsers");
+		OrgZFragmentOrgs restoredOrgs = (OrgZFragmentOrgs) fragmentManager.findFragmentByTag("OrgZFragmentOrgs");
+		orgAllUsersFragment = restoredUsers != null ? restoredUsers : new OrgZFragmentUsers();
+		orgUserGroupFragment = restoredOrgs != null ? restoredOrgs : new OrgZFragmentOrgs();
 		orgFragmentsArray = new FragmentSupport[] {
 				orgUserGroupFragment, orgAllUsersFragment
 		};
-		fragmentManager = getSupportFragmentManager();
 		// Index 0 is the group fragment and index 1 the all-users fragment. Both are added up
 		// front and only hidden or shown afterwards, so each keeps its state across tab switches.
-		fragmentManager.beginTransaction().add(R.id.fl_org, orgFragmentsArray[0]).add(R.id.fl_org, orgFragmentsArray[1]).hide(orgFragmentsArray[1])
-				.show(orgFragmentsArray[0]).commit();
+		FragmentTransaction initFt = fragmentManager.beginTransaction();
+		if (!orgFragmentsArray[0].isAdded())
+		{
+			initFt.add(R.id.fl_org, orgFragmentsArray[0], "OrgZFragmentOrgs");
+		}
+		if (!orgFragmentsArray[1].isAdded())
+		{
+			initFt.add(R.id.fl_org, orgFragmentsArray[1], "OrgZFragmentUsers");
+		}
+		initFt.hide(orgFragmentsArray[1]).show(orgFragmentsArray[0]).commit();
 		// The callbacks are cast from the array by index: this one holds the all-users fragment
 		// and the next holds the group fragment. A fragment that doesn't implement the interface
 		// fails here with ClassCastException.
@@ -249,7 +259,7 @@ public class OrgActivity extends FragmentActivity implements View.OnClickListene
 		// This is static, so it is cleared to keep the next instance from starting with this one's
 		// tab name.
 		currentOrgFrag = null;
-		if (LZDataManager.isRecycleGC)
+		if (LZDataManager.isRecycleGC && ImService.getLZIMServiceHandler() != null)
 		{
 			ImService.getLZIMServiceHandler().execute(new Runnable()
 			{
