@@ -254,6 +254,8 @@ public class OrgZFragmentOrgs extends FragmentSupport implements View.OnClickLis
 					
 					ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata,
 							R.string.iq_lztype_lzlogingdata_proce_onlineuser,null);
+				} else {
+					pullToRefreshExpabdableListView.onPullDownRefreshComplete();
 				}
 			}
 			@Override
@@ -298,7 +300,7 @@ public class OrgZFragmentOrgs extends FragmentSupport implements View.OnClickLis
 
 		@Override
 		public void run() {
-			synchronized (LZImApplication.orgGroupUserList) {
+			synchronized (OrgZFragmentOrgs.class) {
 				// Children are cleared before the reload, so orgs no longer in the database do not
 				// keep cached users.
 				LZImApplication.getInstance().cleanOrgGroupChildCaches();
@@ -445,7 +447,7 @@ public class OrgZFragmentOrgs extends FragmentSupport implements View.OnClickLis
 		@Override
 		public void run() {
 			try {
-				synchronized (LZImApplication.orgGroupUserList) {
+				synchronized (OrgZFragmentOrgs.class) {
 					LZImApplication.orgGroupUserList = orgDB
 							.getAllOrgsInfoList(true, null);
 					for (OrgModel orgModel : LZImApplication.orgGroupUserList) {
@@ -482,6 +484,9 @@ public class OrgZFragmentOrgs extends FragmentSupport implements View.OnClickLis
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {	
+							if (orgGroupAdapter == null || showCompanyOrganizationListView == null) {
+								return;
+							}
 							orgGroupAdapter.setOrgData(LZImApplication.orgGroupUserList);
 							showCompanyOrganizationListView.setAdapter(orgGroupAdapter);
 						}
