@@ -80,6 +80,9 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		L.d(TAG, "OrgAllUserFragment被创建");
+		if (userDB == null) {
+			userDB = new UserDB(getActivity());
+		}
 		orgAllUserView = (RelativeLayout) inflater.inflate(R.layout.contact_org_main_allfragment, null);
 		// Must run before setAdapter below: the search view is added as a list header here, and
 		// older ListView versions reject headers added after an adapter is set.
@@ -307,9 +310,9 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 		// is.
 		int position = orgAllUserAdapter.getPositionForSection(s.charAt(0));
 		if (position != -1) {
-			orgAllUserListView.setSelection(position);
-			ImageLoader.getInstance().setPauseWork(false);
+			orgAllUserListView.setSelection(position + orgAllUserListView.getHeaderViewsCount());
 		}
+		ImageLoader.getInstance().setPauseWork(false);
 	}
 
 	@Override
@@ -334,6 +337,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 				
 				// Pull-down refresh installs its own presence listener, replacing the one set in
 				// initIQListenerUsers.
+				if (ImService.imSmack != null)
 				ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
 					@Override
 					public void receiveIQForPullDownRefreshListView(boolean isRefrsh) {
@@ -342,13 +346,13 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 					}
 				};
 
-				if (ImService.getLZIMServiceHandler() != null) {
-					if(ImService.imSmack != null) {
+				if (ImService.getLZIMServiceHandler() != null && ImService.imSmack != null) {
 						// The timeout task is queued before the request, and both happen only when
 						// the service handler and connection exist.
 						ImService.getLZIMServiceHandler().execute(new PullRefreshTimeOut());
 						ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata, R.string.iq_lztype_lzlogingdata_proce_onlineuser, null);
-					}
+				} else {
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}
 			}
 
@@ -419,7 +423,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 			// Ends pull-down refresh: rebinds the reloaded list, tells the group tab to refresh,
 			// and closes the pull header.
 			case HANDLE_PULL_REFRESH_SUCCESS:
-				if (orgAllUserAdapter != null) {
+				if (orgAllUserAdapter != null && pullToRefreshListView != null) {
 					synchronized (LZImApplication.orgAllUserList) {
 						orgAllUserAdapter.setAllUsers(LZImApplication.orgAllUserList);
 					}
