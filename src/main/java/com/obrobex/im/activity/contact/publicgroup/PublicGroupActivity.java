@@ -67,17 +67,27 @@ public class PublicGroupActivity extends FragmentActivity implements View.OnClic
 	private void initGroupFragmentView(){
 		currentUserID=LZImApplication.getInstance().getSpUtil().getCurrentUserID();
 		synchronized (this) {
-			myGroupFragment=new PublicGroupZFragmentList();
-			myGroupNotifyFragment=new PublicGroupZFragmentNotify();
+			myGroupFragment=(PublicGroupZFragmentList)getSupportFragmentManager().findFragmentByTag("groupList");
+			if(myGroupFragment==null){
+				myGroupFragment=new PublicGroupZFragmentList();
+			}
+			myGroupNotifyFragment=(PublicGroupZFragmentNotify)getSupportFragmentManager().findFragmentByTag("groupNotify");
+			if(myGroupNotifyFragment==null){
+				myGroupNotifyFragment=new PublicGroupZFragmentNotify();
+			}
 			fragments = new Fragment[] {myGroupFragment,myGroupNotifyFragment };
 		}
-			// Both fragments are added to the same container once, with the notification page
-			// hidden. Tab switches then only show or hide them, so each page keeps its state.
-			getSupportFragmentManager()
-					.beginTransaction()
-					.add(R.id.fl_group_show, myGroupFragment)
-					.add(R.id.fl_group_show, myGroupNotifyFragment)
-					.hide(myGroupNotifyFragment)
+			// Both fragments are added to the same container once (or taken back from saved state),
+			// with the notification page hidden. Tab switches then only show or hide them, so each
+			// page keeps its state.
+			FragmentTransaction initFt=getSupportFragmentManager().beginTransaction();
+			if(!myGroupFragment.isAdded()){
+				initFt.add(R.id.fl_group_show, myGroupFragment, "groupList");
+			}
+			if(!myGroupNotifyFragment.isAdded()){
+				initFt.add(R.id.fl_group_show, myGroupNotifyFragment, "groupNotify");
+			}
+			initFt.hide(myGroupNotifyFragment)
 					.show(myGroupFragment)
 					.commit();
 			// Index order matches the fragments array: 0 is the group list (bt_group), 1 is the
