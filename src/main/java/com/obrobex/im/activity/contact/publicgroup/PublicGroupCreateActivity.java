@@ -61,6 +61,7 @@ public class PublicGroupCreateActivity extends Activity{
 				textContentLength = groupNameEditWidget.getText().length();
 				if (textContentLength <= 0) {
 					textInputOutWidget.setVisibility(View.GONE);
+					inputContentLengthTextWidget.setTextColor(Color.BLACK);
 					createGroupBtWidget.setBackgroundResource(R.drawable.rightbarbuttonbkgx);
 					createGroupBtWidget.setClickable(false);
 					// setOnClickListener makes the view clickable again, so it is this no-op
