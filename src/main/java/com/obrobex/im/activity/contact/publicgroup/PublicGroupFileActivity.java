@@ -273,6 +273,7 @@ public class PublicGroupFileActivity extends ActivitySupport implements View.OnC
 				L.d(TAG, "执行群文件删除操作，向服务器发送IQ....");
 				break;
 			case HANDLE_RECEIVE_GROUPFILE_BROADCAST:
+				publicGroupFileModelList = (LinkedList<PublicGroupFileModel>) msg.obj;
 				publicGroupFileAdapter.setPublicGroupFileModels(publicGroupFileModelList);
 
 				break;
@@ -295,7 +296,7 @@ public class PublicGroupFileActivity extends ActivitySupport implements View.OnC
 		// row and subtracting the first visible position gives a child index, so a row scrolled
 		// off screen yields no view and only the log line runs.
 		View view = publicGroupFileListView.getChildAt(position + 1 - publicGroupFileListView.getFirstVisiblePosition());
-		if (view != null) {
+		if (position != -1 && view != null) {
 			L.d(TAG, "已下载进度:" + progress);
 			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.publicgroup_progressbar);
 			if (progressBar.getVisibility() == View.GONE) {
@@ -531,6 +532,13 @@ public class PublicGroupFileActivity extends ActivitySupport implements View.OnC
 			popupWindowDismiss();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(publivGroupFileReceiver);
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/***
@@ -1335,10 +1343,11 @@ public class PublicGroupFileActivity extends ActivitySupport implements View.OnC
 		@Override
 		public void run() {
 			// 更新列表
-			publicGroupFileModelList = publicGroupFileDB.getPublicGroupFiles(publicGroupModel.getGroupID(), currentShowType);
+			LinkedList<PublicGroupFileModel> fileModels = publicGroupFileDB.getPublicGroupFiles(publicGroupModel.getGroupID(), currentShowType);
 
 			Message message = new Message();
 			message.what = HANDLE_RECEIVE_GROUPFILE_BROADCAST;
+			message.obj = fileModels;
 			mHandler.sendMessage(message);
 		}
 	}
