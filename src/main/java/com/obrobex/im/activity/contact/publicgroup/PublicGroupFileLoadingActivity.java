@@ -65,6 +65,7 @@ public class PublicGroupFileLoadingActivity extends ActivitySupport implements V
 	
 	private LinkedList<PublicGroupFileModel> noFinishPublicGroupFileModelList = new LinkedList<PublicGroupFileModel>();
 	private GroupFileLoadingAsyncTask fileLoadingAsyncTask;
+	private boolean activityDestroyed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -209,6 +210,7 @@ public class PublicGroupFileLoadingActivity extends ActivitySupport implements V
 
 	@Override
 	protected void onDestroy() {
+		activityDestroyed = true;
 		if(fileLoadingAsyncTask != null){
 			removeFileUploadingAsyncTask(fileLoadingAsyncTask);
 		}
@@ -243,6 +245,9 @@ public class PublicGroupFileLoadingActivity extends ActivitySupport implements V
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (activityDestroyed) {
+				return;
+			}
 			// Every upload event and button action ends up here. Status codes used below: 0
 			// uploading, 1 uploaded, 2 failed, 3 paused.
 			switch (msg.what) {
@@ -379,6 +384,7 @@ public class PublicGroupFileLoadingActivity extends ActivitySupport implements V
 		publicGroupFileDB.updatePublicGroupFileStatus(fileID, 3);
 		//判断当前上传的群文件是否是点击的群文件，是的话就上传其它群文件
 		if(currentUploadingPublicGroupFile.getFileID().equals(fileID)){
+			currentUploadingPublicGroupFile = null;
 			beginUploadFiles ();
 		}
 	}
@@ -528,11 +534,12 @@ public class PublicGroupFileLoadingActivity extends ActivitySupport implements V
 		
 		@Override
 		public void run() {
+			final FileModel uploadFileModel = mFileModel;
 			try {
 				ILZFileTransfer fileTransfer = LZFileTransferMain
 						.getFileTransfer();
 				fileTransfer.Init();
-				fileTransfer.uploadFile(mFileModel, FileUtil
+				fileTransfer.uploadFile(uploadFileModel, FileUtil
 						.getCurretnServerPGShareFileDirectroy(),
 						new ILZFileTransferUploadProgressListener() {
 
@@ -574,7 +581,7 @@ public class PublicGroupFileLoadingActivity extends ActivitySupport implements V
 			} catch (IOException e) {
 				L.d(TAG, "上传文件失败");
 				Message msg = new Message();
-				msg.getData().putString("fileid",mFileModel.getFileID());
+				msg.getData().putString("fileid",uploadFileModel.getFileID());
 				msg.what = HANDLE_FILE_UPLOADFAIL;
 				mHandler.sendMessage(msg);
 			}
