@@ -249,7 +249,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 		}
 		catch(Exception e)
 		{
-			L.d(TAG, "监听器注册失败: "+e.getMessage().toString());
+			L.d(TAG, "监听器注册失败: "+e.getMessage());
 		}
 	}
 	
@@ -305,7 +305,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 						{
 							Message currentUserAddAdminMsg = new Message();
 							currentUserAddAdminMsg.what = HANDLE_CURRENTUSER_SET_ADDADMIN;
-							handler.sendMessage(currentUserAddAdminMsg);
+							sendToHandler(currentUserAddAdminMsg);
 						}
 					}
 				}
@@ -324,7 +324,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 							groupAdminUserIDList.clear();
 							Message currentUserRemoveAdminMsg = new Message();
 							currentUserRemoveAdminMsg.what = HANDLE_CURRENTUSER_SET_REMOVEADMIN;
-							handler.sendMessage(currentUserRemoveAdminMsg);
+							sendToHandler(currentUserRemoveAdminMsg);
 						}
 					}
 				}
@@ -351,7 +351,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 					{
 						Message message = new Message();
 			 	    	message.what = DELETE_PUBLIC_GROUP_MODEL;
-			 	    	handler.sendMessage(message);
+			 	    	sendToHandler(message);
 					}
 				}
 				
@@ -360,12 +360,12 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 				@Override
 				public void receiverIQForClearUser(boolean clearUserResult, String groupid) 
 				{
-					if(clearUserResult)
+					if(clearUserResult && publicGroupId.equals(groupid))
 					{
 						Message message = new Message();
 			 	    	message.what = CLEARUSER_PUBLIC_GROUP_MODEL;
 			 	    	message.obj = groupid;
-			 	    	handler.sendMessage(message);
+			 	    	sendToHandler(message);
 					}
 				}
 				
@@ -378,7 +378,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 					{
 						Message message = new Message();
 			 	    	message.what = QUIT_PUBLIC_GROUP_MODEL;
-			 	    	handler.sendMessage(message);
+			 	    	sendToHandler(message);
 					}
 				}
 				
@@ -393,7 +393,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 					{
 						Message message = new Message();
 						message.what = QUIT_SET_PUBLIC_GROUP_MODEL;
-			 	    	handler.sendMessage(message);
+			 	    	sendToHandler(message);
 					}
 					if(quitResult)
 					{
@@ -410,6 +410,10 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 				public void receiveIQForSetMod(String groupidResult, String oldGroupName, String newGroupName)
 				{
 					L.d(TAG, "群组名称发生变化");
+					if(!publicGroupId.equals(groupidResult))
+					{
+						return;
+					}
 					groupName = newGroupName;
 					// Only a rename of this screen's group reloads the model.
 					if(publicGroupId.equals(groupidResult))
@@ -459,7 +463,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 					{
 						Message message = new Message();
 						message.what = DELETE_PUBLIC_GROUP_MODEL;
-			 	    	handler.sendMessage(message);
+			 	    	sendToHandler(message);
 					}
 				}
 				
@@ -480,7 +484,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 						{
 							Message message = new Message();
 							message.what = DELETE_PUBLIC_GROUP_MODEL;
-				 	    	handler.sendMessage(message);
+				 	    	sendToHandler(message);
 						}
 					}
 				}
@@ -498,7 +502,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 					{
 						Message message = new Message();
 						message.what = HANDLE_CHATLOG_NULL;
-						handler.sendMessage(message);
+						sendToHandler(message);
 					}
 				}
 				
@@ -511,7 +515,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 					{
 						Message message = new Message();
 						message.what = HANDLE_CHATLOG_DOWNLOAD_SUCCESS;
-						handler.sendMessage(message);
+						sendToHandler(message);
 					}
 				}
 			};
@@ -652,7 +656,7 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
  		 			 }
  		 			 catch(Exception e)
  		 			 {
- 		 				 L.d(TAG, "群组聊天信息界面更新群成员数量发生异常: "+e.getMessage().toString());
+ 		 				 L.d(TAG, "群组聊天信息界面更新群成员数量发生异常: "+e.getMessage());
  		 			 }
  		 			 break;
  		 		 case CLEARUSER_PUBLIC_GROUP_MODEL:
@@ -1137,5 +1141,13 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 		// against a destroyed activity.
 		handler.removeCallbacksAndMessages(null);//删除所有Callback 和 Message
         handler = null;//销毁Handler
+	}
+	private void sendToHandler(Message message)
+	{
+		Handler currentHandler = handler;
+		if(currentHandler != null)
+		{
+			currentHandler.sendMessage(message);
+		}
 	}
 }
