@@ -119,11 +119,9 @@ public class PublicGroupSetAdminActivity extends ActivitySupport implements
 				HashMap<String, Object> removeAdminMap = new HashMap<String, Object>();
 				removeAdminMap.put("groupid", publicGroupModel.getGroupID());
 				removeAdminMap.put("userid", createID);
-				// The row to remove is read from the adapter only when this message is handled.
-				// That position is whatever cleanAdminPosition holds at that moment. The cancel
-				// button sets it after opening the dialog, but every getView call also overwrites
-				// it.
-				String adminuser = publicGroupAdminUserList.get(groupSetAdminAdapter.getCleanGroupAdminPosition()).getUserID();
+				// The row to remove is the position stored in the message when the removal was
+				// confirmed.
+				String adminuser = publicGroupAdminUserList.get(msg.arg1).getUserID();
 				removeAdminMap.put("adminuser", adminuser);
 				imService.sendLZIQToXmppServer(R.string.iq_lztype_lzpublicgroup , R.string.iq_lztype_lzpublicgroup_proce_removeadmin , removeAdminMap);
 				break;
@@ -421,6 +419,7 @@ public class PublicGroupSetAdminActivity extends ActivitySupport implements
 											public void confirm(String text) {
 												if (text
 														.equals(getString(R.string.contact_chatinfo_publicgroup_setadmin_actionsheet_removeadmin))) {
+													cleanAdminPosition = position;
 													removeGroupAdmin();
 												}
 											}
@@ -574,10 +573,9 @@ public class PublicGroupSetAdminActivity extends ActivitySupport implements
 				// Replaces the ID list with the one returned by the picker.
 				groupAdminIds = data.getBundleExtra("groupAdminIds").getStringArrayList("adminIds");
 				UserModel userModel = (UserModel)data.getSerializableExtra("userModel");
-				// This gate counts the creator and ignores the configured limit. Creator plus
-				// three admins makes a size of 4, so the pick is dropped without a request or a
-				// message.
-				if (publicGroupAdminUserList.size() <= 3) {
+				// The list holds the creator as well, so the admin count is its size minus one,
+				// compared against the configured limit.
+				if (publicGroupAdminUserList.size() - 1 < getSpUtil().getPublicGroupAdminCount()) {
 					Message message = new Message();
 					message.what = HANDLER_ADD_ADMIN;
 					message.obj = userModel;
@@ -625,6 +623,7 @@ public class PublicGroupSetAdminActivity extends ActivitySupport implements
 	private void removeGroupAdmin() {
 		Message message = new Message();
 		message.what = HANDLER_REMOVE_ADMIN;
+		message.arg1 = groupSetAdminAdapter.getCleanGroupAdminPosition();
 		handler.sendMessage(message);
 	}
 
