@@ -45,6 +45,7 @@ public class PublicGroupSetNameActivity extends Activity implements View.OnClick
 	private RelativeLayout text_length;
 	private TextView publicgroup_setname_text_out_of;
 	private boolean publicGroupNameIsMod = false;
+	private IIQForPublicGroupAbstract iqForPublicGroupListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class PublicGroupSetNameActivity extends Activity implements View.OnClick
 		if (ImService.imSmack != null) {
 			// Each resume replaces the single IQ listener, so the screen in front receives the
 			// group callbacks; nothing is registered while imSmack is null.
-			ImService.imSmack.iIQForPublicGroupInterface = new IIQForPublicGroupAbstract() {
+			ImService.imSmack.iIQForPublicGroupInterface = iqForPublicGroupListener = new IIQForPublicGroupAbstract() {
 				 /**
 				 * 名称更改接收
 				 */
@@ -284,6 +285,9 @@ public class PublicGroupSetNameActivity extends Activity implements View.OnClick
 	
 	@Override
 	protected void onDestroy() {
+		if (ImService.imSmack != null && ImService.imSmack.iIQForPublicGroupInterface == iqForPublicGroupListener) {
+			ImService.imSmack.iIQForPublicGroupInterface = null;
+		}
 		recycleMemory();
 		super.onDestroy();
 	}
