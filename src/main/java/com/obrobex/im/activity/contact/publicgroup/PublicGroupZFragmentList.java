@@ -60,8 +60,14 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
 
     private LoadPublicGroupCreateNameAsyncTask loadPublicGroupCreateNameAsyncTask;
 
+    private IPresenceForOnLineUserAbstract presenceListener;
+
+    private IIQForPublicGroupAbstract groupListener;
+
+    private IIQForPublicGroupNotificationAbatract groupNotificationListener;
+
     //刷新
-    private boolean isGettingOnLineUser = false;
+    private volatile boolean isGettingOnLineUser = false;
 
 
     private View myGroupFragmentView;
@@ -263,14 +269,14 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
     }
 
     private void initGroupListDataListener() {
-        ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
+        ImService.imSmack.iPresenceForOnLineUserInterface = presenceListener = new IPresenceForOnLineUserAbstract() {
             @Override
             public void receiveIQForPullDownRefreshListView(boolean result) {
                 isGettingOnLineUser = false;
                 beginRefreshListView();
             }
         };
-        ImService.imSmack.iIQForPublicGroupInterface=new IIQForPublicGroupAbstract() {
+        ImService.imSmack.iIQForPublicGroupInterface = groupListener = new IIQForPublicGroupAbstract() {
             @Override
             public void receiveIQForGetPublicGroups(boolean result) {
                 // On success the notification view of the host activity is refreshed as well. This
@@ -369,7 +375,7 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
 
     private void initGroupNotificationListener() {
         //初始化监听器
-        ImService.imSmack.iIQForPublicGroupNotificationInterface = new IIQForPublicGroupNotificationAbatract() {
+        ImService.imSmack.iIQForPublicGroupNotificationInterface = groupNotificationListener = new IIQForPublicGroupNotificationAbatract() {
             @Override
             public void receiverIQForAgreeAdd(PublicGroupNotificationModel gnm, PublicGroupModel groupModel) {
                 L.d(TAG,"收到同意处理操作");
@@ -415,6 +421,17 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
         }
         // Drops the refresh listener so a pull can no longer start a request for this fragment.
         pullToRefreshListView.setOnRefreshListener(null);
+        if (ImService.imSmack != null) {
+            if (ImService.imSmack.iPresenceForOnLineUserInterface == presenceListener) {
+                ImService.imSmack.iPresenceForOnLineUserInterface = null;
+            }
+            if (ImService.imSmack.iIQForPublicGroupInterface == groupListener) {
+                ImService.imSmack.iIQForPublicGroupInterface = null;
+            }
+            if (ImService.imSmack.iIQForPublicGroupNotificationInterface == groupNotificationListener) {
+                ImService.imSmack.iIQForPublicGroupNotificationInterface = null;
+            }
+        }
         // Clears lzLoginDataSend on the shared service object. Anything else that reads it will
         // then see null.
         if (ImService.imSmack != null && ImService.imSmack.lzLoginDataSend != null) {
@@ -450,13 +467,16 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
      * 加载群组创建人名称
      */
     private class LoadPublicGroupCreateNameAsyncTask implements Runnable {
+        // Copied when the task is created on the UI thread.
+        private final LinkedList<PublicGroupModel> models = new LinkedList<PublicGroupModel>(publicGroupModels);
+
         @Override
         public void run() {
             // Runs on the executor thread. A group whose creator is not in UserDB gets an empty
             // name in the cache, so every group has an entry.
             UserDB userDb = new UserDB(getActivity());
-            for (int index = 0; index < publicGroupModels.size(); index++) {
-                PublicGroupModel publicGroupModel = publicGroupModels.get(index);
+            for (int index = 0; index < models.size(); index++) {
+                PublicGroupModel publicGroupModel = models.get(index);
                 String creater = "";
                 UserModel userModel = userDb.getUserModel(publicGroupModel.getCreater());
                 if (userModel != null) {
@@ -510,11 +530,13 @@ public class PublicGroupZFragmentList extends Fragment implements View.OnClickLi
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The timeout task is queued before the request is sent, so a missing reply still
-                // ends the refresh. Without the service handler or imSmack, nothing is sent and no
-                // completion runs.
+                // ends the refresh. Without the service handler or imSmack, nothing is sent and the
+                // refresh ends at once.
                 if (ImService.getLZIMServiceHandler() != null && ImService.imSmack != null) {
                     ImService.getLZIMServiceHandler().execute(new PullRefreshTimeOut());
                     ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata, R.string.iq_lztype_lzlogingdata_proce_onlineuser, null);
+                } else {
+                    pullToRefreshListView.onPullDownRefreshComplete();
                 }
             }
 
