@@ -251,6 +251,7 @@ public class ChooseFileActivity extends ActivitySupport implements
 	private void initFileData() {
 		listFiles = getListFiles();
 		isRoot = true;
+		parentFile = null;
 		fileListAdapter = new ChooseFileAdapter(listFiles, listView,
 				mSelectedFiles, isRoot);
 		listView.setAdapter(fileListAdapter);
@@ -366,6 +367,7 @@ public class ChooseFileActivity extends ActivitySupport implements
 				Toast.makeText(this,
 						getResources().getString(R.string.public_select_file_count),
 						Toast.LENGTH_SHORT).show();
+				holdView.cbSelectFile.toggle();
 			} else {
 				mSelectedFiles.add(file);
 				Message message = new Message();
@@ -599,11 +601,12 @@ public class ChooseFileActivity extends ActivitySupport implements
 	
 	private void createResultCommitFileThread(final Date loseDate){
 		final String publicGroupFileDir = FilePathUtil.getFilePublicGroupDic(ChooseFileActivity.this);
+		final ArrayList<File> selectedFiles = new ArrayList<File>(mSelectedFiles);
 		
 		new Thread(){
 			public void run() {
 				ArrayList<FileModel> commitFileModels = new ArrayList<FileModel>();
-				for (File file : mSelectedFiles) { // 依次处理选中的文件
+				for (File file : selectedFiles) { // 依次处理选中的文件
 					
 					String fileID = UUID.randomUUID().toString();
 					String absolutePath = file.getAbsolutePath();
