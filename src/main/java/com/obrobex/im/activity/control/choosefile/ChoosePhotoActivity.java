@@ -626,7 +626,7 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 						FileModel fileModel = new FileModel(fileID, new File(newFilePath));
 						commitFileModels.add(fileModel);
 					} catch (Exception e) {
-						L.d(TAG, "处理压缩图像出现异常: " + e.getMessage().toString());
+						L.d(TAG, "处理压缩图像出现异常: " + e.getMessage());
 					}
 				}
 				if(stratActivityName.equals("publicgroupfileactivity")){
@@ -754,7 +754,9 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 					}
 				}
 			} catch (Exception e) {
-				L.d(TAG, "获取设备中的图像出现异常: " + e.getMessage().toString());
+				L.d(TAG, "获取设备中的图像出现异常: " + e.getMessage());
+			} finally {
+				if(cursor != null && !cursor.isClosed()) cursor.close();
 			}
 			return null;
 		}
@@ -912,6 +914,7 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 					}
 				} catch (Exception e) {
 					L.d(TAG, "文件复制出错"+e.getMessage());
+					newFilePath = null;
 				}
 				fileSize = 0;
 				
@@ -980,7 +983,7 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 		photoGridView.setAdapter(null);
 		photoGridView.setOnScrollListener(null);
 		choosePhotoAdapter.setOnItemClickListener(null);
-		albumListView.setOnItemClickListener(null);
+		if(albumListView != null) albumListView.setOnItemClickListener(null);
 		
 		choosePhotoBackBt.setEnabled(false);
 		choosePhotoSendBt.setEnabled(false);
@@ -990,12 +993,14 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 		photoGridView.clearFocus();
 		photoGridView.clearTextFilter();
 		photoGridView.setEnabled(false);
-		albumListView.clearDisappearingChildren();
-		albumListView.clearAnimation();
-		albumListView.clearFocus();
-		albumListView.clearTextFilter();
-		albumListView.setEnabled(false);
-		photoFolderPopupView.setEnabled(false);
+		if(albumListView != null){
+			albumListView.clearDisappearingChildren();
+			albumListView.clearAnimation();
+			albumListView.clearFocus();
+			albumListView.clearTextFilter();
+			albumListView.setEnabled(false);
+		}
+		if(photoFolderPopupView != null) photoFolderPopupView.setEnabled(false);
 		choosePhotoTitleView.setEnabled(false);
 		choosePhotoBottomView.setEnabled(false);
 		choosePhotoSelectImageSize.setEnabled(false);
@@ -1035,7 +1040,7 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 		myhash = null;
 		photoGridView = null;
 		albumListView = null;
-		photoFolderPopWindow.setAnimationStyle(0);
+		if(photoFolderPopWindow != null) photoFolderPopWindow.setAnimationStyle(0);
 		photoFolderPopWindow = null;
 		photoFolderPopupView = null;
 		choosePhotoTitleView = null;
@@ -1061,11 +1066,15 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 		choosePhotoNavFlqDrawable = null;
 		choosePhotoNavFlpDrawable = null;
 		
-		allAlbumModel.getList().clear();
-		allAlbumModel.list = null;
+		if(allAlbumModel != null){
+			if(allAlbumModel.getList() != null) allAlbumModel.getList().clear();
+			allAlbumModel.list = null;
+		}
 		allAlbumModel = null;
-		recentAlbumModel.getList().clear();
-		recentAlbumModel.list = null;
+		if(recentAlbumModel != null){
+			if(recentAlbumModel.getList() != null) recentAlbumModel.getList().clear();
+			recentAlbumModel.list = null;
+		}
 		recentAlbumModel = null;
 		if(resultPhotoAsync != null) {
 			resultPhotoAsync.cancel(true);
