@@ -193,6 +193,7 @@ public class ChoosePhotoAdapter extends BaseAdapter {
 							.indexOfValue(mPhotos.get(
 									((Integer) mTogBtn.getTag()).intValue()).path_file);
 					if (i == -1) {
+						mTogBtn.setChecked(false);
 						if (mOnItemClickListener != null) {
 							mOnItemClickListener.onItemNotClick();
 						}
