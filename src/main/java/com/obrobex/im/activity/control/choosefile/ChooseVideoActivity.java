@@ -167,12 +167,10 @@ public class ChooseVideoActivity extends ActivitySupport implements
 		String[] columns = { MediaStore.Video.Media.DATA };
 
 		String mVideoTimeString = "date_added";
-		if (mContentResolver.query(
+		Cursor mCursor = mContentResolver.query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null,
-				null, mVideoTimeString) != null) {
-			Cursor mCursor = mContentResolver.query(
-					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null,
-					null, mVideoTimeString);
+				null, mVideoTimeString);
+		if (mCursor != null) {
 			// Rows are sorted ascending by date_added; walking from the last row backwards lists
 			// the newest videos first.
 			mCursor.moveToLast();// 定位到最后一条记录
@@ -245,8 +243,8 @@ public class ChooseVideoActivity extends ActivitySupport implements
 		// 判断 跳转选着视频页面来自于哪一个Activity
 		// 1.来自于ChatActivity 公共群页面
 		if (stratActivityName.equals("chatactivity")) {
-			// Copying runs on a worker thread. A failed copy is only logged; its FileModel still
-			// points at newFilePath. Selected files with the same name from different folders map
+			// Copying runs on a worker thread. A failed copy is logged and left out of the
+			// result. Selected files with the same name from different folders map
 			// to one target path.
 			final String publicGroupFileDir = FilePathUtil
 					.getFilePublicGroupDic(this);
@@ -265,6 +263,7 @@ public class ChooseVideoActivity extends ActivitySupport implements
 							FileUtil.copyFile(filePath, newFilePath);
 						} catch (Exception e) {
 							L.d(TAG, "文件复制出错" + e.getMessage());
+							continue;
 						}
 
 						FileModel fileModel = new FileModel(fileID, new File(
@@ -364,12 +363,14 @@ public class ChooseVideoActivity extends ActivitySupport implements
 		// result only when started from the group-file page.
 		final String publicGroupFileDir = FilePathUtil
 				.getFilePublicGroupDic(this);
+		final ArrayList<String> selectedVideos = new ArrayList<String>(
+				mSelectedVideos);
 
 		new Thread() {
 			public void run() {
 				// 响应给调用页面的Intent结果集
 				ArrayList<FileModel> commitFileModels = new ArrayList<FileModel>();
-				for (String filePath : mSelectedVideos) {
+				for (String filePath : selectedVideos) {
 					String fileID = UUID.randomUUID().toString();
 					// 复制文件到指定目录
 					String newFilePath = publicGroupFileDir
@@ -378,6 +379,7 @@ public class ChooseVideoActivity extends ActivitySupport implements
 						FileUtil.copyFile(filePath, newFilePath);
 					} catch (Exception e) {
 						L.d(TAG, "文件复制出错" + e.getMessage());
+						continue;
 					}
 					FileModel fileModel = new FileModel(fileID, new File(
 							newFilePath));
