@@ -79,7 +79,19 @@ public class ChooseVideoGridAdapter extends BaseAdapter implements View.OnClickL
         // 使用最大可用内存值的1/12作为缓存的大小。
         int cacheSize = maxMemory / 12;
         // Once the limit is reached, the least recently used icons are evicted first.
-        mChooseVideoCache = new LruCache<String, Drawable>(cacheSize);
+        mChooseVideoCache = new LruCache<String, Drawable>(cacheSize)
+        {
+            @Override
+            protected int sizeOf(String key, Drawable value)
+            {
+                if (value instanceof BitmapDrawable && ((BitmapDrawable) value).getBitmap() != null)
+                {
+                    Bitmap bitmap = ((BitmapDrawable) value).getBitmap();
+                    return Math.max(1, bitmap.getRowBytes() * bitmap.getHeight() / 1024);
+                }
+                return 1;
+            }
+        };
 	}
 
 	@Override
@@ -161,6 +173,8 @@ public class ChooseVideoGridAdapter extends BaseAdapter implements View.OnClickL
         L.i(TAG, String.format(" poistion = %d", position));
 
 		final ImageView imageImageView = holder.mPic;
+		final String boundPath = this.mVideos.get(position);
+		imageImageView.setTag(boundPath);
 		Drawable videoIcon = getVideoIconFromMemCache(this.mVideos.get(position));
 		if (videoIcon != null)
 		{
@@ -184,6 +198,8 @@ public class ChooseVideoGridAdapter extends BaseAdapter implements View.OnClickL
 						if (bitmap != null)
 						{
 							Drawable drawable = new BitmapDrawable(bitmap);
+							if (boundPath.equals(imageImageView.getTag()))
+							{
 							try
 							{
 								imageImageView.setImageDrawable(drawable);
@@ -191,8 +207,9 @@ public class ChooseVideoGridAdapter extends BaseAdapter implements View.OnClickL
 							{
 								imageImageView.setImageResource(R.drawable.chat_images_failed);
 							}
+							}
 							addVideoIconToMemoryCache(videoPath, drawable);
-						} else
+						} else if (boundPath.equals(imageImageView.getTag()))
 						{
 							imageImageView.setImageResource(R.drawable.chat_images_failed);
                         }
