@@ -41,7 +41,7 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
     /**
      * These are static, so every instance of this fragment shares the same activity references.
      */
-    private static ChoosePeopleActivity activityInstance;
+    private ChoosePeopleActivity activityInstance;
     private static ChoosePeopleByOrgActivity chooseOrgActivityInstance;
     private ChoosePeopleHorizontalListViewAdapter choosePeopleCheckedAdapter;
     private ChoosePeopleListAdapter choosePeopleListAdapter;
@@ -157,12 +157,10 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
             new Thread() {
                 public void run() {
                     try {
-                        // Locks the old list object while the field is replaced with the newly
-                        // sorted list.
-                        synchronized (LZImApplication.getInstance().orgAllUserList) {
-                            LZImApplication.getInstance().orgAllUserList = new UserDB(context).getUsersAndSortList(2, null, true, null);
-                        }
+                        // Loads the newly sorted list here. The shared field is replaced on the
+                        // main thread when the message is handled.
                         Message msg = new Message();
+                        msg.obj = new UserDB(context).getUsersAndSortList(2, null, true, null);
                         msg.what = GET_ORG_USERMODEL_IS_FINISH;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
@@ -238,14 +236,15 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
     }
 
     /**
-     * Results of the background load arrive here on the main thread. An error triggers the whole
-     * load step again.
+     * Results of the background load arrive here on the main thread. An error leaves the current
+     * list in place.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case GET_ORG_USERMODEL_IS_FINISH: {
+                    LZImApplication.getInstance().orgAllUserList = castLoadedList(msg.obj);
                     choosePeopleListAdapter.setChoosePeopleList(LZImApplication.getInstance().orgAllUserList);
                     userModelListView.setAdapter(choosePeopleListAdapter);
                     choosePeopleListAdapter.notifyDataSetChanged();
@@ -259,7 +258,7 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
                 }
                 break;
                 case GET_ORG_USERMODEL_IS_ERROR: {
-                    initOrgAllUsersData(context);
+                    L.d(TAG, "组织机构用户列表加载失败");
                 }
                 break;
                 default:
@@ -354,6 +353,11 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
         return -1;
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T castLoadedList(Object loaded) {
+        return (T) loaded;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -366,14 +370,13 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
 
     @Override
     public void onTouchingLetterChanged(String s) {
-        // Image loading is paused while the list jumps to a letter. If no section matches, it
-        // stays paused until something else resumes it.
+        // Image loading is paused while the list jumps to a letter and resumed afterwards.
         ImageLoader.getInstance().setPauseWork(true);
         int position = choosePeopleListAdapter.getPositionForSection(s.charAt(0));
         if (position != -1) {
-            userModelListView.setSelection(position);
-            ImageLoader.getInstance().setPauseWork(false);
+            userModelListView.setSelection(position + userModelListView.getHeaderViewsCount());
         }
+        ImageLoader.getInstance().setPauseWork(false);
     }
 
     @Override
