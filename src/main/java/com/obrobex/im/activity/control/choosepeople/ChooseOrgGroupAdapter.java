@@ -44,7 +44,7 @@ public class ChooseOrgGroupAdapter extends BaseExpandableListAdapter {
 
     private List<OrgModel> orgModels;
     private ChoosePeopleHorizontalListViewAdapter choosePeopleCheckedAdapter;
-    private static ChoosePeopleActivity activityInstance;
+    private ChoosePeopleActivity activityInstance;
     private static ChoosePeopleByOrgActivity chooseOrgActivityInstance;
 
     private Map<String, UserModel> checkedUserModelMaps;
@@ -230,9 +230,11 @@ public class ChooseOrgGroupAdapter extends BaseExpandableListAdapter {
             holdView.choose_people_checkbox.setButtonDrawable(R.drawable.cellhasselected);
             ImageOperateBll.getInstance().loadUserHeadIcon(userid, holdView.choose_people_headicon, 100, 100);
             holdView.choose_people_checkbox.setClickable(false);
+            holdView.choose_people_listitem.setOnClickListener(null);
 
             holdView.choose_people_username.setText(userModel.getShowUserName_Ext());
         } else {
+            holdView.choose_people_checkbox.setClickable(true);
             //每次listeview滑动都会全部重绘，在重绘的时候判断其是否选中，如果选中就需要将蓝色的选中框加上
             if (checkedUserModelMaps.containsKey(userModel.getUserID())) {
                 holdView.choose_people_checkbox.setChecked(true);
@@ -242,10 +244,10 @@ public class ChooseOrgGroupAdapter extends BaseExpandableListAdapter {
 
             if (userModelIsOnLine) {
                 holdView.choose_people_headicon_top.setVisibility(View.GONE);
-                if (userModel.getOnlineMode().equals(Presence.Mode.away.toString())) {
+                if (!TextUtils.isEmpty(userModel.getOnlineMode()) && userModel.getOnlineMode().equals(Presence.Mode.away.toString())) {
                     holdView.choose_people_headicon_mode.setBackgroundResource(R.drawable.headicon_away);
                     holdView.choose_people_headicon_mode.setVisibility(View.VISIBLE);
-                } else if (userModel.getOnlineMode().equals(Presence.Mode.dnd.toString())) {
+                } else if (!TextUtils.isEmpty(userModel.getOnlineMode()) && userModel.getOnlineMode().equals(Presence.Mode.dnd.toString())) {
                     holdView.choose_people_headicon_mode.setBackgroundResource(R.drawable.headicon_dnd);
                     holdView.choose_people_headicon_mode.setVisibility(View.VISIBLE);
                 }
