@@ -28,7 +28,7 @@ import loadimage.ImageLoader;
 public class ChooseOrgGroupFragment extends FragmentSupport {
 	private static final String TAG = "OrgGroupLayout";
 	private Context context;
-	private static ChoosePeopleActivity activityInstance;
+	private ChoosePeopleActivity activityInstance;
 	private ChooseOrgGroupAdapter orgGroupAdapter;
 	private static final int UPDATE_BT_TEXT = 1;
 
@@ -206,7 +206,7 @@ public class ChooseOrgGroupFragment extends FragmentSupport {
 		choosePeopleCheckedAdapter.setCheckedUserModelMaps(activityInstance.getCheckedUserModelMaps());
 		activityInstance.getCheckedListView().setAdapter(choosePeopleCheckedAdapter);
 
-		orgExpandableListView.setAdapter(orgGroupAdapter);
+		orgGroupAdapter.notifyDataSetChanged();
 	}
 
 	private int findCheckedPositionByUserId(String userId) {
