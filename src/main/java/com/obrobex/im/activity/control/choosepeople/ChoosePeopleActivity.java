@@ -97,17 +97,17 @@ public class ChoosePeopleActivity extends FragmentActivity implements OnClickLis
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
 			switch(msg.what){
-			// The OK button shows the selection count from the map, e.g. three picks give the back
+			// The OK button shows the selection count from the map, e.g. three picks give the OK
 			// label plus "(3)". With none selected it gets a trailing space, the plain background
 			// and is not clickable.
 			case UPDATE_BT_TEXT:
 				if(getActivityInstance().getCheckedUserModelMaps().size()<=0){
-					choose_people_bt_ok.setText(getResources().getString(R.string.public_back)+" ");
+					choose_people_bt_ok.setText(getResources().getString(R.string.public_ok)+" ");
 					choose_people_bt_ok.setBackgroundResource(R.drawable.rightbarbuttonbkg2x);
 					choose_people_bt_ok.setClickable(false);
 				}
 				else{
-					choose_people_bt_ok.setText(getResources().getString(R.string.public_back)+"("+getActivityInstance().getCheckedUserModelMaps().size()+")");
+					choose_people_bt_ok.setText(getResources().getString(R.string.public_ok)+"("+getActivityInstance().getCheckedUserModelMaps().size()+")");
 					choose_people_bt_ok.setBackgroundResource(R.drawable.rightbarbuttonbkg_hl2x);
 					choose_people_bt_ok.setClickable(true);
 				}
@@ -398,6 +398,9 @@ public class ChoosePeopleActivity extends FragmentActivity implements OnClickLis
 		// After this, both lists are null and must not be read again.
 		notCheckedUserModelList = null;
 		notCheckedUserIdsList = null;
+		if(activityInstance == this){
+			activityInstance = null;
+		}
 	}
 
 	@Override
