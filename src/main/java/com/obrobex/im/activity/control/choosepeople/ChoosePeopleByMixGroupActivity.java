@@ -35,7 +35,7 @@ public class ChoosePeopleByMixGroupActivity extends ActivitySupport implements V
 	 * Refreshed in onCreate. Every read of the checked maps and lists on this page goes through
 	 * it.
 	 */
-	private static ChoosePeopleActivity activityInstance;//选择人公共处理类
+	private ChoosePeopleActivity activityInstance;//选择人公共处理类
 
 	private static ChoosePeopleByMixGroupActivity mixGroupActivityInstance;//混合组活动实例
 
@@ -120,6 +120,7 @@ public class ChoosePeopleByMixGroupActivity extends ActivitySupport implements V
 		// This must run before the init calls below, because initMixGroupListAdapter and onResume
 		// dereference it.
 		activityInstance = ChoosePeopleActivity.getActivityInstance();
+		mixGroupActivityInstance = this;
 		setContentView(R.layout.choose_people_by_mixgroup);
 		ExitAppliation.getInstance().addActivity(this);  // 加入Activity到程序中
 		
@@ -336,6 +337,9 @@ public class ChoosePeopleByMixGroupActivity extends ActivitySupport implements V
 		mixGroupListAdapter.cleanGroupListDataWithAdapter();
 		// Pairs with addActivity in onCreate.
 		ExitAppliation.getInstance().removeActivity(this);
+		if (mixGroupActivityInstance == this) {
+			mixGroupActivityInstance = null;
+		}
 		super.onDestroy();
 	}
 
