@@ -185,6 +185,7 @@ public class ChoosePeopleGroupAdapter extends BaseExpandableListAdapter {
             }catch (OutOfMemoryError e){}
 			chooseHoldView.choose_people_username.setText(userModel.getShowUserName_Ext());
 		} else {
+			chooseHoldView.choose_people_checkbox.setClickable(true);
 			// 显示名称
 			chooseHoldView.choose_people_username.setText(userModel.getShowUserName_Ext());
 			// 选择框
