@@ -100,12 +100,13 @@ public class ChoosePeopleHorizontalListViewAdapter extends LZBaseAdapter {
         // Rows are recycled, so the offline mask is hidden first and shown again only for offline
         // users.
         holdView.chooseUserHeadIconTopWidget.setVisibility(View.GONE);
+        holdView.chooseUserOnLineModeWidget.setVisibility(View.GONE);
         // 是否在线
         boolean userModelIsOnLine = userModel.getIsOnline();
         String userid = userModel.getUserID();
         if (userModelIsOnLine) {
             // Only the away and dnd presence modes set a badge; an empty or other mode leaves the
-            // badge as it is.
+            // badge hidden.
             if (!TextUtils.isEmpty(userModel.getOnlineMode()) && userModel.getOnlineMode().equals(Presence.Mode.away.toString())) {
                 holdView.chooseUserOnLineModeWidget.setBackgroundResource(R.drawable.headicon_away);
                 holdView.chooseUserOnLineModeWidget.setVisibility(View.VISIBLE);
