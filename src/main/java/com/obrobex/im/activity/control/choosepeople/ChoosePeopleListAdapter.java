@@ -266,6 +266,7 @@ public class ChoosePeopleListAdapter extends LZBaseAdapter implements SectionInd
             holdView.chooseUserNameWidget.setText(userName_Ext);
             holdView.chooseUserCheckBoxWidget.setChecked(checkedUserModelMaps
                     .containsKey(userModel.getUserID()));
+            holdView.chooseUserCheckBoxWidget.setClickable(true);
             final CheckBox checkBox = holdView.chooseUserCheckBoxWidget;
             // Each change updates the activity's map and list together, rebinds the checked strip,
             // and sends UPDATE_BT_TEXT so the handler can refresh its button text.
