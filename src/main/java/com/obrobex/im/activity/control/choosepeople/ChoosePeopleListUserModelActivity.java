@@ -43,7 +43,7 @@ public class ChoosePeopleListUserModelActivity extends ActivitySupport implement
 
     private UserDB userDB;
 
-    private static ChoosePeopleActivity activityInstance;
+    private ChoosePeopleActivity activityInstance;
 
     private PublicGroupModel publicGroupModel;
 
@@ -236,6 +236,14 @@ public class ChoosePeopleListUserModelActivity extends ActivitySupport implement
     }
 
     @Override
+    protected void onDestroy() {
+        if (choosePeopleListUserModelActivity == this) {
+            choosePeopleListUserModelActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         ImageLoader.getInstance().onActivityResume();
@@ -407,7 +415,7 @@ public class ChoosePeopleListUserModelActivity extends ActivitySupport implement
 
     /**
      * Returns the most recently created instance of this screen, or null before the first
-     * onCreate.
+     * onCreate or after that instance is destroyed.
      */
     public static ChoosePeopleListUserModelActivity getActivityInstance() {
         return choosePeopleListUserModelActivity;
