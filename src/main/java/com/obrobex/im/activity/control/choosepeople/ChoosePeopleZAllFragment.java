@@ -39,10 +39,10 @@ import loadimage.ImageLoader;
  */
 public class ChoosePeopleZAllFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, LZLetterView.OnTouchingLetterChangedListener  {
     /**
-     * Static, so it is shared by all instances of this fragment. It is reassigned in each
-     * onCreateView, and the handler and listeners read it.
+     * The activity hosting this fragment. It is reassigned in each onCreateView, and the
+     * handler and listeners read it.
      */
-    private static ChoosePeopleActivity activityInstance;
+    private ChoosePeopleActivity activityInstance;
     private static final String TAG = "ChoosePeopleZAllFragment";
     private static final int UPDATE_BT_TEXT = 1;
     public static final int ADD_USERMODEL = 10;
@@ -402,6 +402,9 @@ public class ChoosePeopleZAllFragment extends Fragment implements AdapterView.On
                 // Read from the ListView, not the adapter, so the header offset is already
                 // applied.
                 UserModel userModel = (UserModel) cPListview.getItemAtPosition(position);
+                if (userModel == null) {
+                    break;
+                }
                 //如果此人属性不允许被选中，直接略过
                 if (activityInstance.notCheckedUserIdsList.contains(userModel.getUserID())) {
                     break;
@@ -462,13 +465,13 @@ public class ChoosePeopleZAllFragment extends Fragment implements AdapterView.On
     public void onTouchingLetterChanged(String s) {
         // 禁用异步加载图片
         ImageLoader.getInstance().setPauseWork(true);
-        // Only the first character is used. At -1 no section starts with that letter: the list
-        // does not move, and image loading stays paused until the next scroll state change.
+        // Only the first character is used. At -1 no section starts with that letter, and the
+        // list does not move.
         int position = choosePeopleListAdapter.getPositionForSection(s.charAt(0));
         if (position != -1) {
-            cPListview.setSelection(position);
-            // 恢复异步加载图片
-            ImageLoader.getInstance().setPauseWork(false);
+            cPListview.setSelection(position + cPListview.getHeaderViewsCount());
         }
+        // 恢复异步加载图片
+        ImageLoader.getInstance().setPauseWork(false);
     }
 }
