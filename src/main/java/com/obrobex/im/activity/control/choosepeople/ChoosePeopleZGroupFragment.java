@@ -68,7 +68,7 @@ public class ChoosePeopleZGroupFragment extends Fragment implements ExpandableLi
 
 	private Context context;
 
-	private static ChoosePeopleActivity activityInstance;
+	private ChoosePeopleActivity activityInstance;
 
 	private TextView chooseNavText;
 
