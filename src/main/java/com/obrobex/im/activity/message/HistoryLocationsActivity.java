@@ -67,6 +67,8 @@ public class HistoryLocationsActivity extends ActivitySupport implements
     private final int PAGE_LOCATIONS_NUMBERS = ENDINDEX - STARTINDEX + 1;
     private int CURRENT_PAGE = 1;
 
+    private IIQForGetLocaitonAbatract locationIQListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,8 +106,12 @@ public class HistoryLocationsActivity extends ActivitySupport implements
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// The footer state uses the flag left by the previous reply. The query
-						// below is sent even when that flag is false.
+						// below is sent only while that flag is true.
 						pullToRefreshListView.setHasMoreData(isHaveData);
+						if (!isHaveData) {
+							pullToRefreshListView.onPullUpRefreshComplete();
+							return;
+						}
 						queryLocations(STARTINDEX, ENDINDEX);
 					}
 				});
@@ -119,6 +125,15 @@ public class HistoryLocationsActivity extends ActivitySupport implements
         registerIQListener();
         
     }
+
+    @Override
+    protected void onDestroy() {
+        if (ImService.imSmack != null
+                && ImService.imSmack.iIQForGetLocaitonInterface == locationIQListener) {
+            ImService.imSmack.iIQForGetLocaitonInterface = null;
+        }
+        super.onDestroy();
+    }
     
     @Override
     protected void registerIQListener() {
@@ -126,7 +141,7 @@ public class HistoryLocationsActivity extends ActivitySupport implements
         if (ImService.imSmack != null) {
             // This replaces any listener already on imSmack, so replies go only to the screen that
             // registered last. While imSmack is null, no replies are handled.
-            ImService.imSmack.iIQForGetLocaitonInterface = new IIQForGetLocaitonAbatract() {
+            ImService.imSmack.iIQForGetLocaitonInterface = locationIQListener = new IIQForGetLocaitonAbatract() {
                 public void receiveIQForGetLocation(String datacount,List<LocationInfoModel> locationList) {
                     
                     L.d(TAG, "==" +
@@ -243,6 +258,13 @@ public class HistoryLocationsActivity extends ActivitySupport implements
                     locationPara.put("endindex", endindex);
                     imService.sendLZIQToXmppServer(R.string.iq_lztype_locaton_check_in,
                              R.string.iq_lztype_locaton_check_in_get, locationPara);
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pullToRefreshListView.onPullUpRefreshComplete();
+                        }
+                    });
                 }
 
             }
