@@ -98,6 +98,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 
 	private MessageListAdapter messageListAdapter;
 	private ArrayList<ChatRecentModel> chatRecentModelsList = new ArrayList<ChatRecentModel>();
+	private final Object chatRecentModelsLock = new Object();
 
 	private Intent loadToChatIntent;
 	private ChatRecentDB chatRecentDB;
@@ -113,7 +114,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 		try {
 			L.log2File(TAG + ".onEventMainThread.what", String.format("%s", msg.what));
 		} catch (Exception e) {
-			L.d(TAG, "日志写入失败 " + e.getMessage().toString());
+			L.d(TAG, "日志写入失败 " + e.getMessage());
 		}
 		
 		lzEvent(msg);
@@ -179,7 +180,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 			nav_progress.setVisibility(View.GONE);
 			nav_progresstext.setVisibility(View.GONE);
 			SetLanguage();
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				messageListAdapter.setChatRecentModels(chatRecentModelsList);
 				MainActivity.mainInstance.setMessageTabBadgeCount();
 				messageListAdapter.notifyDataSetChanged();
@@ -189,7 +190,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 			uploadLatelyuserStart();
 			break;
 		case HANDLE_GET_LATELYUSER_TASK_SUCCESS:
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				messageListAdapter.setChatRecentModels(chatRecentModelsList);
 				MainActivity.mainInstance.setMessageTabBadgeCount();
 				messageListAdapter.notifyDataSetChanged();
@@ -214,7 +215,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 				nav_progress.setVisibility(View.GONE);
 				nav_progresstext.setVisibility(View.GONE);
 			}
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				messageListAdapter.setChatRecentModels(chatRecentModelsList);
 				MainActivity.mainInstance.setMessageTabBadgeCount();
 				pullToRefreshListView.onPullDownRefreshComplete();
@@ -231,7 +232,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 	private void uploadLatelyuserStart(){
 		if(imService!=null)
 		{
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				//统计信息保存为已经上传
 				AppInfoDB appInfoDB = new AppInfoDB(this);
 				appInfoDB.addAppInfo(getString(R.string.appinfo_isuploadlatelyuser), "1");
@@ -256,7 +257,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 		protected void onPostExecute(ArrayList<ChatRecentModel> result) {
 			try {
 				if(result!=null){
-					synchronized (chatRecentModelsList) {
+					synchronized (chatRecentModelsLock) {
 						chatRecentModelsList = result;
 						messageListAdapter.setChatRecentModels(chatRecentModelsList);
 						MainActivity.mainInstance.setMessageTabBadgeCount();
@@ -264,7 +265,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 					}
 				}
 			} catch (Exception e) {
-				L.d(TAG, "获取最近联系人后刷新消息标签出现异常: " + e.getMessage().toString());
+				L.d(TAG, "获取最近联系人后刷新消息标签出现异常: " + e.getMessage());
 			} finally{
 				cancel(true);
 			}
@@ -438,7 +439,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 		
 		boolean isNeedRefreshAdapter = false;
 		if(chatRecentModelsList!=null){
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				Object[] messageArray = chatRecentModelsList.toArray();
 				ChatRecentModel chatRecentModel;
 				for (int i = 0; i < messageArray.length; i++) {
@@ -605,7 +606,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													synchronized (chatRecentModelsList) {
+													synchronized (chatRecentModelsLock) {
 														chatRecentDB.deleteRecentModel(dialogID);
 														chatRecentModelsList = chatRecentDB
 																.getChatRecentListWithUserID(getSpUtil().getCurrentUserID(),
@@ -692,7 +693,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 		}
 		
 		if(chatRecentModels!=null){
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				chatRecentModelsList = chatRecentModels;
 			}
 		}
@@ -711,7 +712,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 	private class RefreshMsgAsync extends LZAsyncTask<Void, Void, Void>{
 		@Override
 		protected Void doInBackground(Void... params) {
-			synchronized (chatRecentModelsList) {
+			synchronized (chatRecentModelsLock) {
 				chatRecentModelsList = new ChatRecentDB(getApplicationContext())
 				.getChatRecentListWithUserID(getSpUtil().getCurrentUserID(), null);
 			}
@@ -721,14 +722,14 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
-				synchronized (chatRecentModelsList) {
+				synchronized (chatRecentModelsLock) {
 					messageListAdapter.setChatRecentModels(chatRecentModelsList);
 					MainActivity.mainInstance.setMessageTabBadgeCount();
 					messageListAdapter.notifyDataSetChanged();
 					LZDataManager.isNeedRefreshMsgListView = false;
 				}
 			} catch (Exception e) {
-				L.d(TAG, "消息页签刷新异常: " + e.getMessage().toString());
+				L.d(TAG, "消息页签刷新异常: " + e.getMessage());
 			} finally {
 				cancel(true);
 			}
@@ -830,7 +831,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 							}
 							
 							if(resultStr.contains("{loginid}")){
-								int startLoginID = resultStr.indexOf("{loginid}");
+								int startLoginID = originalResultStr.toLowerCase().indexOf("{loginid}");
 								int endLoginID =  startLoginID + "{loginid}".length();
 								originalResultStr = originalResultStr.replace(originalResultStr.subSequence(startLoginID, endLoginID), getSpUtil().getLoginId());
 							}
@@ -877,7 +878,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 							else{
 								Intent resultIntent = new Intent(MessageActivity.this, ResultActivity.class);
 								Bundle bundle = new Bundle();
-								bundle.putString("result", resultStr);
+								bundle.putString("result", originalResultStr);
 								resultIntent.putExtras(bundle);
 								startActivity(resultIntent);
 							}
@@ -950,19 +951,25 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 				nav_progress.setIndeterminateDrawable(dConnecting);
 				nav_progresstext.setText(R.string.message_login_getting);
 		    	
-				ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
-					@Override
-					public void receiveIQForPullDownRefreshListView(boolean isRefresh) {
-						isGettingOnLineUser = false;
-						beginRefreshListView();
-					}
-				};
+				if (ImService.imSmack != null) {
+					ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
+						@Override
+						public void receiveIQForPullDownRefreshListView(boolean isRefresh) {
+							isGettingOnLineUser = false;
+							beginRefreshListView();
+						}
+					};
+				}
 				
 				if (ImService.getLZIMServiceHandler() != null && ImService.imSmack != null) {
 					ImService.getLZIMServiceHandler().execute(new PullRefreshTimeOut());
 					
 					ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata, 
 							R.string.iq_lztype_lzlogingdata_proce_onlineuser,null);
+				} else {
+					LZEventBusMessage message = new LZEventBusMessage();
+					message.what = HANDLE_PULL_REFRESH_SUCCESS;
+					EventBus.getDefault().post(message);
 				}
 			}
 
@@ -980,7 +987,7 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 			ImService.getLZIMServiceHandler().execute(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (chatRecentModelsList) {
+					synchronized (chatRecentModelsLock) {
 						ChatRecentDB chatRecentDB = new ChatRecentDB(getApplicationContext());
 						chatRecentModelsList = chatRecentDB.getChatRecentListWithUserID(getSpUtil().getCurrentUserID(), null);
 					}
