@@ -67,6 +67,9 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
 
     TaskDB taskDB;
 
+    private IIQForTaskAbatract taskIQListener;
+    private IMessageAbstract taskMessageListener;
+
     public MessageTaskRemindListActivity() {
         taskLinkedList = new LinkedList<TaskModel>();
     }
@@ -134,7 +137,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
     }
 
     /**
-     * This uses the taskDB field without creating it, so a receive message must have set it first.
+     * This uses the taskDB field without creating it, so initTaskRemindData must have set it first.
      */
     private void refreshListView(Message msg) {
         taskLinkedList = taskDB.getLastestTaskModelsList(currentPageIndex * everyPageTaskCount + newTaskCount, task_Type, null);
@@ -230,13 +233,16 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
             // Both listeners are reassigned on every resume so this screen replaces whatever
             // another screen set. Callbacks only post messages, so list and view changes run on
             // the main thread that owns mHandler.
-            ImService.imSmack.iIQForTaskInterface = new IIQForTaskAbatract() {
+            ImService.imSmack.iIQForTaskInterface = taskIQListener = new IIQForTaskAbatract() {
                 @Override
                 public void receiveIQForGetTask(boolean isLoadFinish) {
                     Message msg = new Message();
                     msg.what = HANDLE_MESSAGE_RECEIVE_DATA;
                     msg.getData().putBoolean("loadfinish", isLoadFinish);
-                    mHandler.sendMessage(msg);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendMessage(msg);
+                    }
 
                 }
 
@@ -246,19 +252,25 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
 
                     Message msg = new Message();
                     msg.what = HANDLE_MESSAGE_REFRESH;
-                    mHandler.sendMessage(msg);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendMessage(msg);
+                    }
                 }
 
             };
 
-            ImService.imSmack.iMessageInterface = new IMessageAbstract() {
+            ImService.imSmack.iMessageInterface = taskMessageListener = new IMessageAbstract() {
 
                 @Override
                 public void receiveNewSingeleTask(int newTaskCount) {
                     Message msg = new Message();
                     msg.what = HANDLE_MESSAGE_RECEIVE_NEWADDDATA;
                     msg.getData().putInt("newtaskcount", newTaskCount);
-                    mHandler.sendMessage(msg);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendMessage(msg);
+                    }
                 }
 
 
@@ -319,8 +331,8 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
         taskRemindListView.addHeaderView(searchTaskView);
         searchTaskView.setOnClickListener(this);
 
-        // This local TaskDB leaves the field null until the first handler message creates one.
-        TaskDB taskDB = new TaskDB(this);
+        // The field is set here so every handler message finds a TaskDB.
+        taskDB = new TaskDB(this);
 
         // The page size comes from a string resource and must parse as an integer. It has to be
         // set before any request, because sendIQForTaskInfo sends it as pagesize.
@@ -541,6 +553,17 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
 
         }
 
+
+        if (ImService.imSmack != null) {
+            if (taskIQListener != null && ImService.imSmack.iIQForTaskInterface == taskIQListener) {
+                ImService.imSmack.iIQForTaskInterface = null;
+            }
+            if (taskMessageListener != null && ImService.imSmack.iMessageInterface == taskMessageListener) {
+                ImService.imSmack.iMessageInterface = null;
+            }
+        }
+        taskIQListener = null;
+        taskMessageListener = null;
 
         if (mHandler != null) {
             // Queued messages are dropped before the fields are nulled, so no handler case runs
