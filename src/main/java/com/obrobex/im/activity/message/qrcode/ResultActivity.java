@@ -61,9 +61,9 @@ public class ResultActivity extends SwipeBackActivity {
 			String obj) {
 		Method setLinkTextColor;
 		try {
-			setLinkTextColor = TextView.class.getMethod(fieldName);
+			setLinkTextColor = TextView.class.getMethod(fieldName, boolean.class);
 			if (setLinkTextColor != null) {
-				setLinkTextColor.invoke(textView, obj);
+				setLinkTextColor.invoke(textView, true);
 			}
 		} catch (Exception e) {
 		}
