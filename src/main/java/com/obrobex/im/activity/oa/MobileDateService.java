@@ -126,6 +126,7 @@ public class MobileDateService {
 		byte[] data = params.getBytes();// 获得请求体
 		SetHttpsMode();
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		try {
 		conn.setConnectTimeout(5000);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type",
@@ -136,7 +137,11 @@ public class MobileDateService {
 
 		// 获得一个输出流
 		OutputStream outStream = conn.getOutputStream();
-		outStream.write(data);
+		try {
+			outStream.write(data);
+		} finally {
+			outStream.close();
+		}
 		// Any status other than 200 stores nothing and shows nothing.
 		if (conn.getResponseCode() == 200) {
 			// 获取服务器端返回的数据
@@ -146,7 +151,9 @@ public class MobileDateService {
 			L.d(TAG, "结果为：" + result);
 
 		}
+		} finally {
 		conn.disconnect();
+		}
 	}
 
 	/**
@@ -182,7 +189,7 @@ public class MobileDateService {
 			}
 
 		} catch (JSONException e) {
-			L.d(TAG, "解析上传路径失败" + e.getMessage().toString());
+			L.d(TAG, "解析上传路径失败" + e.getMessage());
 			e.printStackTrace();
 		}
 	}
