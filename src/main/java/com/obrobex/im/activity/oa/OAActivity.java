@@ -133,9 +133,6 @@ public class OAActivity extends ActivitySupport {
 					Message msg = new Message();
 					msg.what = HANDLE_RECEIVE_INFO;
 					mHandler.sendMessage(msg);
-					Message msgPullDownRefresh = new Message();
-					msgPullDownRefresh.what = HANDLE_PULL_DOWN_REFRESH_SUCCESS;
-					mHandler.sendMessage(msgPullDownRefresh);
 				}
 			};
 		}
@@ -217,6 +214,8 @@ public class OAActivity extends ActivitySupport {
 							// refreshed menu images are fetched again.
 							ImageLoader.getInstance().clearMemoryCache();
 							ImageLoader.getInstance().clearDiscCache();
+						} else {
+							pullToRefreshListView.onPullDownRefreshComplete();
 						}
 					}
 
