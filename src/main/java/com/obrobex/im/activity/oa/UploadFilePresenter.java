@@ -164,7 +164,7 @@ public class UploadFilePresenter {
                     } catch ( Exception e ){
                         // A failure on one file is logged and the loop goes on. That entry keeps
                         // its original path.
-                        L.d(TAG, "文件复制出错"+e.getMessage().toString());
+                        L.d(TAG, "文件复制出错"+e.getMessage());
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class UploadFilePresenter {
             }catch(Exception e){
                 // Any exception in the task, including one from the transfer setup, is reported
                 // through uploadFileError rather than thrown on the executor thread.
-                mIUploadFileInterface.uploadFileError(e.getMessage().toString());
+                mIUploadFileInterface.uploadFileError(e.getMessage() != null ? e.getMessage() : e.toString());
                 L.d(TAG, "=============文件上传出错==============="+e.getMessage());
             }
         }
