@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.obrobex.im.R;
 import com.obrobex.im.activity.ExitAppliation;
 import com.obrobex.im.bll.SoftWareUpdateBll;
@@ -58,6 +60,7 @@ public class SetAboutActivity extends Activity implements View.OnClickListener {
 	 */
 	private EventBus eventBus = new EventBus(); //消息总线
 	private SetAboutEvent setAboutEvent = new SetAboutEvent(); //消息总线事件
+	private String savedIconPath; //最近保存的二维码图片路径
 	
 	
 	@Override
@@ -310,7 +313,7 @@ public class SetAboutActivity extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 			// Runs on the main thread. The dialog and bus message appear only when a path came
 			// back.
-			if(!TextUtils.isEmpty(result)){
+			if(!TextUtils.isEmpty(result) && SetAboutActivity.this.eventBus != null){
 				LZDialog.showRadioDialog(SetAboutActivity.this, SetAboutActivity.this.getString(R.string.public_dialog_title), 
 						new StringBuilder(SetAboutActivity.this.getString(R.string.set_about_saved_to)).append(result).toString(),
 						SetAboutActivity.this.getString(R.string.public_ok), 0, new LZDialog.DialogClickListener() {
@@ -325,6 +328,7 @@ public class SetAboutActivity extends Activity implements View.OnClickListener {
 				//发出手机存储变化通知进行变化更新处理
 				LZEventBusMessage message = new LZEventBusMessage();
 				message.what = HANDLE_SAVE_COPYRIGHTICON_SUCCESS;
+				SetAboutActivity.this.savedIconPath = result;
 				// This is posted from the main thread, so onEventMainThread runs right away on
 				// that same thread.
 				SetAboutActivity.this.eventBus.post(message);
@@ -355,7 +359,7 @@ public class SetAboutActivity extends Activity implements View.OnClickListener {
 			switch(msg.what){
 			case HANDLE_SAVE_COPYRIGHTICON_SUCCESS: //保存图标成功
 				//发出SD卡变化进行变化更新
-				SetAboutActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				SetAboutActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(SetAboutActivity.this.savedIconPath))));
 				break;
 				
 			default:
