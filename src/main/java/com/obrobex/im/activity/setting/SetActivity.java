@@ -85,7 +85,7 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 
 	/**
 	 * Static so DelCacheFileAsyncTask can reach it. It is rebuilt on every updateUI call, meaning
-	 * every onResume.
+	 * every onResume, unless it is still showing.
 	 */
 	public static Dialog cleanCacheDialog;
 
@@ -638,6 +638,9 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 
 	// 清除记录对话框
 	private void ininCleanCacheDialog() {
+		if (cleanCacheDialog != null && cleanCacheDialog.isShowing()) {
+			return;
+		}
 		cleanCacheDialog = DialogUtil.getLoginDialog(this);
 		RelativeLayout cleanDialogLayout = (RelativeLayout) cleanCacheDialog
 				.findViewById(R.id.dialogRoot);
@@ -767,7 +770,7 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 	private void setMyHeadIconFromCamera() {
 
 		// The camera is offered only with external storage mounted. Errors while starting it are
-		// swallowed, leaving no request in flight.
+		// reported in a toast, leaving no request in flight.
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			try {
@@ -785,6 +788,8 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 				startActivityForResult(intent, RESULT_CHOOSE_PHONE);
 			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			LZDialog.showRadioDialog(this,
@@ -847,15 +852,25 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 									R.string.public_image_not_found),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					cursor.moveToFirst();
-					String path = cursor.getString(cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA));
-					cursor.close();
-					cursor = null;
-					Intent intent = new Intent(SetActivity.this,
-							SetHeadCropActivity.class);
-					intent.putExtra("path", path);
-					startActivityForResult(intent, CALL_BACK_MY_INFO);
+					int column = cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column < 0 || !cursor.moveToFirst()) {
+						cursor.close();
+						cursor = null;
+						Toast.makeText(
+								this,
+								this.getResources().getString(
+										R.string.public_image_not_found),
+								Toast.LENGTH_SHORT).show();
+					} else {
+						String path = cursor.getString(column);
+						cursor.close();
+						cursor = null;
+						Intent intent = new Intent(SetActivity.this,
+								SetHeadCropActivity.class);
+						intent.putExtra("path", path);
+						startActivityForResult(intent, CALL_BACK_MY_INFO);
+					}
 				}
 			}
 		} else if (requestCode == RESULT_CHOOSE_PHONE
@@ -1092,6 +1107,8 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 	private class DelCacheFileAsyncTask extends
 			LZAsyncTask<Void, Void, Void> {
 
+		private boolean mAllDeleted = false;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 
@@ -1134,6 +1151,7 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 									if(FileUtil.delOldHeadioc(menuSiteFilePaht, menuDB.getAllMenuIcon())){
 										// 休眠0.5秒
 										Thread.sleep(500);
+										mAllDeleted = true;
 									}
 								}
 							}
@@ -1148,15 +1166,17 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The success dialog appears only while the progress dialog is still showing. After
-			// onDestroy it is null, and no result is shown.
+			// The success dialog appears only while the progress dialog is still showing and every
+			// step succeeded. After onDestroy it is null, and no result is shown.
 			if (SetActivity.cleanCacheDialog != null
 					&& SetActivity.cleanCacheDialog.isShowing()) {
 				SetActivity.cleanCacheDialog.dismiss();
-				LZDialog.showRadioDialog(SetActivity.this,
-						getString(R.string.public_dialog_title),
-						getString(R.string.public_dialog_file_delete_success),
-						getString(R.string.public_ok), CALL_BACK_MY_INFO, null);
+				if (mAllDeleted) {
+					LZDialog.showRadioDialog(SetActivity.this,
+							getString(R.string.public_dialog_title),
+							getString(R.string.public_dialog_file_delete_success),
+							getString(R.string.public_ok), CALL_BACK_MY_INFO, null);
+				}
 			}
 		}
 	}
