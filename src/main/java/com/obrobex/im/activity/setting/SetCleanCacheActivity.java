@@ -157,6 +157,8 @@ public class SetCleanCacheActivity extends Activity implements View.OnClickListe
 		case 1: //删除所有
 			// Recent sessions and the full chat log are cleared together; row 2 clears only the
 			// log.
+			//需要刷新最近会话列表界面数据
+			LZDataManager.isNeedRefreshMsgListView = true;
 			this.chatRecentDB.deleteAllRecentModelWithTest();
 			this.chatLogDB.deleteAllChatLogWithTest();
 			break;
