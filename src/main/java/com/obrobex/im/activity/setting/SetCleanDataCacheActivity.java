@@ -136,6 +136,7 @@ public class SetCleanDataCacheActivity extends ActivitySupport implements View.O
 			break;
 	
 		case 1:	// 最近聊天记录	
+			LZDataManager.isNeedRefreshMsgListView = true;
 			chatRecentDB.deleteAllRecentModelWithTest();
 			break;
 	
