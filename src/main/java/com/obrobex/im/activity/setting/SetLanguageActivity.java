@@ -194,7 +194,11 @@ public class SetLanguageActivity extends ActivitySupport implements View.OnClick
 		imageViewFooter.setMinimumHeight(LZPixelUtil.dp2px(15.0F));
 		imageViewFooter.setImageResource(R.drawable.body_color);
 		imageViewFooter.setScaleType(ImageView.ScaleType.FIT_XY);
-		languageListView.addHeaderView(imageViewFooter);
+		ImageView imageViewHeader=new ImageView(this);
+		imageViewHeader.setMinimumHeight(LZPixelUtil.dp2px(15.0F));
+		imageViewHeader.setImageResource(R.drawable.body_color);
+		imageViewHeader.setScaleType(ImageView.ScaleType.FIT_XY);
+		languageListView.addHeaderView(imageViewHeader);
 		languageListView.addFooterView(imageViewFooter);
 		languageListView.setBackgroundResource(R.drawable.body_color);
 	}
