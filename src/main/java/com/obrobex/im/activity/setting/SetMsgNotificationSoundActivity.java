@@ -180,6 +180,9 @@ public class SetMsgNotificationSoundActivity extends Activity implements View.On
 		// Registered again on every resume into the single callback slot on imSmack, replacing any
 		// earlier one, and cleared in onDestroy. Only a true result reaches the UI, by way of
 		// handler, so the views are touched on the thread that created handler.
+		if(ImService.imSmack == null){
+			return;
+		}
 		ImService.imSmack.iIQForUserSettingInterface=new IIQForUserSettingAbatract(){
 
 			@Override
@@ -317,7 +320,7 @@ public class SetMsgNotificationSoundActivity extends Activity implements View.On
 		// At network state 0 a dialog is shown instead, and nothing is stored, sent or played.
 		if(NetUtil.getNetWorkState(this)==0){
 			LZDialog.showRadioDialog(this,this.getString(R.string.public_dialog_title), this.getString(R.string.public_network_check),this.getString(R.string.public_ok),View.GONE,null);			
-		}else {
+		}else if(mSoundIds.containsKey(position)) {
 			setMsgNotificationSoundType(position);
 			// Positions count the header view, so the three sound rows arrive as 1 to 3, the same
 			// keys used in mSoundIds. The runnable rereads the sound preference when it runs 200
@@ -408,8 +411,12 @@ public class SetMsgNotificationSoundActivity extends Activity implements View.On
 			// Called after the server confirms a setting: it reloads both switches from the
 			// preferences and hides the sound type row while sound is off.
 			case HANDLER_MSG_USERSETTING:
+				switchButtonIsOpenShake.setOnCheckedChangeListener(null);
+				switchButtonIsOpenSound.setOnCheckedChangeListener(null);
 				switchButtonIsOpenShake.setChecked(spUtil.getMsgNotificationIsOpenShake());
 				switchButtonIsOpenSound.setChecked(spUtil.getMsgNotificationIsOpenSound());
+				switchButtonIsOpenShake.setOnCheckedChangeListener(onCheckedChangeListener);
+				switchButtonIsOpenSound.setOnCheckedChangeListener(onCheckedChangeListener);
 				if(!spUtil.getMsgNotificationIsOpenSound()) {
 					set_msg_notification_soundtype.setVisibility(View.GONE);
 				}else {
