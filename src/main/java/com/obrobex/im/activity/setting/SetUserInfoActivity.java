@@ -118,6 +118,9 @@ public class SetUserInfoActivity extends Activity implements View.OnClickListene
 	 * @category 注册IQ
 	 */
 	private void registerIQListener() {
+		if(ImService.imSmack == null){
+			return;
+		}
 		ImService.imSmack.iIQForUserSettingInterface = new IIQForUserSettingAbatract(){
 			@Override
         	public void receiveIQForUserInfo(String userid,String telephone,String email,String mobile) {
@@ -148,9 +151,9 @@ public class SetUserInfoActivity extends Activity implements View.OnClickListene
 			
 			if(spUtil.getOpenEnableedItInfo()){
 				setUserInfoEditText.setText(telephone);
-				setUserInfoEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
+				setUserInfoEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 				// Places the cursor after the existing text.
-				setUserInfoEditText.setSelection(telephone.length());
+				setUserInfoEditText.setSelection(telephone == null ? 0 : telephone.length());
 			}else{
 				// An empty or missing value shows a "no number" placeholder instead of a blank
 				// line.
@@ -166,8 +169,8 @@ public class SetUserInfoActivity extends Activity implements View.OnClickListene
 			String mobilephone = bundle.getString("mobilephone");
 			if(spUtil.getOpenEnableedItInfo()){
 				setUserInfoEditText.setText(mobilephone);
-				setUserInfoEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
-				setUserInfoEditText.setSelection(mobilephone.length());
+				setUserInfoEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+				setUserInfoEditText.setSelection(mobilephone == null ? 0 : mobilephone.length());
 			}else{
 				if(!TextUtils.isEmpty(mobilephone)){
 					userInfoContent.setText(mobilephone);
@@ -181,8 +184,8 @@ public class SetUserInfoActivity extends Activity implements View.OnClickListene
 			String email = bundle.getString("email");
 			if(spUtil.getOpenEnableedItInfo()){
 				setUserInfoEditText.setText(email);
-				setUserInfoEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-				setUserInfoEditText.setSelection(email.length());
+				setUserInfoEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				setUserInfoEditText.setSelection(email == null ? 0 : email.length());
 			}else{
 				if(!TextUtils.isEmpty(email)){
 					userInfoContent.setText(email);
