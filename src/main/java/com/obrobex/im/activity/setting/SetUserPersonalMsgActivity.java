@@ -104,6 +104,9 @@ public class SetUserPersonalMsgActivity extends Activity implements View.OnClick
 	 * @category 注册IQ
 	 */
 	private void registerIQListener() {
+		if(ImService.imSmack == null){
+			return;
+		}
 		ImService.imSmack.iIQForUserSettingInterface = new IIQForUserSettingAbatract(){
 			@Override
 			public void receiveIQForPersonalmsg(boolean personalmsgResult,String userID, String personalMsg) {
@@ -197,7 +200,9 @@ public class SetUserPersonalMsgActivity extends Activity implements View.OnClick
 				// 1..140 shows the count in black. Above 140, e.g. 141, shows "141" in red with
 				// the warning and disables Done.
 				if(textLength <= 0){
+					set_personalmsg_edit_text_out_of.setVisibility(View.GONE);
 					set_personalmsg_text_number.setText(textLength+"");
+					set_personalmsg_text_number.setTextColor(Color.BLACK);
 					doneBt.setBackgroundDrawable(barButtonBlue2x);
 					doneBt.setClickable(true);
 				}else if(textLength > 140){
