@@ -901,9 +901,11 @@ public class ChatListAdapter extends LZBaseAdapter {
 				.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						if (mChatItemViewOnLongClickListener != null)
+						if (mChatItemViewOnLongClickListener != null) {
 							mChatItemViewOnLongClickListener.onLongClick(
 									fileLayout, chatLogModel);
+							return true;
+						}
 						return false;
 					}
 				});
@@ -1002,10 +1004,10 @@ public class ChatListAdapter extends LZBaseAdapter {
 
 					holdView.fileProgressRight
 							.setVisibility(View.VISIBLE);
-					// setMax parses content as an int, while the size line above parses it as a
-					// long. A value above 2147483647 passes parseLong but throws here.
-					holdView.fileProgressRight.setMax(Integer
-							.parseInt(chatLogModel.getContent()));
+					// setMax parses content as a long, like the size line above, and holds a
+					// value above 2147483647 at the int maximum.
+					holdView.fileProgressRight.setMax((int) Math.min(Long
+							.parseLong(chatLogModel.getContent()), Integer.MAX_VALUE));
 					ViewGroup.LayoutParams param = holdView.fileLayoutRight
 							.getLayoutParams();
 					param.height = LZPixelUtil
