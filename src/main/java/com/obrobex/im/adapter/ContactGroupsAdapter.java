@@ -194,15 +194,15 @@ public class ContactGroupsAdapter extends BaseExpandableListAdapter {
         childHoldView.user_head_icon_top.setVisibility(8);
         childHoldView.user_head_icon_mode.setVisibility(8);
         // Offline users get the top overlay. Online users get a badge only for away or dnd; any
-        // other mode leaves the badge hidden. onLineMode must be non-null when the user is online.
+        // other mode, or none, leaves the badge hidden.
         if (!userModelIsOnLine) {
             childHoldView.user_head_icon_top.setVisibility(View.VISIBLE);
         } else {
             childHoldView.user_head_icon_top.setVisibility(8);
-            if (onLineMode.equals(Presence.Mode.away.toString())) {
+            if (Presence.Mode.away.toString().equals(onLineMode)) {
                 childHoldView.user_head_icon_mode.setBackgroundResource(R.drawable.headicon_away);
                 childHoldView.user_head_icon_mode.setVisibility(View.VISIBLE);
-            } else if (onLineMode.equals(Presence.Mode.dnd.toString())) {
+            } else if (Presence.Mode.dnd.toString().equals(onLineMode)) {
                 childHoldView.user_head_icon_mode.setBackgroundResource(R.drawable.headicon_dnd);
                 childHoldView.user_head_icon_mode.setVisibility(View.VISIBLE);
             }
@@ -232,8 +232,9 @@ public class ContactGroupsAdapter extends BaseExpandableListAdapter {
             public boolean onLongClick(View v) {
                 if (ContactGroupsAdapter.this.mOnChildViewLongClickListener != null) {
                     // The group is looked up again by position when the long click happens, not
-                    // when the row was bound. Returning false leaves the event unconsumed.
+                    // when the row was bound. The event is consumed only when a listener handles it.
                     ContactGroupsAdapter.this.mOnChildViewLongClickListener.onChildViewLongClick(((UserGroupModel) ContactGroupsAdapter.this.getGroup(groupPosition)).getGroupID(), userModel.getUserID());
+                    return true;
                 }
                 return false;
             }
