@@ -216,7 +216,7 @@ public class OrgGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return mOrgModels.get(groupPosition).getOrgID().hashCode();
 	}
 
 	@Override
