@@ -57,10 +57,10 @@ public class PublicGroupDelUserAdapter extends LZBaseAdapter implements SectionI
         //将建群者移到首位
         int createrPosition = getCreaterPosition();
         if(createrPosition != -1) {
-        	// The swap changes the caller's list in place. The creator goes to index 0 and the
-        	// former first user takes the creator's old index, so the rest is not re-sorted. If
-        	// the creator is already first, swap(0, 0) changes nothing.
-        	Collections.swap(this.userModels, 0, createrPosition);
+        	// This changes the caller's list in place. The creator moves to index 0 and the users
+        	// before it shift down by one, so the rest keeps its order. If the creator is already
+        	// first, nothing changes.
+        	this.userModels.add(0, this.userModels.remove(createrPosition));
         }
         
         this.publicGroupId = publicGroupID;
@@ -93,7 +93,7 @@ public class PublicGroupDelUserAdapter extends LZBaseAdapter implements SectionI
         if(createrPosition != -1) {
         	// Same reordering as the constructor. It must run before notifyDataSetChanged so the
         	// first redraw already shows the creator on top.
-        	Collections.swap(this.userModels, 0, createrPosition);
+        	this.userModels.add(0, this.userModels.remove(createrPosition));
         }
         notifyDataSetChanged();
     }
@@ -118,7 +118,7 @@ public class PublicGroupDelUserAdapter extends LZBaseAdapter implements SectionI
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final UserModel userModel = (UserModel)getItem(position);
 		DelGroupMemberHoldView holdView = null;
-        if(convertView == null){
+        if(convertView == null || convertView.getTag() == null){
             convertView = (LinearLayout)LZImApplication.getLayoutInflater().inflate(R.layout.del_troop_member_item_view, null);
             holdView = new DelGroupMemberHoldView();
             holdView.user_item_title = (LinearLayout)convertView.findViewById(R.id.user_item_title);
@@ -147,6 +147,7 @@ public class PublicGroupDelUserAdapter extends LZBaseAdapter implements SectionI
         // still shows online status and head icon.
         if(this.createID.equals(userid)) {
     		holdView.del_troop_member.setVisibility(View.GONE);
+    		holdView.delGroupUserBtWidget.setVisibility(View.GONE);
     		holdView.user_item_title.setVisibility(View.VISIBLE);
     		holdView.tv_user_item_title.setText(holdView.tv_user_item_title.getContext().getString(R.string.contact_chatinfo_publicgroup_deluser_createName));
     		if(userModelIsOnLine) {
@@ -226,7 +227,7 @@ public class PublicGroupDelUserAdapter extends LZBaseAdapter implements SectionI
                 holdView.del_troop_member.setVisibility(View.VISIBLE);
                 holdView.delGroupUserBtWidget.setVisibility(View.GONE);
             }else{
-                convertView = null;
+                convertView = new View(parent.getContext());
             }
             
             
