@@ -90,6 +90,10 @@ public class PublicGroupFileLoadingAdapter extends BaseAdapter {
 			if (downLoadStatus == 1) {
 				ImageLoader.getInstance().displayImage("file://" + filePathClient, holdView.publicgroup_file_loading_icon, 
 						LZImApplication.getInstance().getOptionChatImage());
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holdView.publicgroup_file_loading_icon);
+				FileUtil.setFileIcon(holdView.publicgroup_file_loading_icon,
+						fileName);
 			}
 		} else {
 			FileUtil.setFileIcon(holdView.publicgroup_file_loading_icon,
@@ -136,6 +140,7 @@ public class PublicGroupFileLoadingAdapter extends BaseAdapter {
 			holdView.publicgroup_file_loading_operate_btn.setLayoutParams(marginLoading);
 			break;
 		default:
+			holdView.publicgroup_file_loading_operate_btn.setVisibility(View.GONE);
 			break;
 		}
 		// The listener is set again on every bind, so a click reports this row's model and
