@@ -120,6 +120,8 @@ public class PublicGroupListAdapter extends BaseAdapter {
 			// 6 ems.
 			holdView.tv_group_name_text.setEms(groupName.length());
 			holdView.tv_group_name_text.setText(groupName);
+		} else {
+			holdView.tv_group_name_text.setText("");
 		}
 
 		// Shows online members over all members, e.g. 3 online out of 12 gives "3/12".
