@@ -206,7 +206,7 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 			// getHeight is the size from the row's last layout pass. A row not yet laid out
 			// reports 0, and the delete button height is derived from that value.
 			int lastItemHeight = publicGroupNotifyView.notificationView.getHeight();
-			int dpHeight = LZPixelUtil.dp2px(lastItemHeight);
+			int dpHeight = lastItemHeight;
 			publicGroupNotifyView.delNotificationBt.setHeight(dpHeight);
 			publicGroupNotifyView.notifyBtView.setVisibility(View.VISIBLE);
 			publicGroupNotifyView.public_group_notify_result.setVisibility(View.GONE);
@@ -277,6 +277,7 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 			publicGroupNotifyView.notifyProgressType.setText(publicGroupNotifyView.notifyProgressType.getContext().getString(
 					R.string.contact_publicgroup_notification_authentication));// 验证信息
 			publicGroupNotifyView.notifyBtView.setVisibility(View.GONE);
+			publicGroupNotifyView.public_group_notify_result.setVisibility(View.GONE);
 
 			String groupName = notification.getGroupName();
 			publicGroupNotifyView.notifyGroupName.setText(groupName);
@@ -293,6 +294,7 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 			publicGroupNotifyView.notifyProgressType.setText(publicGroupNotifyView.notifyProgressType.getContext().getString(
 					R.string.contact_publicgroup_notification_authentication));// 验证信息
 			publicGroupNotifyView.notifyBtView.setVisibility(View.GONE);
+			publicGroupNotifyView.public_group_notify_result.setVisibility(View.GONE);
 
 			String groupName = notification.getGroupName();
 			publicGroupNotifyView.notifyGroupName.setText(groupName);
@@ -394,7 +396,7 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 		else if (progressType.equals(LZImApplication.getInstance().getApplicationContext().getString(R.string.iq_lztype_lzpublicgroup_proce_join))
 				&& progressState.equals("-1")) {
 			int lastItemHeight = publicGroupNotifyView.notificationView.getHeight();
-			int dpHeight = LZPixelUtil.dp2px(lastItemHeight);
+			int dpHeight = lastItemHeight;
 			publicGroupNotifyView.delNotificationBt.setHeight(dpHeight);
 
 			publicGroupNotifyView.notifyBtView.setVisibility(View.VISIBLE);
@@ -564,9 +566,13 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 
 			publicGroupNotifyView.notifyText.setText(publicGroupNotifyView.notifyText.getContext().getString(R.string.contact_publicgroup_notification_removeAdminToYou));
 		}
+		else {
+			publicGroupNotifyView.notifyBtView.setVisibility(View.GONE);
+			publicGroupNotifyView.public_group_notify_result.setVisibility(View.GONE);
+		}
 
-		// Visibility is set only inside the branches, so a row that matches none keeps whatever
-		// the recycled view last had.
+		// A row that matches no branch hides the buttons and the result panel, so a recycled
+		// view does not keep its previous visibility.
 		return convertView;
 	}
 
