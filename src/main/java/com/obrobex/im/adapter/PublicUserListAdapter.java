@@ -133,7 +133,7 @@ public class PublicUserListAdapter extends LZBaseAdapter implements SectionIndex
 		UserModel userModel = (UserModel) getItem(position);
 		HoldView holdView = null;
 
-		if (convertView == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			convertView = LZImApplication.getLayoutInflater().inflate(R.layout.contact_org_allfragment_item, null);
 			holdView = new HoldView();
 
@@ -219,7 +219,7 @@ public class PublicUserListAdapter extends LZBaseAdapter implements SectionIndex
 						        ImageOperateBll.getInstance().loadUserHeadIconAndPersonalMsg(userid,holdView.userHeadIconWidget,holdView.userPersonalMsgTextWidget,100,100);
 		                        	        
 						}else{
-							convertView = null;
+							convertView = new View(parent.getContext());
 						}
 					}else{
 						convertView = null;
@@ -270,7 +270,7 @@ public class PublicUserListAdapter extends LZBaseAdapter implements SectionIndex
 				        ImageOperateBll.getInstance().loadUserHeadIconAndPersonalMsg(userid,holdView.userHeadIconWidget,holdView.userPersonalMsgTextWidget,100,100);
 			         	
 				}else{
-					convertView = null;	
+					convertView = new View(parent.getContext());
 				}
 				
 			}
