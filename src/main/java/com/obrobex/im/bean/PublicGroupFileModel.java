@@ -66,7 +66,7 @@ public class PublicGroupFileModel implements Serializable {
 	/**
 	 * 用于记录下载的线程
 	 */
-	private Thread downthread = null;
+	private transient Thread downthread = null;
 	
 	public String getFileID() {
 		return fileid;
