@@ -270,6 +270,7 @@ public class ImageOperateBll
                                                 }
                                                 catch (IOException e)
                                                 {
+                                                    tmpFile.delete();
                                                 }
                                             }
                                             else
@@ -290,6 +291,7 @@ public class ImageOperateBll
                                                     }
                                                     catch (IOException e)
                                                     {
+                                                        tmpFile.delete();
                                                     }
                                                 }
                                                 else
@@ -591,6 +593,11 @@ public class ImageOperateBll
             mTextView = textview;
         }
 
+        private boolean isStale(View view, String userID)
+        {
+            return view.getTag() != null && !view.getTag().equals(userID);
+        }
+
         @Override
         protected String doInBackground(String... params)
         {
@@ -641,7 +648,10 @@ public class ImageOperateBll
                 String freshFilePath;
                 String userPersonalMsg;
                 // 处理签名信息
-                mTextView.setText("");
+                if (!isStale(mTextView, userID))
+                {
+                    mTextView.setText("");
+                }
                 freshFilePath = LZImApplication.userFreshFilePathCache
                         .get(userID);
                 userPersonalMsg = LZImApplication.userPersonalMsgCache
@@ -658,7 +668,7 @@ public class ImageOperateBll
                     mTextView.setText(userPersonalMsg);
                     mTextView.setTextSize(12);
                 }
-                else
+                else if (!isStale(mTextView, userID))
                 {
                     mTextView.setText("");
                 }
@@ -685,13 +695,13 @@ public class ImageOperateBll
                                 mylocalfilepath, serverPath, iconAllPath,
                                 imageName);
                     }
-                    else
+                    else if (!isStale(mImageView, userID))
                     {
                         mImageView
                                 .setImageDrawable(LZImApplication.userHeadIconOnLine);
                     }
                 }
-                else
+                else if (!isStale(mImageView, userID))
                 {
                     mImageView
                             .setImageDrawable(LZImApplication.userHeadIconOnLine);
@@ -779,7 +789,7 @@ public class ImageOperateBll
             }
             catch (Exception ex)
             {
-                L.d(TAG, "" + ex.getMessage().toString());
+                L.d(TAG, "" + ex.getMessage());
             }
         }
 
@@ -819,7 +829,8 @@ public class ImageOperateBll
                                 senderHeadIconWidget, mylocalfilepath,
                                 serverPath, iconAllPath, imageName);
                     }
-                    else
+                    else if (senderHeadIconWidget.getTag() == null
+                            || result[1].equals(senderHeadIconWidget.getTag().toString()))
                     {
                         senderHeadIconWidget
                                 .setImageDrawable(LZImApplication.userHeadIconOnLine);
@@ -829,7 +840,7 @@ public class ImageOperateBll
             catch (Exception e)
             {
                 L.d("ProcessChatFaceAsync",
-                        "表情显示出现异常 " + e.getMessage().toString());
+                        "表情显示出现异常 " + e.getMessage());
             }
             finally
             {
