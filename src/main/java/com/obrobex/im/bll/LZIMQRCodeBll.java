@@ -2,6 +2,7 @@ package com.obrobex.im.bll;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -30,6 +31,15 @@ public class LZIMQRCodeBll {
     private LZIMQRCodeBll() {
     }
 
+    private static boolean isMisSiteUrl(String url) {
+        String site = LZDataManager.GetMisSiteHost();
+        if (site == null) {
+            return false;
+        }
+        String siteHost = Uri.parse(site).getHost();
+        return siteHost != null && siteHost.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
     /**
      * 二维码解析后处理
      *
@@ -54,7 +64,8 @@ public class LZIMQRCodeBll {
         if (true == resultIsUrl) // 判断是否是合法的URL
         {
             /** 扫描到一个URL合法的二维码 **/
-            if (resultStr.contains("{tokenid}")) {
+            boolean trustedHost = isMisSiteUrl(originalResultStr);
+            if (trustedHost && resultStr.contains("{tokenid}")) {
                 int startTokenID = resultStr.indexOf("{tokenid}");
                 int endTokenID = startTokenID + "{tokenid}".length();
                 originalResultStr = originalResultStr.replace(originalResultStr.subSequence(
@@ -63,7 +74,7 @@ public class LZIMQRCodeBll {
 
             }
 
-            if (resultStr.contains("{loginid}")) {
+            if (trustedHost && resultStr.contains("{loginid}")) {
                 // 上面的替换可能改变了长度，需在当前文本上重新定位
                 int startLoginID = originalResultStr.toLowerCase().indexOf("{loginid}");
                 int endLoginID = startLoginID + "{loginid}".length();
