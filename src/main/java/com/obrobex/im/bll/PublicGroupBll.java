@@ -44,7 +44,7 @@ public class PublicGroupBll {
         String selectUserModelIds = "";
         Collections.sort(checkedUserModelList, userModelComparatorWithID);
         for (UserModel userModel : checkedUserModelList) {
-            selectUserModelIds += userModel.getUserID();
+            selectUserModelIds += userModel.getUserID() + ",";
         }
 
         PublicGroupModel existPublicGroupModel = null;
@@ -56,7 +56,7 @@ public class PublicGroupBll {
                     groupModel.getGroupID(), true, null);
             Collections.sort(groupUserModels, userModelComparatorWithID);
             for (UserModel userModel : groupUserModels) {
-                saveUserModelIds += userModel.getUserID();
+                saveUserModelIds += userModel.getUserID() + ",";
             }
 
             if (TextUtils.equals(saveUserModelIds, selectUserModelIds)) {
