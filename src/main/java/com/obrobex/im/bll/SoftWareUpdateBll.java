@@ -118,7 +118,7 @@ public class SoftWareUpdateBll {
                     int downProcess = msg.getData().getInt("progress");
 
                     dialogText.setText(mContext.getString(R.string.set_update_msg_title) + downProcess + "%");
-                    progressBar.setProgress(mDownLoadApkProcess);
+                    progressBar.setProgress(downProcess);
                     break;
                 case HANDLE_MESSAGE_FILEDOWNLOAD_FAILED:
                     if (downloadDialog != null && downloadDialog.isShowing()) {
@@ -236,7 +236,7 @@ public class SoftWareUpdateBll {
             PackageInfo pinfo = pm.getPackageInfo(mContext.getPackageName(), 0);
             versionName = pinfo.versionName;
         } catch (NameNotFoundException e) {
-            L.d(TAG, "获取程序versionName发生异常: " + e.getMessage().toString());
+            L.d(TAG, "获取程序versionName发生异常: " + e.getMessage());
         }
         return versionName;
     }
