@@ -324,20 +324,19 @@ public class LZDataManager {
 	}
 
 	/**
-	 * Returns the text after the first "current-" match, else the text before the first "-current"
-	 * match, else "". For example, dialog "7-3" with current user "3" gives "7".
+	 * Returns the text after a leading "current-", else the text before a trailing "-current",
+	 * else "". For example, dialog "7-3" with current user "3" gives "7".
 	 */
 	public static String GetReceiveUserIDByDialogID(String dialogID,
 			String currentUserID) {
 		String userID = "";
-		if (dialogID.indexOf(currentUserID + "-") >= 0) {
+		if (dialogID.startsWith(currentUserID + "-")) {
 			String searchText = currentUserID + "-";
-			userID = dialogID.substring(dialogID.indexOf(searchText)
-					+ searchText.length());
+			userID = dialogID.substring(searchText.length());
 		} else {
-			if (dialogID.indexOf("-" + currentUserID) >= 0) {
+			if (dialogID.endsWith("-" + currentUserID)) {
 				String searchText = "-" + currentUserID;
-				userID = dialogID.substring(0, dialogID.indexOf(searchText));
+				userID = dialogID.substring(0, dialogID.length() - searchText.length());
 			}
 		}
 		return userID;
