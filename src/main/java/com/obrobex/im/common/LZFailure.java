@@ -58,8 +58,8 @@ public class LZFailure extends Failure implements PacketExtension, Cloneable,
 	@Override
 	public PacketExtension parseExtension(XmlPullParser parser)
 			throws Exception {
-		// Each parse replaces document and root on this instance. Parse errors are only printed,
-		// so the returned copy may carry a null root.
+		// Each parse replaces document and root on this instance. Parse errors are printed and
+		// rethrown, so no copy is returned for a failed parse.
 		document = new Document();
 		L.d("---------", "执行此处");
 		try {
@@ -67,6 +67,7 @@ public class LZFailure extends Failure implements PacketExtension, Cloneable,
 			root = document.getRootElement();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		LZFailure lzs = this.clone();
 		L.d("---------", "执行此处---" + lzs.toXML());
