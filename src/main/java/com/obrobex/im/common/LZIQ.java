@@ -87,13 +87,13 @@ public class LZIQ extends IQ implements IQProvider, Cloneable {
 	public IQ parseIQ(XmlPullParser m_parser) throws Exception {
 		this.m_parser = m_parser;
 		document = new Document();
-		// On a parse failure the error is only printed. The document stays empty, root keeps its
-		// old element, and a clone is still returned.
+		// On a parse failure the error is printed and rethrown, so no clone is returned.
 		try {
 			document.singleParse(m_parser);
 			root = document.getRootElement();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		LZIQ m_lziq = clone();
 		return m_lziq;
