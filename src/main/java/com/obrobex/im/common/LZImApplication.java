@@ -146,23 +146,27 @@ public class LZImApplication extends LZIMBaseApplication {
 
         //新建文件输入流并对它进行缓冲
         BufferedInputStream inBuff = new BufferedInputStream(new FileInputStream(sourceFile));
-        //新建文件输出流并对它进行缓冲
-        BufferedOutputStream outBuff = new BufferedOutputStream(new FileOutputStream(targetFile));
-
-        //缓冲数组
-        byte[] b = new byte[1024 * 5];
-        int len;
-        // Only len bytes are written, since the last read is usually short. A 12000-byte file goes
-        // as 5120, 5120, 1760.
-        while ((len = inBuff.read(b)) != -1) {
-            outBuff.write(b, 0, len);
+        try {
+            //新建文件输出流并对它进行缓冲
+            BufferedOutputStream outBuff = new BufferedOutputStream(new FileOutputStream(targetFile));
+            try {
+                //缓冲数组
+                byte[] b = new byte[1024 * 5];
+                int len;
+                // Only len bytes are written, since the last read is usually short. A 12000-byte file goes
+                // as 5120, 5120, 1760.
+                while ((len = inBuff.read(b)) != -1) {
+                    outBuff.write(b, 0, len);
+                }
+                //刷新此缓冲的输出流
+                outBuff.flush();
+            } finally {
+                //关闭流
+                outBuff.close();
+            }
+        } finally {
+            inBuff.close();
         }
-        //刷新此缓冲的输出流
-        outBuff.flush();
-
-        //关闭流
-        inBuff.close();
-        outBuff.close();
     }
 
     /**
@@ -198,7 +202,7 @@ public class LZImApplication extends LZIMBaseApplication {
     public void addPublicGroupCreaterNameToCache(String groupid, String createrName) {
         // Only the first non-empty name for a group is kept, and later calls with the same id do
         // not replace it. An empty id or name is ignored.
-        if (this != null && !publicGroupCreaterNameCache.containsKey(groupid) && !TextUtils.isEmpty(groupid) && !TextUtils.isEmpty(createrName)) {
+        if (this != null && !TextUtils.isEmpty(groupid) && !TextUtils.isEmpty(createrName) && !publicGroupCreaterNameCache.containsKey(groupid)) {
             if (publicGroupCreaterNameCache == null) {
                 publicGroupCreaterNameCache = new ConcurrentHashMap<String, String>();
             }
@@ -386,8 +390,11 @@ public class LZImApplication extends LZIMBaseApplication {
             String textValue = localMatcher.group(0);
             if (localMatcher.end() - localMatcher.start() < 8) {
                 // For example, "[/撇嘴]" becomes "[/1]".
-                String strnew = "[/" + CHIN_FACE_ARRAYLIST.indexOf(textValue) + "]";
-                strTextContent = strTextContent.replace(textValue, strnew);
+                int faceIndex = CHIN_FACE_ARRAYLIST.indexOf(textValue);
+                if (faceIndex >= 0) {
+                    String strnew = "[/" + faceIndex + "]";
+                    strTextContent = strTextContent.replace(textValue, strnew);
+                }
             }
         }
         return strTextContent;
