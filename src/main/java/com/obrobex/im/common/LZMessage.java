@@ -94,6 +94,7 @@ public class LZMessage extends Message implements Cloneable, PacketExtension, Pa
             root = document.getRootElement();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         LZMessage theMessage = this.clone();
         return theMessage;
