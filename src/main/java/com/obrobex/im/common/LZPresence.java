@@ -96,6 +96,7 @@ public class LZPresence extends Presence implements Cloneable, PacketExtension, 
         } catch (Exception e) {
             L.d(TAG, "解析presence出错");
             e.printStackTrace();
+            throw e;
         }
         LZPresence theMessage = this.clone();
         L.d(TAG, "presence解析完毕");
