@@ -46,6 +46,15 @@ public class AllPublicGroupDB {
 			LinkedList<AllPublicGroupModel> insertModels) {
 		boolean result = true;
 		int size = insertModels.size();
+		if (size > 500) {
+			// SQLite takes at most 500 terms in one compound select, so the list goes in parts.
+			LinkedList<AllPublicGroupModel> all = new LinkedList<AllPublicGroupModel>(insertModels);
+			insertModels.clear();
+			for (int start = 0; start < size; start += 500) {
+				result = addAllPublicGroupWithList(new LinkedList<AllPublicGroupModel>(all.subList(start, Math.min(start + 500, size)))) && result;
+			}
+			return result;
+		}
 		if (size > 0) {
 			String strSql = "INSERT OR REPLACE INTO AllPublicGroup (groupid,groupname,showindex,creater,"
 					+ "createtime,usercount,isnew)";
@@ -197,7 +206,7 @@ public class AllPublicGroupDB {
 			db.execSQL(strSql);
 			db.close();
 		} catch (Exception e) {
-			if (db.isOpen()) {
+			if (db != null && db.isOpen()) {
 				db.close();
 			}
 			L.d(TAG, "删除状态为1的冗余数据出错了！");
