@@ -332,9 +332,9 @@ public class ChatLogDB {
     }
 
     /**
-     * Writes the whole list with one INSERT OR REPLACE built from SELECT rows joined by "union
-     * all". For three models the statement reads "INSERT ... Select ... union all Select ... union
-     * all Select ...". An empty list returns true without opening the database. CL_Index is not
+     * Writes the whole list in one transaction, running one INSERT OR REPLACE with a single SELECT
+     * row per model. For three models three statements run, each reading "INSERT ... Select ...".
+     * An empty list returns true without opening the database. CL_Index is not
      * among the columns, so a replaced row ends up with no index. Recent-dialog info is not
      * refreshed here.
      */
@@ -346,11 +346,9 @@ public class ChatLogDB {
             String strsql = "INSERT OR REPLACE INTO ChatLog_Log (CL_MsgID,CL_MsgType,CL_ChatType,CL_SenderID,CL_SendTime,CL_OriginalSendTime,CL_Content,CL_ContentText,CL_LinkUrl,CL_FilePath,CL_DialogID,CL_SendStatus)";
             try {
                 database = lzimdbHelper.getWritableDatabase();
+                database.beginTransaction();
                 for (int i = 0; i < chatlogCount; i++) {
                     ChatLogModel model = chatlogsToASave.get(i);
-                    if (i != 0) {
-                        strsql += " union all";
-                    }
                     String strsubsql = String.format(
                             " Select '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s'", escapeSqlValue(model.getMsgID()),
                             escapeSqlValue(model.getMsgType()), escapeSqlValue(model.getChatType()),
@@ -358,15 +356,18 @@ public class ChatLogDB {
                             escapeSqlValue(LZDateUtil.date2Str(model.getOriginalSendTime())), escapeSqlValue(model.getContent()),
                             escapeSqlValue(model.getContentText()), escapeSqlValue(model.getLinkUrl()),
                             escapeSqlValue(model.getFilePath()), escapeSqlValue(model.getDialogID()), model.getSendStatus());
-                    strsql += strsubsql;
+                    database.execSQL(strsql + strsubsql);
                 }
-                database.execSQL(strsql);
+                database.setTransactionSuccessful();
                 result = true;
             } catch (Exception e) {
-                L.d(TAG, "向数据库中批量保存聊天记录发生异常: " + e.getMessage().toString());
+                L.d(TAG, "向数据库中批量保存聊天记录发生异常: " + e.getMessage());
                 result = false;
             } finally {
                 if (database != null) {
+                    if (database.inTransaction()) {
+                        database.endTransaction();
+                    }
                     database.close();
                 }
                 if (chatlogsToASave != null) {
@@ -575,7 +576,7 @@ public class ChatLogDB {
         } catch (Exception e) {
             // Rows read before the exception are still returned, so a failure can yield a partial
             // page.
-            L.d(TAG, "加载聊天记录出现异常 " + e.getMessage().toString());
+            L.d(TAG, "加载聊天记录出现异常 " + e.getMessage());
         } finally {
             if (dialogueCursor != null) {
                 dialogueCursor.close();
@@ -663,7 +664,7 @@ public class ChatLogDB {
                 result = cursor.getString(cursor.getColumnIndex("CL_SendTime"));
             }
         } catch (Exception e) {
-            L.d(TAG, "获取最后一条消息的发送时间发生异常: " + e.getMessage().toString());
+            L.d(TAG, "获取最后一条消息的发送时间发生异常: " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -692,7 +693,7 @@ public class ChatLogDB {
                 result = cursor.getString(cursor.getColumnIndex("CL_OriginalSendTime"));
             }
         } catch (Exception e) {
-            L.d(TAG, "获取最后一条消息的发送原始时间发生异常: " + e.getMessage().toString());
+            L.d(TAG, "获取最后一条消息的发送原始时间发生异常: " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -743,7 +744,7 @@ public class ChatLogDB {
                 unReadchatLogCount = unReadChatLogCursor.getInt(unReadChatLogCursor.getColumnIndex("count"));
             }
         } catch (Exception e) {
-            L.d(TAG, "根据会话dialogID获取会话中未读消息数量时出现异常 " + e.getMessage().toString());
+            L.d(TAG, "根据会话dialogID获取会话中未读消息数量时出现异常 " + e.getMessage());
         } finally {
             if (unReadChatLogCursor != null) {
                 unReadChatLogCursor.close();
