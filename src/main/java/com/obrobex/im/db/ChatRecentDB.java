@@ -606,6 +606,8 @@ public class ChatRecentDB {
 
                 String msgType = (cur.getString(cur.getColumnIndex("CR_MsgType")));
                 String lastContent = (cur.getString(cur.getColumnIndex("CR_LastContent")));
+                if (lastContent == null)
+                    lastContent = "";
                 String userName = (cur.getString(cur.getColumnIndex("username")));
                 String userNameEN = (cur.getString(cur.getColumnIndex("usernameen")));
 
@@ -840,6 +842,7 @@ public class ChatRecentDB {
                 "CR_Type=? and CR_SenderID<>? and ifnull(CR_SenderID,'')<>''))";
 
         Cursor cur = db.rawQuery(getData, new String[]{"99", "99", userID});
+        try {
 
         UserDB userDB = new UserDB(LZImApplication.getInstance().getApplicationContext());
         String dialogID;
@@ -854,7 +857,7 @@ public class ChatRecentDB {
             badgecount = cur.getInt(cur.getColumnIndex("CR_BadgeCount"));
 
             if (type == 99) {//消息
-                if (msgType.equals("chat")) {
+                if ("chat".equals(msgType)) {
                     String receiveUserID = LZDataManager.GetReceiveUserIDByDialogID(dialogID, userID);
                     if (!TextUtils.isEmpty(receiveUserID)) {
                         ConcurrentHashMap<String, String> users = userDB.getChatRecentSomeInfo(receiveUserID);//关键代码，注意！
@@ -862,7 +865,7 @@ public class ChatRecentDB {
                             totalCount += badgecount;
                         }
                     }
-                } else if ((msgType.equals("lzpublicgroup") || msgType.equals("groupchat")) && !TextUtils.isEmpty(dialogID)) {
+                } else if (("lzpublicgroup".equals(msgType) || "groupchat".equals(msgType)) && !TextUtils.isEmpty(dialogID)) {
                     boolean isExisit = new PublicGroupFriendDB(context).checkUserIsInGroup(dialogID, userID);//关键代码，注意！
                     if (isExisit)
                         totalCount += badgecount;
@@ -872,8 +875,10 @@ public class ChatRecentDB {
             }
         }
 
-        cur.close();
-        db.close();
+        } finally {
+            cur.close();
+            db.close();
+        }
 
         return totalCount;
     }
