@@ -44,7 +44,7 @@ public class LocationInfoDB {
         }
         cursor.close();
         if (count == 0) {
-            strSQL = "CREATE table IF NOT EXISTS LocationInfo (Loc_UserId varchar(50) varchar(50) PRIMARY KEY"
+            strSQL = "CREATE table IF NOT EXISTS LocationInfo (Loc_UserId varchar(50) PRIMARY KEY"
                     + " NOT NULL,Loc_PoiLatitude text,Loc_PoiLongitude text,Loc_PositionDesc text,Loc_CurrentTime text,Loc_Remark text,Loc_PoiTitle text,Loc_PoiSnippet text)";
             db.execSQL(strSQL);
         }
