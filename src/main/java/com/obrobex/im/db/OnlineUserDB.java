@@ -18,6 +18,8 @@ import java.util.Locale;
 public class OnlineUserDB
 {
 	private static final String TAG = "OnlineUserDB";
+	/** SQLite's default limit on the number of terms in a compound select. */
+	private static final int MAX_COMPOUND_SELECT = 500;
 	private LZIMDBHelper lzimdbHelper;
 	private Context context;
 	
@@ -98,9 +100,9 @@ public class OnlineUserDB
 				if (useridList.contains(userid.toUpperCase(Locale.US)))
 					continue;
 				useridList.add(userid.toUpperCase(Locale.US));
-				// Index 0 can never be a duplicate, because useridList starts empty. The first
-				// model therefore always opens both statements, and the separators stay valid.
-				if (i != 0)
+				// A separator is added only when the current statements already hold a user, so
+				// the first model of each batch opens both statements and the separators stay valid.
+				if (!strSqlDelete.endsWith("("))
 				{
 					strSqlDelete += ",";
 					strSqlInsert += " union all";
@@ -109,9 +111,17 @@ public class OnlineUserDB
 				// giving for example "... userid in ('A','B')".
 				strSqlDelete += String.format("'%s'", escapeSql(userid.toUpperCase(Locale.US)));
 				strSqlInsert += String.format(" Select '%s','%s','%s','%s','%s'", escapeSql(userid.toUpperCase(Locale.US)), escapeSql(onlineModel.userjid), escapeSql(onlineModel.show), escapeSql(onlineModel.status), onlineModel.isnew + "");
+				if (useridList.size() % MAX_COMPOUND_SELECT == 0)
+				{
+					addOnlineUserBatch(strSqlDelete, strSqlInsert);
+					strSqlDelete = "Delete From OnlineUser Where userid in (";
+					strSqlInsert = "INSERT OR REPLACE INTO OnlineUser (userid,userjid,show,status,isnew)";
+				}
 			}
 			// Empties the caller's list as a side effect.
 			insertModels.clear();
+			if (strSqlDelete.endsWith("("))
+				return true;
 
 			if (LZDataManager.isUserSynchronized)
 			{
@@ -218,6 +228,18 @@ public class OnlineUserDB
 		return String.valueOf(value).replace("'", "''");
 	}
 
+	private boolean addOnlineUserBatch(String strSqlDelete, String strSqlInsert)
+	{
+		if (LZDataManager.isUserSynchronized)
+		{
+			synchronized (lzimdbHelper)
+			{
+				return Sync_addOnlineUserWithList(strSqlDelete, strSqlInsert);
+			}
+		}
+		return Sync_addOnlineUserWithList(strSqlDelete, strSqlInsert);
+	}
+
 	private void Sync_createOnlineUserTableIfNotExists()
 	{
 		SQLiteDatabase db = lzimdbHelper.getWritableDatabase();
@@ -295,8 +317,9 @@ public class OnlineUserDB
 				db.close();
 			L.d(TAG, "删除状态为1的冗余数据出错了！");
 			if(i <=5){
-				Sync_deleteIsNewStatusFor1(i+1);
+				return Sync_deleteIsNewStatusFor1(i+1);
 			}
+			return false;
 		}
 		
 		return true;
