@@ -348,7 +348,7 @@ public class OrgDB {
 			L.d(
 					TAG,
 					"登录获取组织机构Org数据后更新状态发生异常: "
-							+ e.getMessage().toString());
+							+ e.getMessage());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -653,7 +653,6 @@ public class OrgDB {
 		int onlineusercount = innerOnlineCount + sonOnlineCount;
 		db.execSQL("update org set allusercount=?,onlineusercount=? Where orgid=?",
 						new String[] { allusercount + "", onlineusercount + "",	orgID });
-		db.close();
 		db.close();
 	}
 
