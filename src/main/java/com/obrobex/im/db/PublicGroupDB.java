@@ -20,6 +20,8 @@ public class PublicGroupDB {
 
 	private LZIMDBHelper lzimdbHelper;
 	private static final String TAG = "PublicGroupDB";
+	// SQLite's default limit on the number of terms in a compound select
+	private static final int MAX_COMPOUND_SELECT = 500;
 	private Context context;
 
 	public PublicGroupDB(Context context) {
@@ -55,10 +57,11 @@ public class PublicGroupDB {
 
 		int count = insertModels.size();
 		if (count > 0) {
-			String strSql = "INSERT OR REPLACE INTO PublicGroup (groupid,groupname,showindex,creater,createtime,type,isnew,renamestate)";
+			final String insertSql = "INSERT OR REPLACE INTO PublicGroup (groupid,groupname,showindex,creater,createtime,type,isnew,renamestate)";
+			String strSql = insertSql;
 			for (int i = 0; i < count; i++) {
 				PublicGroupModel publicGroupModel = insertModels.get(i);
-				if (i != 0)
+				if (i % MAX_COMPOUND_SELECT != 0)
 					strSql += " union all";
 				strSql += String.format(
 						" Select '%s','%s','%s','%s','%s','%s','%s','%s'",
@@ -70,6 +73,10 @@ public class PublicGroupDB {
 						escapeSql(publicGroupModel.getType()),
 						publicGroupModel.getIsNew() + "",
 						publicGroupModel.getRenameState() + "");
+				if ((i + 1) % MAX_COMPOUND_SELECT == 0 && i + 1 < count) {
+					addPublicGroupWithSql(strSql);
+					strSql = insertSql;
+				}
 			}
 			if (LZDataManager.isUserSynchronized) {
 				synchronized (lzimdbHelper) {
@@ -79,6 +86,16 @@ public class PublicGroupDB {
 				return Sync_addPublicGroupWithList(strSql);
 		} else
 			return true;
+	}
+
+	// Runs one batch insert statement under the helper's lock when needed
+	private boolean addPublicGroupWithSql(String strSql) {
+		if (LZDataManager.isUserSynchronized) {
+			synchronized (lzimdbHelper) {
+				return Sync_addPublicGroupWithList(strSql);
+			}
+		} else
+			return Sync_addPublicGroupWithList(strSql);
 	}
 
 	// Doubles single quotes so a value can sit inside a quoted SQL literal
@@ -287,7 +304,8 @@ public class PublicGroupDB {
 				db.close();
 			L.d(TAG, "删除状态为1的冗余数据出错了！");
 			if (count <= 5)
-				Sync_deleteIsNewStatusFor1(type, count + 1);
+				return Sync_deleteIsNewStatusFor1(type, count + 1);
+			return false;
 		}
 		return true;
 	}
@@ -324,7 +342,7 @@ public class PublicGroupDB {
 			resultFlag = true;
 		} catch (Exception e) {
 			L.d(TAG,
-					"根据groupID删除群组或讨论组发生异常: " + e.getMessage().toString());
+					"根据groupID删除群组或讨论组发生异常: " + e.getMessage());
 		} finally {
 			if (db != null)
 				db.close();
@@ -497,7 +515,7 @@ public class PublicGroupDB {
 				OnlineCursor.close();
 			}
 		} catch (Exception e) {
-			L.d(TAG, "查询群组信息发生异常: " + e.getMessage().toString());
+			L.d(TAG, "查询群组信息发生异常: " + e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -523,7 +541,7 @@ public class PublicGroupDB {
 			}
 		} catch (Exception e) {
 			L.d(TAG, "根据dialogID从数据库中查询群组名称时发生异常: "
-					+ e.getMessage().toString());
+					+ e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
