@@ -67,6 +67,22 @@ public class PublicGroupFileDB {
 		return String.valueOf(value).replace("'", "''");
 	}
 	
+	// SQLite's default limit on the number of terms in one compound SELECT.
+	private static final int MAX_COMPOUND_SELECT = 500;
+	
+	/**
+	 * 执行一条群组文件插入语句
+	 */
+	private boolean runAddPublicGroupFileWithList(String strSql){
+		// 数据库线程同步
+		if (LZDataManager.isUserSynchronized) {
+			synchronized (lzimdbHelper) {
+				return Sync_addPublicGroupFileWithList(strSql);
+			}
+		}
+		return Sync_addPublicGroupFileWithList(strSql);
+	}
+	
 	/**
 	 * 增加群组文件数据	  
 	 */
@@ -77,7 +93,7 @@ public class PublicGroupFileDB {
 		String strSql="";
 		int count=insertModels.size();
 		if (count>0){
-			// Builds one INSERT ... SELECT ... UNION ALL SELECT statement for the whole list. For
+			// Builds INSERT ... SELECT ... UNION ALL SELECT statements of up to MAX_COMPOUND_SELECT models each. For
 			// two models it reads "INSERT OR REPLACE INTO PublicGroup_File (...) Select 'a',...
 			// union all Select 'b',...". The 17 column names, the 17 %s and the 17 arguments must
 			// stay in the same order.
@@ -100,9 +116,13 @@ public class PublicGroupFileDB {
 					     "PGF_CurretnUserID,"+
 					     "isnew)";
 			
+			String strInsert=strSql;
 			for (int i=0;i<count;i++){
 				PublicGroupFileModel publicGroupFileModel=insertModels.get(i);
-				if (i!=0){
+				if (i!=0 && i%MAX_COMPOUND_SELECT==0){
+					insertSuccessFlag=runAddPublicGroupFileWithList(strSql) && insertSuccessFlag;
+					strSql=strInsert;
+				}else if (i!=0){
 					strSql+=" union all";
 				}
 				strSql+=String.format(" Select '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s'",							
@@ -422,9 +442,9 @@ public class PublicGroupFileDB {
 	 */
 	private boolean Sync_updateIsNewStatus(String groupid) {
 		SQLiteDatabase mDb = lzimdbHelper.getWritableDatabase();		
-		mDb.execSQL("update PublicGroup_File set isnew='1' Where PGF_UploadStatus<>'1' and PGF_CurretnUserID=? and PGF_GroupID=? ",new String[]{currentUserID.toUpperCase(Locale.US),groupid});
-		mDb.execSQL("Delete From PublicGroup_File Where isnew = '0' and PGF_CurretnUserID=? and PGF_GroupID=?  ",new String[]{currentUserID.toUpperCase(Locale.US),groupid});
-		mDb.execSQL("update PublicGroup_File set isnew='0' Where PGF_CurretnUserID=? and PGF_GroupID=? ",new String[]{currentUserID.toUpperCase(Locale.US),groupid});
+		mDb.execSQL("update PublicGroup_File set isnew='1' Where PGF_UploadStatus<>'1' and PGF_CurretnUserID=? and PGF_GroupID=? ",new String[]{currentUserID,groupid});
+		mDb.execSQL("Delete From PublicGroup_File Where isnew = '0' and PGF_CurretnUserID=? and PGF_GroupID=?  ",new String[]{currentUserID,groupid});
+		mDb.execSQL("update PublicGroup_File set isnew='0' Where PGF_CurretnUserID=? and PGF_GroupID=? ",new String[]{currentUserID,groupid});
 		mDb.close();	
 		return true;
 	}
@@ -477,11 +497,11 @@ public class PublicGroupFileDB {
 		// sortType must not be null. Any value other than the two named modes falls through to
 		// ordering by upload time.
 		if (sortType.equals(PublicGroupFileActivity.SHOWTYPE_ORDERBY_FILETYPE)){
-			// lower(PGF_FileType) maps document, image, video, rar and other to 1 to 5. Any other
+			// lower(PGF_FileType) maps doc, image, video, rar and other to 1 to 5. Any other
 			// type yields NULL, which SQLite sorts before 1 in ascending order.
 			c= mDb.rawQuery(
 					"Select PGF_FileID,PGF_GroupID,PGF_FileName,PGF_FileSize,PGF_FileType,PGF_FileExt,PGF_UploadTime,PGF_LoseTime,PGF_FilePathClient,PGF_FilePathServer,PGF_FileOwner,PGF_DownLoadCount,PGF_DownLoadStatus,PGF_UploadProgress,PGF_UploadStatus,isnew, "+
-					    "case lower(PGF_FileType) when 'document' then 1 "+
+					    "case lower(PGF_FileType) when 'doc' then 1 "+
 					                                "when 'image' then 2 "+
 					                                "when 'video' then 3 "+
 					                                "when 'rar' then 4 "+
