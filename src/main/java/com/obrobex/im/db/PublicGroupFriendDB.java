@@ -142,6 +142,9 @@ public class PublicGroupFriendDB {
 					}
 
 				}
+				if (count % maxCount == 0) {
+					return true;
+				}
 				// Writes the rows left over after the last full batch.
 				if(LZDataManager.isUserSynchronized)
 				{
@@ -259,8 +262,9 @@ public class PublicGroupFriendDB {
 				}
 				L.d(TAG, "删除状态为1的冗余数据出错了！");
 				if (analysisCount <= 5) {
-					Sync_deleteIsNewStatusFor1(type, analysisCount+1);
+					return Sync_deleteIsNewStatusFor1(type, analysisCount+1);
 				}
+				return false;
 			}			
 
 			return true;
@@ -537,7 +541,7 @@ public class PublicGroupFriendDB {
 
 				result = true;
 			} catch (Exception e) {
-				L.d(TAG, "更新群成员状态权限发生异常: " + e.getMessage().toString());
+				L.d(TAG, "更新群成员状态权限发生异常: " + e.getMessage());
 				result = false;
 			} finally {
 				if (db != null) {
