@@ -76,12 +76,12 @@ public class PublicGroupNotificationDB {
 				if (j != 0) {
 					strSql += " union all";
 				}
-				// Each value is embedded as quoted text. The user, added-user and admin IDs are
+				// Each non-null value is embedded as quoted text. The user, added-user and admin IDs are
 				// uppercased with Locale.US here, while the single-model insert stores them as
 				// given. Lookups by these IDs therefore depend on which path wrote the row. These
 				// three IDs must be non-null, or toUpperCase throws.
 				strSql += String
-						.format(" Select '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s'",
+						.format(" Select %s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s",
 								escapeSqlValue(publicGroupNotificationModel.getPKID()),
 								escapeSqlValue(publicGroupNotificationModel.getGroupID()),
 								escapeSqlValue(publicGroupNotificationModel.getMsgID()),
@@ -113,12 +113,11 @@ public class PublicGroupNotificationDB {
 	}
 
 	/**
-	 * Doubles single quotes so the value can be embedded in a quoted SQL literal.
+	 * Returns SQL NULL for null, otherwise a quoted SQL literal with single quotes doubled.
 	 */
 	private static String escapeSqlValue(Object value) {
-		// String.valueOf turns null into the text "null", which is then stored as that text and
-		// not as SQL NULL. Example: it's becomes it''s, which reads back as it's inside '...'.
-		return String.valueOf(value).replace("'", "''");
+		// A null value is stored as SQL NULL. Example: it's becomes 'it''s', which reads back as it's.
+		return value == null ? "NULL" : "'" + String.valueOf(value).replace("'", "''") + "'";
 	}
 
 	/**
