@@ -56,12 +56,13 @@ public class TaskDB {
 		int insertModelsNum = insertModels.size();
 
 		if (insertModelsNum > 0) {
-			String strSQL = "INSERT OR REPLACE INTO Task (TK_ID,TK_Taskid,TK_Msgid,TK_Recvuserid,TK_Senderid,TK_Senddatetime,TK_Title,TK_Content,TK_Url,TK_Readed,TK_Type)";
+			String strHead = "INSERT OR REPLACE INTO Task (TK_ID,TK_Taskid,TK_Msgid,TK_Recvuserid,TK_Senderid,TK_Senddatetime,TK_Title,TK_Content,TK_Url,TK_Readed,TK_Type)";
+			String strSQL = strHead;
 
 			for (int i = 0; i < insertModelsNum; i++) {
 				TaskModel task = insertModels.get(i);
 
-				if (i != 0) {
+				if (i % 500 != 0) {
 					strSQL += " union all";
 				}
 
@@ -78,6 +79,17 @@ public class TaskDB {
 								escapeSql(task.getUrl()),
 								(task.getReaded() ? "1" : "0"),
 								 String.valueOf(task.getType()));
+
+				if (i % 500 == 499 && i < insertModelsNum - 1) {
+					if (LZDataManager.isUserSynchronized) {
+						synchronized (lzimdbHelper) {
+							Sync_addTaskWithList(strSQL);
+						}
+					} else {
+						Sync_addTaskWithList(strSQL);
+					}
+					strSQL = strHead;
+				}
 			}
 
 			if (LZDataManager.isUserSynchronized) {
@@ -331,6 +343,10 @@ public class TaskDB {
 
 		dbDatabase.close();
 
+		if (task == null) {
+			return false;
+		}
+
 		// 获取本次指定类型前一条task
 		ChatRecentDB chatRecentDB = new ChatRecentDB(context);
 		LinkedList<TaskModel> retList = getLastestTaskModelsList(1,
@@ -384,7 +400,7 @@ public class TaskDB {
 				+ " Order by TK_Senddatetime desc limit ?";
 
 		Cursor cursor = dbDatabase.rawQuery(strSql, new String[] { taskType,
-				receiveID, String.valueOf(topNum) });
+				receiveID.toUpperCase(Locale.US), String.valueOf(topNum) });
 
 		while (cursor.moveToNext()) {
 			TaskModel taskModel = new TaskModel();
@@ -457,7 +473,7 @@ public class TaskDB {
 
 		} catch (Exception e) {
 			L.d(TAG, "根据TK_ID，从数据库中获取TaskModel时发生异常: "
-					+ e.getMessage().toString());
+					+ e.getMessage());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
