@@ -364,7 +364,7 @@ public class UserDB {
 			}
 		} catch (Exception e) {
 			result = false;
-			L.d(TAG, "登录获取User数据后更新状态发生异常: " + e.getMessage().toString());
+			L.d(TAG, "登录获取User数据后更新状态发生异常: " + e.getMessage());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -391,7 +391,7 @@ public class UserDB {
 				db.execSQL("Update User Set orgname=?,orgnameen=? Where userid=? and isnew='0' and updatetype='0'",new String[]{orgname,orgnameen,userid});
 			}
 		}catch(Exception e){
-			L.d(TAG, "批量更新部门人员关系用户数据状态发生异常: " + e.getMessage().toString());
+			L.d(TAG, "批量更新部门人员关系用户数据状态发生异常: " + e.getMessage());
 			return false;
 		}finally{
 			if (db != null) {
@@ -418,13 +418,14 @@ public class UserDB {
 			db.execSQL("Delete From User Where isnew = '1'");
 			db.close();
 		} catch (Exception e) {
-			if (db.isOpen()) {
+			if (db != null && db.isOpen()) {
 				db.close();
 			}
 			L.d(TAG, "删除状态为1的冗余数据出错了！");
 			if (count <= 5) {
-				Sync_deleteIsNewStatusFor1(count + 1);
+				return Sync_deleteIsNewStatusFor1(count + 1);
 			}
+			return false;
 
 		}
 		return true;
@@ -450,7 +451,7 @@ public class UserDB {
 			db.execSQL("delete from User where isnew='0' and userid=? ", new String[] { userid });
 			result = true;
 		} catch (Exception e) {
-			L.d(TAG, "删除用户数据发生异常: " + e.getMessage().toString());
+			L.d(TAG, "删除用户数据发生异常: " + e.getMessage());
 			result = false;
 		} finally {
 			if (db != null) {
@@ -556,7 +557,7 @@ public class UserDB {
 				userModel.queryfield = cursor.getString(cursor.getColumnIndex("queryfield"));
 			}
 		}catch(Exception e){
-			L.d(TAG, "根据userid获取UserModel发生异常： "+e.getMessage().toString());				
+			L.d(TAG, "根据userid获取UserModel发生异常： "+e.getMessage());				
 		}finally{
 			if(cursor != null){
 				cursor.close();
@@ -632,7 +633,7 @@ public class UserDB {
 					}
 				}	
 			} catch (Exception e) {
-				L.d(TAG, "根据用户userid或jid，获取userModel发生异常: " + e.getMessage().toString());
+				L.d(TAG, "根据用户userid或jid，获取userModel发生异常: " + e.getMessage());
 			} finally {
 				if (cursor != null) {
 					cursor.close();
