@@ -470,7 +470,7 @@ public class UserGroupDB {
 	private int Sync_getMaxShowIndex() {
 		int result = 0;
 		SQLiteDatabase db = lzimdbHelper.getWritableDatabase();
-		Cursor cursor = db.rawQuery("Select max(showindex) as showindex From UserGroup ", null);
+		Cursor cursor = db.rawQuery("Select max(cast(showindex as int)) as showindex From UserGroup ", null);
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex("showindex"));
 		}
