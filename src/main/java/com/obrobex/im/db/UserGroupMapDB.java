@@ -78,6 +78,9 @@ public class UserGroupMapDB {
 			}
 			// An empty list returns true without opening the database. The result reflects only
 			// the final batch, and execSQL errors are thrown, not returned.
+			if (size % 400 == 0) {
+				return boolarray;
+			}
 			if (LZDataManager.isUserSynchronized) {
 				synchronized(lzimdbHelper) {
 					boolarray = Sync_addUserGroupMapWithList(strSql);
@@ -178,8 +181,11 @@ public class UserGroupMapDB {
 	 */
 	private boolean Sync_addUserGroupMapWithList(String strSql) {
 		SQLiteDatabase database = lzimdbHelper.getWritableDatabase();
-		database.execSQL(strSql);
-		database.close();
+		try {
+			database.execSQL(strSql);
+		} finally {
+			database.close();
+		}
 		return true;
 	}
 	
@@ -224,7 +230,7 @@ public class UserGroupMapDB {
 		SQLiteDatabase db = lzimdbHelper.getWritableDatabase();
 		String deleteSql = "Delete FROM UserGroupMap Where groupid=? and userid=?";
 		for (UserGroupMapModel model : insertModels) {
-			db.execSQL(deleteSql, new String[]{model.getGroupID(), model.getUserID()});
+			db.execSQL(deleteSql, new String[]{model.getGroupID(), model.getUserID().toUpperCase(Locale.US)});
 		}
 		db.close();
 		return true;
@@ -242,7 +248,7 @@ public class UserGroupMapDB {
 			String deleteSql = "Delete FROM UserGroupMap Where groupid=? and isnew='0' ";
 			db.execSQL(deleteSql, new String[]{groupid});
 		}catch(Exception e){
-			L.d(TAG, "清空用户分组中的成员发生异常 "+e.getMessage().toString());
+			L.d(TAG, "清空用户分组中的成员发生异常 "+e.getMessage());
 			return false;
 		}
 		finally{
