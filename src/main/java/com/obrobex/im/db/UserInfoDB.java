@@ -20,6 +20,12 @@ import java.util.Locale;
  */
 public class UserInfoDB {
 	private static final String TAG = "UserInfoDB";
+	// SQLite rejects a compound SELECT of more than 500 terms by default.
+	private static final int MAX_ROWS_PER_INSERT = 500;
+
+	private static String emptyIfNull(String value) {
+		return value == null ? "" : value;
+	}
 		
 	private Context	context;
 	private LZIMDBHelper lzimdbHelper;
@@ -56,28 +62,36 @@ public class UserInfoDB {
 		boolean boolarray = true;
 		int size = insertUserModels.size();
 		if (size > 0) {
-			// All rows go into a single INSERT statement built from SELECTs joined by "union all".
-			// Unlike the group map, there is no batching here. An empty list returns true without
+			// Rows go into INSERT statements built from SELECTs joined by "union all", at most
+			// MAX_ROWS_PER_INSERT rows per statement. An empty list returns true without
 			// opening the database.
-			String strSql = "INSERT OR REPLACE INTO UserInfo (UI_UserID,UI_PersonalMsg,UI_FreshFilePath,UI_Mobile,UI_TelePhone,UI_Email)";
+			String strHead = "INSERT OR REPLACE INTO UserInfo (UI_UserID,UI_PersonalMsg,UI_FreshFilePath,UI_Mobile,UI_TelePhone,UI_Email)";
+			String strSql = strHead;
+			List<String> sqlList = new ArrayList<String>();
 			for (int i = 0; i < size; i++) {
 				UserInfoModel userInfo = insertUserModels.get(i);
-				if (i != 0)
+				if (i != 0 && i % MAX_ROWS_PER_INSERT == 0) {
+					sqlList.add(strSql);
+					strSql = strHead;
+				} else if (i != 0)
 					strSql += " union all";
 				String personalMsg = userInfo.getPersonalMsg();
-				// A null personal message is stored as an empty string. Through String.valueOf, a
-				// null mobile, phone or email is stored as the text "null".
+				// A null personal message, icon path, mobile, phone or email is stored as an
+				// empty string.
 				if(null==personalMsg)
 					personalMsg="";
 				// Single quotes are doubled because each value sits inside a SQL literal.
-				strSql += String.format(" Select '%s','%s','%s','%s','%s','%s'", userInfo.getUserID().toUpperCase(Locale.US).replace("'", "''"),personalMsg.replace("'", "''"), (userInfo.getFreshFilePath() + "").replace("'", "''"),String.valueOf(userInfo.getMobile()).replace("'", "''"),String.valueOf(userInfo.getTelePhone()).replace("'", "''"),String.valueOf(userInfo.getEmail()).replace("'", "''"));
+				strSql += String.format(" Select '%s','%s','%s','%s','%s','%s'", userInfo.getUserID().toUpperCase(Locale.US).replace("'", "''"),personalMsg.replace("'", "''"), emptyIfNull(userInfo.getFreshFilePath()).replace("'", "''"),emptyIfNull(userInfo.getMobile()).replace("'", "''"),emptyIfNull(userInfo.getTelePhone()).replace("'", "''"),emptyIfNull(userInfo.getEmail()).replace("'", "''"));
 			}
+			sqlList.add(strSql);
 			if (LZDataManager.isUserSynchronized) {
 				synchronized(lzimdbHelper) {
-					boolarray = Sync_addUserInfoWithList(strSql);
+					for (String sql : sqlList)
+						boolarray = Sync_addUserInfoWithList(sql);
 				}
 			}else {
-				boolarray = Sync_addUserInfoWithList(strSql);
+				for (String sql : sqlList)
+					boolarray = Sync_addUserInfoWithList(sql);
 			}
 		}
 		return boolarray;
@@ -330,7 +344,7 @@ public class UserInfoDB {
 				userInfoModel.email = email;
 			}
 		} catch (Exception e) {
-			L.d(TAG, "从数据库中获取userinfomodel发生异常 "+e.getMessage().toString());
+			L.d(TAG, "从数据库中获取userinfomodel发生异常 "+e.getMessage());
 			userInfoModel = null;
 		} finally {
 			if (mCursor != null) {
@@ -376,7 +390,7 @@ public class UserInfoDB {
 				userFreshFilePath = mCursor.getString(mCursor.getColumnIndex("UI_FreshFilePath"));
 			}
 		} catch (Exception e) {
-			L.d(TAG, "获取用户头像路径产生异常: " + e.getMessage().toString());
+			L.d(TAG, "获取用户头像路径产生异常: " + e.getMessage());
 		} finally {
 			if (mCursor != null) {
 				mCursor.close();
