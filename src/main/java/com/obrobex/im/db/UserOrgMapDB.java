@@ -82,8 +82,17 @@ public class UserOrgMapDB {
 		String strSql = "";
 		int size = insertModels.size();
 		UserOrgMapModel userOrgMapModel;
+		if(size>500){
+			// SQLite allows at most 500 terms in one compound SELECT, so a larger list is written in parts.
+			ArrayList<UserOrgMapModel> allModels = new ArrayList<UserOrgMapModel>(insertModels);
+			insertModels.clear();
+			for(int start=0;start<size;start+=500){
+				addUserOrgMapWithList(new ArrayList<UserOrgMapModel>(allModels.subList(start, Math.min(start+500, size))));
+			}
+			return true;
+		}
 		if(size>0){
-			// All rows go into one statement built from SELECTs joined by "union all". With two
+			// The rows of a part go into one statement built from SELECTs joined by "union all". With two
 			// models the text is INSERT ... Select 'A','o1',... union all Select 'B','o2',...
 			strSql = "INSERT OR REPLACE INTO userorgmap (userid,orgid,postname,postlevel,isnew,updatetype)";
 			for(int i=0;i<size;i++){
@@ -249,8 +258,11 @@ public class UserOrgMapDB {
 	private boolean Sync_addUserOrgMapWithList(String strSql) {
 
 		SQLiteDatabase db = lzimdbHelper.getWritableDatabase();
-		db.execSQL(strSql);
-		db.close();
+		try {
+			db.execSQL(strSql);
+		} finally {
+			db.close();
+		}
 		
 		return true;
 	}
@@ -333,7 +345,7 @@ public class UserOrgMapDB {
 			
 		} catch (Exception e) {
 			L.d(TAG,"登录获取部门人员关系数据后更新状态发生异常: "
-								+ e.getMessage().toString());
+								+ e.getMessage());
 			return false;
 		} finally{
 			if(db!=null){
@@ -360,7 +372,7 @@ public class UserOrgMapDB {
 			db.close();
 		}	
 		catch (Exception e) {
-			if(db.isOpen()){
+			if(db!=null && db.isOpen()){
 				db.close();
 			}
 			L.d(TAG,"删除状态为1的冗余数据出错了！");
@@ -478,7 +490,7 @@ public class UserOrgMapDB {
 
 		}catch (Exception e) {
 			L.d(TAG,"根据orgid和userid，从数据库中获取原先的旧数据(isnew和updatetype为0)，发生异常: "
-								+ e.getMessage().toString());
+								+ e.getMessage());
 			return userOrgMapModel;
 		}finally{
 			if(db!=null){
