@@ -92,6 +92,9 @@ public class LZChatLogParse extends LZBasePacket {
             } else if (type.equals("error")) {
                 // On an error reply the three detail screens still get a success callback, so the
                 // user can move on to the chat log screen. Any other screen gets no callback.
+                if (iIQForChatLogInterface == null) {
+                    iIQForChatLogInterface = new IIQForChatLogAbatract();
+                }
                 if (currentActivity.equals("chatuserdetailinfoactivity")) {
                     iIQForChatLogInterface.receiveIQForDownloadChatLogSuccess(true);
                 } else if (currentActivity.equals("mixgroupinfoactivity")) {
@@ -347,6 +350,10 @@ public class LZChatLogParse extends LZBasePacket {
                         chatLogModel.setDialogID(groupid);
                         chatLogModel.setContent("");
 
+                        chatLogModel.setContentText(contentText);
+                        chatLogModel.setLinkUrl("");
+                        chatLogModel.setFilePath("");
+
                         // The file-receipt notice is recognised in either its Chinese or its
                         // English wording.
                         if (contentText.equals("文件接收成功") || contentText.equals("File receive success")) {
@@ -361,10 +368,6 @@ public class LZChatLogParse extends LZBasePacket {
                                 chatLogModel.setFilePath(linkurl);
                             }
                         }
-
-                        chatLogModel.setContentText(contentText);
-                        chatLogModel.setLinkUrl("");
-                        chatLogModel.setFilePath("");
 
                         chatLogDB.addChatLogModel(chatLogModel);
                     }
