@@ -200,10 +200,10 @@ public class LZMessageParse extends LZBasePacket {
                 ChatLogModel chatLogModel = chatLogDB.getChatLogModel(msgid);
                 if (chatLogModel != null
                         && !chatLogModel.senderid.equals(currentUserID)) {//不是当前用户发送的消息，不作处理
-                    // Returning here ends the whole method, so every later item in the same
-                    // receipt is skipped once one item's stored message has a different sender. An
-                    // item whose message is not stored at all still goes on to the result check.
-                    return;
+                    // Only this item is skipped once its stored message has a different sender,
+                    // and later items in the same receipt are still handled. An item whose
+                    // message is not stored at all still goes on to the result check.
+                    continue;
                 }
                 // Only result "success" marks the message as sent (state 1). Other results leave
                 // the stored state unchanged.
@@ -239,6 +239,9 @@ public class LZMessageParse extends LZBasePacket {
         if (isOnlySaveFromSelf) {
             dialogID = LZDataManager.GetDialogID(toUserModel.getUserID(), currentUserID);
         } else {
+            if (fromUserModel == null) {
+                return;
+            }
             dialogID = LZDataManager.GetDialogID(fromUserModel.getUserID(), currentUserID);
         }
         Element childRoot = null;
@@ -283,17 +286,17 @@ public class LZMessageParse extends LZBasePacket {
                         requestMap.put("latelycontent", latelycontent);
                         ImService.imSmack.sendLZMessageToXmppServer(null, chatLogModel, requestMap);
                     }
-                    userDB = null;
-                    chatLogDB = null;
-                    if (fromUserModel != null) {
-                        fromUserModel = null;
-                    }
-                    if (toUserModel != null) {
-                        toUserModel = null;
-                    }
                     refreshUIAfterReceiveMessage(context, chatLogModel);
                 }
             }
+        }
+        userDB = null;
+        chatLogDB = null;
+        if (fromUserModel != null) {
+            fromUserModel = null;
+        }
+        if (toUserModel != null) {
+            toUserModel = null;
         }
     }
 
@@ -693,10 +696,10 @@ public class LZMessageParse extends LZBasePacket {
             }
         }
         taskDB.addTaskWithList(taskModelList);
-        // tasktype and content hold the values of the last item, so the badge update depends only
-        // on that item. The badge becomes new tasks plus the existing badge; for example, 3 queued
+        // tasktype holds the value of the last item, and the badge is updated when any task was
+        // queued. The badge becomes new tasks plus the existing badge; for example, 3 queued
         // tasks and a badge of 2 give 5.
-        if (!TextUtils.isEmpty(tasktype) && !content.equals("deletetask")) {
+        if (!TextUtils.isEmpty(tasktype) && taskModelList.size() > 0) {
             ChatRecentDB chatRecentDB = new ChatRecentDB(context);
             int badgecount = chatRecentDB.getTaskBadgeCount(tasktype);
             taskDB.updateChatRecentInfo(Integer.parseInt(tasktype), taskModelList.size() + badgecount);
@@ -707,18 +710,19 @@ public class LZMessageParse extends LZBasePacket {
             hashMap.put("pageindex", "1");
             hashMap.put("pagesize", getApplicationContext().getString(R.string.message_taskremind_pagetaskcount));
             // A failed delete triggers a resync from page 1. Type 0 requests gettask and type 1
-            // requests getremind, and gettask is then sent again for every type.
+            // requests getremind, and any other type requests gettask.
             if (tasktype.equals("0")) {//请求服务器获取最新的消息列表
                 mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask, R.string.iq_lztype_lztask_proce_gettask, hashMap);
             } else if (tasktype.equals("1")) {
                 mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask, R.string.iq_lztype_lztask_proce_getremind, hashMap);
+            } else {
+                mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask, R.string.iq_lztype_lztask_proce_gettask, hashMap);
             }
-            mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask, R.string.iq_lztype_lztask_proce_gettask, hashMap);
         }
         // The UI is updated only when something other than a deletion was queued and the message
         // is not a copy of the user's own.
-        if (!isOnlySaveFromSelf && taskModelList.size() > 0 && newestTaskModel != null && !content.equals("deletetask")) {
-            refreshUIAfterReceiveTask(taskModelList.size(), newestTaskModel);
+        if (!isOnlySaveFromSelf && taskModelList.size() > 0 && newestTaskModel != null) {
+            refreshUIAfterReceiveTask(taskModelList.size(), taskModelList.getLast());
         }
     }
 
