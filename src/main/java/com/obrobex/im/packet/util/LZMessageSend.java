@@ -517,7 +517,7 @@ public class LZMessageSend extends LZBasePacket {
 				L.d(TAG_SAVACHATLOG, "savechatlog：发送保存聊天记录的IQ");
 			} catch (Exception e) {
 				L.d(TAG, "sendSaveChatLogToServer：消息发送失败 "
-						+ e.getMessage().toString());
+						+ e.getMessage());
 			}
 		}
 	}
