@@ -561,7 +561,7 @@ public class LZMixGroupParse extends LZPublicGroupBaseParse {
 		publicGroupModel.setGroupID(groupid);
 		publicGroupModel.setGroupName(groupname);
 		publicGroupModel.setShowIndex(showIndex);
-		publicGroupModel.setCreateTime(publicGroupDB.getPublicGroupModel(groupid).getCreateTime());
+		publicGroupModel.setCreateTime(publicGroupModel.getCreateTime());
 		publicGroupModel.setType(groupType);
 		publicGroupModel.setIsNew(0);
 		publicGroupModel.setRenameState(renameState);
@@ -622,7 +622,12 @@ public class LZMixGroupParse extends LZPublicGroupBaseParse {
 
 		publicGroupDB.updatePublicGroupName(groupid, groupname);
 		// The group is read back so the callback sees the name just stored.
-		publicGroupModel = publicGroupDB.getPublicGroupModel(groupid);
+		PublicGroupModel storedGroupModel = publicGroupDB.getPublicGroupModel(groupid);
+		if (storedGroupModel != null) {
+			publicGroupModel = storedGroupModel;
+		} else {
+			publicGroupModel.setGroupName(groupname);
+		}
 		L.d(TAG, "添加新成员后，讨论组名称更新为: " + publicGroupModel.getGroupName());
 		if (currentActivity.equals("mixgroupinfoactivity")
 				|| currentActivity.equals("mixgrouplistactivity")) {
@@ -702,8 +707,10 @@ public class LZMixGroupParse extends LZPublicGroupBaseParse {
 		// The loaded model is changed only in memory; the database is updated by the two calls
 		// below.
 		PublicGroupModel publicGroupModel = publicGroupDB.getPublicGroupModel(groupid);
-		publicGroupModel.setRenameState(renameState);
-		publicGroupModel.setGroupName(groupname);
+		if (publicGroupModel != null) {
+			publicGroupModel.setRenameState(renameState);
+			publicGroupModel.setGroupName(groupname);
+		}
 
 		if (publicGroupDB.updatePublicGroupName(groupid, groupname)
 				&& publicGroupDB.updateRenameState(groupid, String.valueOf(renameState))) {
@@ -766,6 +773,7 @@ public class LZMixGroupParse extends LZPublicGroupBaseParse {
 					grpMemberModel.setUserID(grpMemberId);
 					grpMemberModel.setGroupID(groupid);
 					grpMemberModel.setType(groupType);
+					grpMemberModel.setUserType("2");
 					grpMemberModel.setIsNew(0);
 					listPublicGrpMember.add(grpMemberModel);
 
