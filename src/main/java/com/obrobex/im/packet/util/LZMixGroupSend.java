@@ -262,7 +262,7 @@ public class LZMixGroupSend extends LZBasePacket {
 				mixGroupModelName = mixGroupModelName.substring(0, 20);
 			}
 			
-			iqPacket.setAttribute("groupname ", mixGroupModelName);
+			iqPacket.setAttribute("groupname", mixGroupModelName);
 			
 			break;
 			
@@ -270,7 +270,7 @@ public class LZMixGroupSend extends LZBasePacket {
 			/**
 			 * 讨论组名称修改过
 			 */
-			iqPacket.setAttribute("groupname ", mixGroupModel.getGroupName());
+			iqPacket.setAttribute("groupname", mixGroupModel.getGroupName());
 			break;
 
 		default:
@@ -331,12 +331,11 @@ public class LZMixGroupSend extends LZBasePacket {
 			for (int i = 0; i < mixGroupUserListCount; i++) {
 				UserModel userModel = mixGroupUserList.get(i);
 				if (!userModel.getUserID().equals(getCurrentUserID())) {
-					mixGroupModelName += userModel.getShowUserName();
-					// The separator is decided by position in the full list, including the skipped
-					// current user.
-					if (i != (mixGroupUserList.size()-1)) {
+					// The separator goes before every kept name except the first one.
+					if (mixGroupModelName.length() > 0) {
 						mixGroupModelName += "、";
 					}
+					mixGroupModelName += userModel.getShowUserName();
 					if (mixGroupModelName.length() >= 20) {
 						break;
 					}
