@@ -73,7 +73,7 @@ public class LZPubilcGroupFileParse {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			//群文件
 			Element elePublicGroupFile = (Element) root.getElement(i);
-			if (elePublicGroupFile.getName().equals("item")) {
+			if (elePublicGroupFile != null && elePublicGroupFile.getName().equals("item")) {
 				String fileid = elePublicGroupFile.getAttributeValue("fileid");
 				String filename = elePublicGroupFile.getAttributeValue("filename");
 				String fileext = elePublicGroupFile.getAttributeValue("fileext");
