@@ -74,7 +74,7 @@ public class LZPubilcGroupMessageParse extends LZBasePacket {
 		Element root = document.getRootElement();
 		for (int i = 0; i < root.getChildCount(); i++) {
 			Element eleItem = (Element) root.getElement(i);
-			if (eleItem.getName().equals("item")) {
+			if (eleItem != null && eleItem.getName().equals("item")) {
 				//处理公共群消息
 				String pkid = eleItem.getAttributeValue("pkid");
 				String msgid = eleItem.getAttributeValue("id");
@@ -180,10 +180,9 @@ public class LZPubilcGroupMessageParse extends LZBasePacket {
 					}
 				} catch (Exception ex) 
 				{
-					// This returns instead of skipping the item, so the collected list is never
-					// saved and no callback runs.
-					L.d(TAG, "解析出错：getPgMessages " + ex.getMessage().toString());
-					return;
+					// The item is skipped; the other items are still collected and saved.
+					L.d(TAG, "解析出错：getPgMessages " + ex.getMessage());
+					continue;
 				}
 					//如果pkid不存在，保存该通知
 					PublicGroupNotificationModel publicGroupNotificationCheck=publicGroupNotificationDB.getPublicGroupNotificationWithPkid(pkid);
