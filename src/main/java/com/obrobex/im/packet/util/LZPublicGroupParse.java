@@ -335,7 +335,7 @@ public class LZPublicGroupParse extends LZPublicGroupBaseParse {
 						}
 					}
 				} catch (JSONException e) {
-					L.d(TAG, "json解析获取系统中所有群组失败 " + e.getMessage().toString());
+					L.d(TAG, "json解析获取系统中所有群组失败 " + e.getMessage());
 				}
 			}else{
 				for (int i = 0; i < prefs.getChildCount(); i++) {
@@ -567,7 +567,7 @@ public class LZPublicGroupParse extends LZPublicGroupBaseParse {
 						}
 					}
 				} catch (JSONException e) {
-					L.d(TAG, "json解析获取当前用户群组及群组成员出现异常: " + e.getMessage().toString());
+					L.d(TAG, "json解析获取当前用户群组及群组成员出现异常: " + e.getMessage());
 				}
 			}else{
 				for (int i = 0; i < prefs.getChildCount(); i++) {
@@ -1622,6 +1622,7 @@ public class LZPublicGroupParse extends LZPublicGroupBaseParse {
 			} else {
 				publicGroupNotificationModel.setProgressState("2");
 			}
+			publicGroupNotificationDB.addPublicGroupNotificationWithModel(publicGroupNotificationModel);
 		} else {
 			publicGroupNotificationModel.setMsgID(joinmsgid);
 			publicGroupNotificationModel.setState("0");
@@ -2043,10 +2044,12 @@ public class LZPublicGroupParse extends LZPublicGroupBaseParse {
 						.receiverIQForRemoveAdmin(publicGroupNotificationModel);
 			}
 			
-			iIQForPublicGroupNotificationInterface
-					.receiverShowGroupNotificationToast(true);
-			if(currentActivity.equals("publicgroupinfoactivity")){
-				iIQForPublicGroupNotificationInterface.receiverIQForRemoveAdminWithPublicGroupInfoActivity(groupid, adminuser);
+			if (iIQForPublicGroupNotificationInterface != null) {
+				iIQForPublicGroupNotificationInterface
+						.receiverShowGroupNotificationToast(true);
+				if(currentActivity.equals("publicgroupinfoactivity")){
+					iIQForPublicGroupNotificationInterface.receiverIQForRemoveAdminWithPublicGroupInfoActivity(groupid, adminuser);
+				}
 			}
 		}
 	}
