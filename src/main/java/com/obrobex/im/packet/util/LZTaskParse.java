@@ -178,7 +178,7 @@ public class LZTaskParse extends LZBasePacket {
 			// 获取item节点的值
 			Element element = root.getElement(i);
 
-			if (element.getName().equals("item")) {
+			if (element != null && element.getName().equals("item")) {
 				String tkid = element.getAttributeValue("id");
 				String taskid = element.getAttributeValue("taskid");
 				String recvuserid = element.getAttributeValue("recvuserid");
@@ -277,7 +277,7 @@ public class LZTaskParse extends LZBasePacket {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			// 获取item节点的值
 			Element element = root.getElement(i);
-			if (element.getName().equals("item")) {
+			if (element != null && element.getName().equals("item")) {
 				String tkid = element.getAttributeValue("id");
 				String taskid = element.getAttributeValue("taskid");
 				String recvuserid = element.getAttributeValue("recvuserid");
@@ -397,10 +397,10 @@ public class LZTaskParse extends LZBasePacket {
 			} else if (tasktype.equals("1")) {
 				mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask,
 						R.string.iq_lztype_lztask_proce_getremind, otherPara);
+			} else {
+				mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask,
+						R.string.iq_lztype_lztask_proce_gettask, otherPara);
 			}
-
-			mService.sendLZIQToXmppServer(R.string.iq_lztype_lztask,
-					R.string.iq_lztype_lztask_proce_gettask, otherPara);
 		}
 
 		// The listener is notified whether or not a local row was deleted.
