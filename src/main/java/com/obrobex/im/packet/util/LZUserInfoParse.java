@@ -147,7 +147,7 @@ public class LZUserInfoParse extends LZBasePacket {
 		if(!localMD5.equals(serverMD5)) {
 			for(int j = 0; j < rootElement.getChildCount();j++) {
 				Element userElement = rootElement.getElement(j);//user
-				if(userElement.getName().equals("user")) {
+				if(userElement != null && userElement.getName().equals("user")) {
 					userID = userElement.getAttributeValue("userid");
 					String mobile = userElement.getAttributeValue("telephone");
 					String telephone = userElement.getAttributeValue("mobile");
