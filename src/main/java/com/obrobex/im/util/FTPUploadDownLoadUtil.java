@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,12 +129,18 @@ public class FTPUploadDownLoadUtil {
 				}
 			}
 			bufIn.close();
+			bufIn = null;
 			bufPut.flush();
-			bufPut.close();
+			BufferedOutputStream put = bufPut;
+			bufPut = null;
+			put.close();
 		} catch (Exception e) {
 			flag = false;
 			e.printStackTrace();
-		} 
+		} finally {
+			closeQuietly(bufIn);
+			closeQuietly(bufPut);
+		}
 		return flag;
 	}
 
@@ -266,7 +273,9 @@ public class FTPUploadDownLoadUtil {
 			}
 			
 			ftpCustomClient.binary();// 设置为2进制传输
-			BufferedInputStream bufGet = ftpCustomClient.getBinary(FilePath);// 返回文件流
+			BufferedInputStream bufGet = null;
+			try {
+			bufGet = ftpCustomClient.getBinary(FilePath);// 返回文件流
 			out = new FileOutputStream(localFile, true);// 打开本地文件的流
 			long currentSize = 0;// 开始下载的大小
 			float step = 0;// 百分之一的文件大小
@@ -298,6 +307,16 @@ public class FTPUploadDownLoadUtil {
 			out.flush();
 			out.close();
 			bufGet.close();
+			} catch (Exception e) {
+				closeQuietly(out);
+				closeQuietly(bufGet);
+				try {
+					closeConnect();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				throw e;
+			}
 
 			// A paused download closes the connection but sends neither the success message nor
 			// the disconnect message.
@@ -314,6 +333,7 @@ public class FTPUploadDownLoadUtil {
 			// 文件下载失败
 			downLoadProgressListener.onDownLoadProgress("ftp文件下载失败", 0,
 					null);
+			closeConnect();
 		}
 
 	}
@@ -396,8 +416,9 @@ public class FTPUploadDownLoadUtil {
 			bufGet.close();
 			out.close();
 
-			// A paused ASCII download returns here without calling closeConnect.
+			// A paused ASCII download closes the connection and returns here without the success message.
 			if (pauseDownFileList.contains(fileID)) {
+				closeConnect();
 				return;
 			}
 			/* 通知文件下载完成 */
@@ -452,6 +473,17 @@ public class FTPUploadDownLoadUtil {
 		if (ftpCustomClient != null) {
 			// Does nothing if no connection was ever opened.
 			ftpCustomClient.closeServer();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
