@@ -43,7 +43,17 @@ public class HttpFileDownLoadUtil {
 	public void download(DownloadProgressListener listener) throws IOException {
 		saveFile.getParentFile().mkdirs();
 		InputStream in = connection.getInputStream();
-		OutputStream out = new FileOutputStream(saveFile);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(saveFile);
+		} catch (IOException e) {
+			try {
+				in.close();
+			} finally {
+				connection.disconnect();
+			}
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[4096];
 			int size = 0;
