@@ -173,6 +173,12 @@ public class LZBitmapUtil {
 				bit = null;
 				System.gc();
 			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	    return imgSavePath;
 	}
@@ -211,7 +217,7 @@ public class LZBitmapUtil {
 		} catch (Exception e) {
 			// Failure leaves the result null, unlike the compress methods, which return an empty
 			// string.
-			L.d(TAG, "图像本地存储失败，异常信息为: " + e.getMessage().toString());
+			L.d(TAG, "图像本地存储失败，异常信息为: " + e.getMessage());
 		} finally {
 			// The caller's bitmap is recycled even on success, so it must not be used after this
 			// call.
@@ -239,8 +245,10 @@ public class LZBitmapUtil {
 	public static String processTakePhoto2(String filePath, String toPath) {
 		File file = new File(filePath);
 		Bitmap bitmap = null;
+		FileInputStream fs = null;
 		try {
-			bitmap = readBitMap(new FileInputStream(file));
+			fs = new FileInputStream(file);
+			bitmap = readBitMap(fs);
 			// 获取图像旋转角度
 			int degree = getPicRotate(filePath);
 			L.d(TAG, "图像旋转角度为: " + degree);
@@ -274,6 +282,12 @@ public class LZBitmapUtil {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 			System.gc();
 		}
 		return toPath;
@@ -293,8 +307,10 @@ public class LZBitmapUtil {
 	public static String processTakePhoto(String filePath, String toPath, int type) {
 		File file = new File(filePath);
 		Bitmap bitmap = null;
+		FileInputStream fs = null;
 		try {
-			bitmap = readBitMap(new FileInputStream(file));
+			fs = new FileInputStream(file);
+			bitmap = readBitMap(fs);
 			// 获取图像旋转角度
 			int degree = getPicRotate(filePath);
 			L.d(TAG, "图像旋转角度为: " + degree);
@@ -351,6 +367,12 @@ public class LZBitmapUtil {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 			System.gc();
 		}
 		return toPath;
@@ -371,7 +393,7 @@ public class LZBitmapUtil {
 			// An unreadable file gives angle 0, so the image is saved as is.
 			exifInterface = new ExifInterface(path);
 		} catch (IOException e) {
-			L.d(TAG, "读取图像旋转角度失败，异常信息为: " + e.getMessage().toString());
+			L.d(TAG, "读取图像旋转角度失败，异常信息为: " + e.getMessage());
 			return degree;
 		}
 		int orientation = exifInterface.getAttributeInt(
@@ -424,6 +446,7 @@ public class LZBitmapUtil {
 			bmpFactoryOptions.inInputShareable = true;
 			bmpFactoryOptions.inTempStorage = LZImApplication
 					.getLZbitmapUtilBytes();
+			BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
 
 			L.d(TAG, "图像原始宽度为:" + bmpFactoryOptions.outWidth);
 			L.d(TAG, "图像原始高度为:" + bmpFactoryOptions.outHeight);
@@ -641,6 +664,13 @@ public class LZBitmapUtil {
             L.d(TAG, e.getMessage());
             // A failure after decoding returns whatever bitmap was reached, possibly unscaled.
             return bit;
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return bit;
     }
@@ -661,7 +691,7 @@ public class LZBitmapUtil {
             float scaleWidth = 0;
             float scaleHeight = 0;
             if (dstHeight < nh || dstWidth < nw) {
-                if (dstHeight / height < dstWidth / width) {
+                if ((float) dstHeight / height < (float) dstWidth / width) {
                     scaleHeight = dstHeight;
                     scaleWidth = nw * scaleHeight / nh;
                 } else {
