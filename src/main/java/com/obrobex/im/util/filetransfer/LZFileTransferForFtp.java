@@ -9,11 +9,13 @@ import com.obrobex.im.util.L;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -66,7 +68,9 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 
 	@Override
 	public void addPauseDownFile(String fileID) {
-		pauseDownFileList.add(fileID);
+		synchronized (pauseDownFileList) {
+			pauseDownFileList.add(fileID);
+		}
 	}
 
 	@Override
@@ -93,10 +97,11 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 			String fileName, String fileID, Object sender,
 			ILZFileTransferDownloadProgressListener listener) throws IOException {
 		// 先从暂停列表中删除
-		if (pauseDownFileList.contains(fileID)) {
-			// remove deletes only the first match. If an ID was paused twice, one entry stays and
-			// the download stops right after it starts.
-			pauseDownFileList.remove(fileID);
+		synchronized (pauseDownFileList) {
+			if (pauseDownFileList.contains(fileID)) {
+				// removeAll deletes every match, so an ID paused more than once is fully cleared.
+				pauseDownFileList.removeAll(Collections.singleton(fileID));
+			}
 		}
 		// 连接ftp服务器上
 		try {
@@ -115,6 +120,7 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 			// 取不到值表示服务器上没有相关文件，并返回
 			listener.onDownloadProgress("ftp上文件不存在", 0, null, sender);
 			listener.onDownloadProgress("ftp文件下载失败", 0, null, sender);
+			closeConnect();
 			return;
 		}
 
@@ -134,40 +140,53 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 
 		// 生成文件流，设置类型为二进制并根据文件流生成读取流
 		ftpCustomClient.binary();
-		BufferedInputStream bufGet = ftpCustomClient.getBinary(downloadUrl);
-		OutputStream pOut = new FileOutputStream(localFile, true);
+		BufferedInputStream bufGet = null;
+		OutputStream pOut = null;
+		try {
+			bufGet = ftpCustomClient.getBinary(downloadUrl);
+			pOut = new FileOutputStream(localFile, true);
 
-		// 按百分比计算下载进度
-		float step = serverSize / 100f;
-		long currentSize = 0;
-		long process = 0;
-		byte b[] = new byte[1024 * 4];
-		while (true) {
-			int length = bufGet.read(b);
-			if (length == -1 || pauseDownFileList.contains(fileID)) {
-				break;
-			}
-			pOut.write(b, 0, length);
+			// 按百分比计算下载进度
+			float step = serverSize / 100f;
+			long currentSize = 0;
+			long process = 0;
+			byte b[] = new byte[1024 * 4];
+			while (true) {
+				int length = bufGet.read(b);
+				if (length == -1 || isPaused(fileID)) {
+					break;
+				}
+				pOut.write(b, 0, length);
 
-			currentSize += length;
-			// A callback is sent only when the whole percent changes, so there are at most about
-			// 100 calls instead of one per chunk.
-			if(((long) (currentSize / step)) != process) {
-				process = (long) (currentSize / step);
-				// 计算进度
-				if (process % 1 == 0) {
-					listener.onDownloadProgress("ftp文件正在下载", process, null,
-							sender);
-					L.d(TAG, "下载进度为: " + process);
+				currentSize += length;
+				// A callback is sent only when the whole percent changes, so there are at most about
+				// 100 calls instead of one per chunk.
+				if(((long) (currentSize / step)) != process) {
+					process = (long) (currentSize / step);
+					// 计算进度
+					if (process % 1 == 0) {
+						listener.onDownloadProgress("ftp文件正在下载", process, null,
+								sender);
+						L.d(TAG, "下载进度为: " + process);
+					}
 				}
 			}
+			pOut.flush();
+			pOut.close();
+			bufGet.close();
+		} catch (IOException e) {
+			closeQuietly(pOut);
+			closeQuietly(bufGet);
+			try {
+				closeConnect();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			throw e;
 		}
-		pOut.flush();
-		pOut.close();
-		bufGet.close();
 
 		// 如果是停止下载的,则关闭链接并return
-		if (pauseDownFileList.contains(fileID)) {
+		if (isPaused(fileID)) {
 			closeConnect();
 			return;
 		}
@@ -211,14 +230,16 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 	private boolean uploadingSingle(FileModel fileModel, String uploadUrl,
 			ILZFileTransferUploadProgressListener listener) throws IOException {
 		boolean flag = true;
+		BufferedOutputStream bufPut = null;
+		BufferedInputStream bufIn = null;
 		ftpCustomClient.binary();
 		try {
 
 			// The remote path is uploadUrl + "/" + server name. uploadBeforeOperate has already
 			// created uploadUrl.
-			BufferedOutputStream bufPut = ftpCustomClient.putBinary(uploadUrl
+			bufPut = ftpCustomClient.putBinary(uploadUrl
 					+ "/" + fileModel.getFileServerName());
-			BufferedInputStream bufIn = new BufferedInputStream(
+			bufIn = new BufferedInputStream(
 					new FileInputStream(fileModel.getFile().getAbsolutePath()));
 
 			float step = (float) fileModel.getFile().length() / 100f;
@@ -241,9 +262,13 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 			}
 			bufIn.close();
 			bufPut.flush();
-			bufPut.close();
+			BufferedOutputStream put = bufPut;
+			bufPut = null;
+			put.close();
 		} catch (Exception e) {
 			flag = false;
+			closeQuietly(bufIn);
+			closeQuietly(bufPut);
 			e.printStackTrace();
 		}
 
@@ -288,9 +313,18 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 	private void openConnect() throws IOException {
 		// Each call builds a new client and replaces the field. Passive mode is set after login.
 		ftpCustomClient = new FtpCustomClient(host, port);
-		ftpCustomClient.login(username, password);
-		ftpCustomClient.pwd();
-		ftpCustomClient.setPassive(true);
+		try {
+			ftpCustomClient.login(username, password);
+			ftpCustomClient.pwd();
+			ftpCustomClient.setPassive(true);
+		} catch (IOException e) {
+			try {
+				ftpCustomClient.closeServer();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -302,6 +336,22 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 	private void closeConnect() throws IOException {
 		if (ftpCustomClient != null) {
 			ftpCustomClient.closeServer();
+		}
+	}
+
+	private static boolean isPaused(String fileID) {
+		synchronized (pauseDownFileList) {
+			return pauseDownFileList.contains(fileID);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
