@@ -16,8 +16,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Http方式的文件传输<br>
@@ -35,8 +37,8 @@ public class LZFileTransferForHttp implements ILZFileTransfer {
 	private String port;// 端口号
 	private String token;// 登录ID
 
-	public static LinkedList<String> pauseDownFileList = new LinkedList<String>();// 暂停下载的列表
-	public static LinkedList<String> pauseUploadFileList = new LinkedList<String>();// 暂停上传的列表
+	public static List<String> pauseDownFileList = Collections.synchronizedList(new LinkedList<String>());// 暂停下载的列表
+	public static List<String> pauseUploadFileList = Collections.synchronizedList(new LinkedList<String>());// 暂停上传的列表
 
 	public LZFileTransferForHttp(HashMap<String, Object> params) {
 		this._params = params;
@@ -94,7 +96,7 @@ public class LZFileTransferForHttp implements ILZFileTransfer {
 	public void downloadFile(String downloadUrl, String filePath,
 			String fileName, final String fileID, final Object sender,
 			final ILZFileTransferDownloadProgressListener listener) throws IOException {
-		pauseDownFileList.remove(fileID);
+		pauseDownFileList.removeAll(Collections.singleton(fileID));
 		try {
 			final HttpFileDownLoadUtil downLoader = new HttpFileDownLoadUtil(null,
 					getDownloadUrl(downloadUrl, fileName), filePath, fileName);
@@ -107,7 +109,7 @@ public class LZFileTransferForHttp implements ILZFileTransfer {
 				public void onDownloadSize(int size) {
 					if (pauseDownFileList.contains(fileID)) {
 						downLoader.isStop = true;
-					} else if ((long) (size / step) != process) {
+					} else if (step > 0 && (long) (size / step) != process) {
 						process = (long) (size / step);
 						listener.onDownloadProgress("ftp文件正在下载", process, null, sender);
 					}
@@ -130,10 +132,11 @@ public class LZFileTransferForHttp implements ILZFileTransfer {
 	public void uploadFile(FileModel fileModel, String uploadUrl,
 			ILZFileTransferUploadProgressListener listener) throws IOException {
 		String fileID = fileModel.getFileID();
-		pauseUploadFileList.remove(fileID);
+		pauseUploadFileList.removeAll(Collections.singleton(fileID));
 		File file = fileModel.getFile();
 		boolean flag;
 		HttpURLConnection connection = null;
+		InputStream in = null;
 		try {
 			connection = (HttpURLConnection) new URL(getUrl("FileUpload.aspx",
 					uploadUrl + "/" + fileModel.getFileServerName())).openConnection();
@@ -143,7 +146,7 @@ public class LZFileTransferForHttp implements ILZFileTransfer {
 			OutputStream out = connection.getOutputStream();
 			listener.onUploadProgress("ftp连接成功", 0, fileModel);
 
-			InputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			float step = file.length() / 100f;
 			long currentSize = 0;
 			long process = 0;
@@ -169,6 +172,9 @@ public class LZFileTransferForHttp implements ILZFileTransfer {
 			L.d(TAG, "文件上传失败: " + e.getMessage());
 			flag = false;
 		} finally {
+			if (in != null) {
+				in.close();
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}
