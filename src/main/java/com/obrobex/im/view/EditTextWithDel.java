@@ -79,12 +79,13 @@ public class EditTextWithDel extends EditText {
     }
 
     /**
-     * Only switches to imageInable when there is text. An empty field keeps whatever drawable it
-     * already shows.
+     * Switches to imageInable when there is text. An empty field goes back to imageAble.
      */
     private void setDrawable() {
         if (length() > 0) {
             this.setCompoundDrawablesWithIntrinsicBounds(null, null, imageInable, null);
+        } else {
+            clearDrawable();
         }
     }
 
