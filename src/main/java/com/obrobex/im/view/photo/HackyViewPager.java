@@ -26,12 +26,13 @@ public class HackyViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean ret = false;
-        // The copy is taken and then recycled and re-obtained, so the field never holds the
+        // The previous copy is recycled and a new one obtained, so the field never holds the
         // caller's own event object.
+        if (hackyViewPagerMotionEvent != null) {
+            hackyViewPagerMotionEvent.recycle();
+        }
         hackyViewPagerMotionEvent = MotionEvent.obtain(ev);
         try {
-            hackyViewPagerMotionEvent.recycle();
-            hackyViewPagerMotionEvent = MotionEvent.obtain(ev);
             // Any IllegalArgumentException or ArrayIndexOutOfBoundsException from the parent is
             // logged and swallowed. The method then returns false, so that touch is left to the
             // child view instead of crashing.
