@@ -118,7 +118,7 @@ public class ImageLoader
 	
 	private Type mType = Type.LIFO;
 	/** 单例 */
-	private static ImageLoader mInstance=null;
+	private static volatile ImageLoader mInstance=null;
 	/** 图片缓存核心对象 */
 	private LruCache<String, Bitmap> mLruCache;
 	
@@ -666,7 +666,7 @@ public class ImageLoader
 		}
 		catch (Exception e)
 		{
-			L.d("ImageLoader", "解码图像发生异常: " + e.getMessage().toString());
+			L.d("ImageLoader", "解码图像发生异常: " + e.getMessage());
 		}
 		finally
 		{
@@ -791,6 +791,7 @@ public class ImageLoader
 					final String diskCacheKey = DiskCacheUtil.hashKeyForDisk(key);
 					OutputStream out = null;
 					InputStream inputStream = null;
+					DiskLruCache.Editor editor = null;
 					try 
 					{
 						DiskLruCache.Snapshot snapShot = mDiskLruCache.get(diskCacheKey);
@@ -798,7 +799,7 @@ public class ImageLoader
 						// An existing entry is left as it is, and its stream is closed at once.
 						if (snapShot==null) 
 						{
-							final DiskLruCache.Editor editor= mDiskLruCache.edit(diskCacheKey);
+							editor= mDiskLruCache.edit(diskCacheKey);
 									if (editor != null)
 									{
 										out = editor.newOutputStream(DISK_CACHE_INDEX);
@@ -806,6 +807,7 @@ public class ImageLoader
 										// disk copy can differ from the bitmap kept in memory.
 										bitmap.compress(compressFormat, compressQuality, out);
 										editor.commit();
+										editor = null;
 										out.close();
 									}
 						}
@@ -818,9 +820,13 @@ public class ImageLoader
 					} 
 					catch (IOException e) 
 					{
+						L.d(TAG, "写入磁盘缓存发生异常: " + e);
+						abortEditQuietly(editor);
 					}
 					catch (Exception e)
 					{
+						L.d(TAG, "写入磁盘缓存发生异常: " + e);
+						abortEditQuietly(editor);
 					}
 					finally {
 						try 
@@ -835,6 +841,19 @@ public class ImageLoader
 					}
 				}
 			}
+		}
+	}
+
+	private static void abortEditQuietly(DiskLruCache.Editor editor)
+	{
+		if (editor == null)
+			return;
+		try
+		{
+			editor.abort();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
@@ -903,9 +922,9 @@ public class ImageLoader
 	{
 		synchronized (mDiskCacheLock)
 		{
-			mDiskCacheStarting = true;
 			if (mDiskLruCache != null && !mDiskLruCache.isClosed())
 			{
+				mDiskCacheStarting = true;
 				try
 				{
 					mDiskLruCache.delete();

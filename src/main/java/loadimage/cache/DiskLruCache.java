@@ -75,5 +75,9 @@ public class DiskLruCache {
 		public void commit() throws IOException {
 			editor.commit();
 		}
+
+		public void abort() throws IOException {
+			editor.abort();
+		}
 	}
 }
