@@ -193,7 +193,7 @@ public class MD5DB {
             db = lzimdbHelper.getWritableDatabase();
             db.execSQL("INSERT OR REPLACE INTO Md5(type,md5,updatetime) values(?,?,?)", new String[]{type, md5Value, updatetime});
         } catch (Exception e) {
-            L.d(TAG, "向MD5数据库表中添加Md5Model实例发生异常: " + e.getMessage().toString());
+            L.d(TAG, "向MD5数据库表中添加Md5Model实例发生异常: " + e.getMessage());
         } finally {
             if (db != null) {
                 db.close();
@@ -216,7 +216,7 @@ public class MD5DB {
             db.execSQL("delete from Md5 where type=?", new String[]{type});
             result = true;
         } catch (Exception e) {
-            L.d(TAG, "根据type类型，删除对应的md5值发生异常: " + e.getMessage().toString());
+            L.d(TAG, "根据type类型，删除对应的md5值发生异常: " + e.getMessage());
         } finally {
             if (db != null) {
                 db.close();
@@ -241,7 +241,7 @@ public class MD5DB {
             }
 
         } catch (Exception e) {
-            L.d(TAG, "根据type类型，从lzdata.db数据库文件的MD5表中获取md5值发生异常: " + e.getMessage().toString());
+            L.d(TAG, "根据type类型，从lzdata.db数据库文件的MD5表中获取md5值发生异常: " + e.getMessage());
         } finally {
 
             if (cursor != null) {
@@ -292,7 +292,7 @@ public class MD5DB {
 
             }
         } catch (Exception e) {
-            L.d(TAG, "根据type从MD5表中获取对应的MD5Model发生异常: " + e.getMessage().toString());
+            L.d(TAG, "根据type从MD5表中获取对应的MD5Model发生异常: " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();

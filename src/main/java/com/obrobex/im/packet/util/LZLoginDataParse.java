@@ -422,7 +422,7 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 						}
 					}
 			} catch (JSONException e) {
-				L.d(TAG, "解析在线人员Json数据发生异常: " + e.getMessage().toString());
+				L.d(TAG, "解析在线人员Json数据发生异常: " + e.getMessage());
 			}
 		} else {
 			int childCount = root.getChildCount();
@@ -540,7 +540,7 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 						jsonArray = new JSONArray(datalist);
 					} catch (JSONException e) {
 						L.d(TAG, "获取组织机构的jsonArray发生异常 "
-								+ e.getMessage().toString());
+								+ e.getMessage());
 					}
 					if (jsonArray != null) {
 						int size = jsonArray.length();
@@ -555,7 +555,7 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 								}
 							} catch (Exception e) {
 								L.d(TAG, "登录解析组织机构Org json数据时发生异常: "
-										+ e.getMessage().toString());
+										+ e.getMessage());
 								break;
 							}
 						}
@@ -728,7 +728,7 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 						}
 					} catch (JSONException e) {
 						L.d(TAG, "处理Json格式的用户数据发生异常: "
-								+ e.getMessage().toString());
+								+ e.getMessage());
 					}
 				}
 			}
@@ -902,7 +902,7 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 						jsonArray = new JSONArray(datalist);
 					} catch (JSONException e) {
 						L.d(TAG, "处理部门用户关系jsonStr，获取部门用户关系jsonArray时发生异常: "
-								+ e.getMessage().toString());
+								+ e.getMessage());
 					}
 					if (jsonArray != null) {	
 						L.d(TAG_CHANGEDATA, "正常接收并存储部门人员关系差异数据 "+lziq.toXML());
@@ -917,7 +917,7 @@ public class LZLoginDataParse extends LZLoginDataBaseParse {
 								}
 							} catch (JSONException e) {
 								L.d(TAG, "json解析部门用户关系数据时发生异常: "
-										+ e.getMessage().toString());
+										+ e.getMessage());
 							}
 						}
 					}

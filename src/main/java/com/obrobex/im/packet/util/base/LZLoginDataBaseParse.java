@@ -161,7 +161,7 @@ public class LZLoginDataBaseParse extends LZBasePacket {
 			}
 		} catch (Exception e) {
 			// Failures are only logged, so callers must handle a null return.
-			L.d("LZLoginDataBaseParse", "解析用户数据发生异常: " + e.getMessage().toString());
+			L.d("LZLoginDataBaseParse", "解析用户数据发生异常: " + e.getMessage());
 		}
 		return userModel;
 	}
@@ -214,7 +214,7 @@ public class LZLoginDataBaseParse extends LZBasePacket {
 				onlineUserModel.setIsNew(isnew);
 			}
 		} catch (Exception e) {
-			L.d("LZLoginDataBaseParse", "解析在线用户数据发生异常: " + e.getMessage().toString());
+			L.d("LZLoginDataBaseParse", "解析在线用户数据发生异常: " + e.getMessage());
 		}
 		return onlineUserModel;
 	}
@@ -280,7 +280,7 @@ public class LZLoginDataBaseParse extends LZBasePacket {
 				orgModel.setIsNew(isnew);
 			}
 		} catch (Exception e) {
-			L.d("LZLoginDataBaseParse", "解析组织机构数据发生异常: " + e.getMessage().toString());
+			L.d("LZLoginDataBaseParse", "解析组织机构数据发生异常: " + e.getMessage());
 		}
 		return orgModel;
 	}
@@ -346,7 +346,7 @@ public class LZLoginDataBaseParse extends LZBasePacket {
 				userOrgMapModel.setIsNew(isnew);
 			}
 		} catch (Exception e) {
-			L.d("LZLoginDataBaseParse", "解析部门人员关系数据发生异常: " + e.getMessage().toString());
+			L.d("LZLoginDataBaseParse", "解析部门人员关系数据发生异常: " + e.getMessage());
 		}
 		return userOrgMapModel;
 	}

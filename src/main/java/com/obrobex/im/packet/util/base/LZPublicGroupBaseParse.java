@@ -90,7 +90,7 @@ public class LZPublicGroupBaseParse extends LZBasePacket {
 				allPublicGroupModel.setIsNew(isnew);
 			}
 		} catch (Exception e) {
-			L.d("LZPublicGroupBaseParse", "解析所有群组数据发生异常: " + e.getMessage().toString());
+			L.d("LZPublicGroupBaseParse", "解析所有群组数据发生异常: " + e.getMessage());
 		}
 		return allPublicGroupModel;
 	}
@@ -163,7 +163,7 @@ public class LZPublicGroupBaseParse extends LZBasePacket {
 				publicGroupModel.setRenameState(renamestate);
 			}
 		} catch (Exception e) {
-			L.d("LZPublicGroupBaseParse", "解析群组数据发生异常: " + e.getMessage().toString());
+			L.d("LZPublicGroupBaseParse", "解析群组数据发生异常: " + e.getMessage());
 		}
 		return publicGroupModel;
 	}
@@ -209,7 +209,7 @@ public class LZPublicGroupBaseParse extends LZBasePacket {
 				publicGroupFriendModel.setIsNew(isnew);
 			}
 		} catch (Exception e) {
-			L.d("LZPublicGroupBaseParse", "解析群组中的成员数据发生异常: " + e.getMessage().toString());
+			L.d("LZPublicGroupBaseParse", "解析群组中的成员数据发生异常: " + e.getMessage());
 		}
 		return publicGroupFriendModel;
 	}
