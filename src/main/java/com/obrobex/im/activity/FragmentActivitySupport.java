@@ -178,7 +178,7 @@ public class FragmentActivitySupport extends FragmentActivity implements
   protected void unbindImService() {
     try {
       if (isBind) {
-        unbindService(serviceConnection);
+        getApplicationContext().unbindService(serviceConnection);
       }
     } catch (Exception e) {
     }

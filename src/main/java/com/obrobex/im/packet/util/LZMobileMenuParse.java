@@ -86,7 +86,7 @@ public class LZMobileMenuParse extends LZBasePacket {
 				/**
 				 * 获取移动办公公共菜单
 				 */
-				if (eleMobileMenu.getName().equals("item")) {
+				if (eleMobileMenu != null && eleMobileMenu.getName().equals("item")) {
 					String fmid = eleMobileMenu.getAttributeValue("fmid");
 					String fmurl = eleMobileMenu.getAttributeValue("fmurl");
 					String fmname = eleMobileMenu.getAttributeValue("fmname");

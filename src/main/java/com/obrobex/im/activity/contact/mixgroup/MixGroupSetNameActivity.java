@@ -356,6 +356,7 @@ public class MixGroupSetNameActivity extends ActivitySupport {
                     // empty, so the tap sends nothing.
                     if (textLength <= 0) {
                         tv_text_out_of.setVisibility(View.GONE);
+                        tv_text_number.setTextColor(Color.BLACK);
                         //有效字符为空
                         nav_text_right_btn.setBackgroundResource(R.drawable.rightbarbuttonbkgx);
                         nav_text_right_btn.setClickable(false);

@@ -29,7 +29,7 @@ public class ChoosePeopleByOrgActivity extends FragmentActivity implements View.
 	
 	private static final String TAG = "ChoosePeopleByOrgActivity";
 	
-	private static ChoosePeopleActivity activityInstance;
+	private ChoosePeopleActivity activityInstance;
 	
 	/**
 	 * Set in onCreate and served by getActivityInstance.

@@ -40,7 +40,7 @@ public class ChoosePeopleByPublicGroupActivity extends ActivitySupport implement
 	private PublicGroupDB publicGroupDB;
 	private LinkedList<PublicGroupModel> publicGroupModels = new LinkedList<PublicGroupModel>();
 
-	private static ChoosePeopleActivity activityInstance;
+	private ChoosePeopleActivity activityInstance;
 	private Button choose_people_bt_ok;
 
 	private static final int UPDATE_BT_TEXT = 1;
