@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -110,6 +111,8 @@ public class MyGroupsTest {
         assertTrue(edit instanceof ContactEditUserGroupActivity);
         ((TextView) edit.findViewById(R.id.contact_edit_usergroupname)).setText("Best friends");
         app.settle(300);
+        new Instrumentation().callActivityOnPause(edit); // the user looks at another app and comes back
+        new Instrumentation().callActivityOnResume(edit);
         edit.findViewById(R.id.text_right_btn).performClick();
         host.runUntil(() -> host.top() == manage, 5000);
         manage.findViewById(R.id.text_left_btn).performClick();

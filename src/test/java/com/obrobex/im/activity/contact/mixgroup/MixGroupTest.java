@@ -118,6 +118,13 @@ public class MixGroupTest {
         assertEquals("[U003]", picked());
         tap(R.id.choose_people_listusermodel_listview, user("U001")); // myself: can't be picked
         assertEquals("[U003]", picked());
+        host.top().findViewById(R.id.search_view).performClick(); // the group's search lists the matching members
+        host.step();
+        ((TextView) host.top().findViewById(R.id.et_search_keyword)).setText("li");
+        app.settle(300);
+        assertEquals(1, list(R.id.search_result_list).getCount());
+        host.top().finish();
+        host.step();
         back();
         back();
 
