@@ -46,12 +46,12 @@ public class AllPublicGroupDB {
 			LinkedList<AllPublicGroupModel> insertModels) {
 		boolean result = true;
 		int size = insertModels.size();
-		if (size > 500) {
-			// SQLite takes at most 500 terms in one compound select, so the list goes in parts.
+		if (size > LZIMDBHelper.MAX_COMPOUND_SELECT) {
+			// SQLite takes at most MAX_COMPOUND_SELECT terms in one compound select, so the list goes in parts.
 			LinkedList<AllPublicGroupModel> all = new LinkedList<AllPublicGroupModel>(insertModels);
 			insertModels.clear();
-			for (int start = 0; start < size; start += 500) {
-				result = addAllPublicGroupWithList(new LinkedList<AllPublicGroupModel>(all.subList(start, Math.min(start + 500, size)))) && result;
+			for (int start = 0; start < size; start += LZIMDBHelper.MAX_COMPOUND_SELECT) {
+				result = addAllPublicGroupWithList(new LinkedList<AllPublicGroupModel>(all.subList(start, Math.min(start + LZIMDBHelper.MAX_COMPOUND_SELECT, size)))) && result;
 			}
 			return result;
 		}

@@ -15,6 +15,8 @@ import com.obrobex.im.common.LZImApplication;
 public class LZIMDBHelper extends SQLiteOpenHelper {
 
 	private static final int DB_VERSION = 1;
+	/** SQLite's default limit on the terms of one compound SELECT; longer batch inserts go in parts of this size. */
+	public static final int MAX_COMPOUND_SELECT = 500;
 
 	/**
 	 * 单例对象，登录时置为 null 以便按新用户的数据库重新创建

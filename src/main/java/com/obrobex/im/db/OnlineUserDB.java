@@ -18,8 +18,6 @@ import java.util.Locale;
 public class OnlineUserDB
 {
 	private static final String TAG = "OnlineUserDB";
-	/** SQLite's default limit on the number of terms in a compound select. */
-	private static final int MAX_COMPOUND_SELECT = 500;
 	private LZIMDBHelper lzimdbHelper;
 	private Context context;
 	
@@ -111,7 +109,7 @@ public class OnlineUserDB
 				// giving for example "... userid in ('A','B')".
 				strSqlDelete += String.format("'%s'", escapeSql(userid.toUpperCase(Locale.US)));
 				strSqlInsert += String.format(" Select '%s','%s','%s','%s','%s'", escapeSql(userid.toUpperCase(Locale.US)), escapeSql(onlineModel.userjid), escapeSql(onlineModel.show), escapeSql(onlineModel.status), onlineModel.isnew + "");
-				if (useridList.size() % MAX_COMPOUND_SELECT == 0)
+				if (useridList.size() % LZIMDBHelper.MAX_COMPOUND_SELECT == 0)
 				{
 					addOnlineUserBatch(strSqlDelete, strSqlInsert);
 					strSqlDelete = "Delete From OnlineUser Where userid in (";

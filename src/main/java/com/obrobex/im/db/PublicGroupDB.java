@@ -20,8 +20,6 @@ public class PublicGroupDB {
 
 	private LZIMDBHelper lzimdbHelper;
 	private static final String TAG = "PublicGroupDB";
-	// SQLite's default limit on the number of terms in a compound select
-	private static final int MAX_COMPOUND_SELECT = 500;
 	private Context context;
 
 	public PublicGroupDB(Context context) {
@@ -56,12 +54,19 @@ public class PublicGroupDB {
 	public boolean addPublicGroupWithList(LinkedList<PublicGroupModel> insertModels) {
 
 		int count = insertModels.size();
+		if (count > LZIMDBHelper.MAX_COMPOUND_SELECT) {
+			// SQLite takes at most MAX_COMPOUND_SELECT terms in one compound select, so the list goes in parts.
+			boolean result = true;
+			for (int start = 0; start < count; start += LZIMDBHelper.MAX_COMPOUND_SELECT) {
+				result = addPublicGroupWithList(new LinkedList<PublicGroupModel>(insertModels.subList(start, Math.min(start + LZIMDBHelper.MAX_COMPOUND_SELECT, count)))) && result;
+			}
+			return result;
+		}
 		if (count > 0) {
-			final String insertSql = "INSERT OR REPLACE INTO PublicGroup (groupid,groupname,showindex,creater,createtime,type,isnew,renamestate)";
-			String strSql = insertSql;
+			String strSql = "INSERT OR REPLACE INTO PublicGroup (groupid,groupname,showindex,creater,createtime,type,isnew,renamestate)";
 			for (int i = 0; i < count; i++) {
 				PublicGroupModel publicGroupModel = insertModels.get(i);
-				if (i % MAX_COMPOUND_SELECT != 0)
+				if (i != 0)
 					strSql += " union all";
 				strSql += String.format(
 						" Select '%s','%s','%s','%s','%s','%s','%s','%s'",
@@ -73,10 +78,6 @@ public class PublicGroupDB {
 						escapeSql(publicGroupModel.getType()),
 						publicGroupModel.getIsNew() + "",
 						publicGroupModel.getRenameState() + "");
-				if ((i + 1) % MAX_COMPOUND_SELECT == 0 && i + 1 < count) {
-					addPublicGroupWithSql(strSql);
-					strSql = insertSql;
-				}
 			}
 			if (LZDataManager.isUserSynchronized) {
 				synchronized (lzimdbHelper) {
@@ -86,16 +87,6 @@ public class PublicGroupDB {
 				return Sync_addPublicGroupWithList(strSql);
 		} else
 			return true;
-	}
-
-	// Runs one batch insert statement under the helper's lock when needed
-	private boolean addPublicGroupWithSql(String strSql) {
-		if (LZDataManager.isUserSynchronized) {
-			synchronized (lzimdbHelper) {
-				return Sync_addPublicGroupWithList(strSql);
-			}
-		} else
-			return Sync_addPublicGroupWithList(strSql);
 	}
 
 	// Doubles single quotes so a value can sit inside a quoted SQL literal

@@ -67,22 +67,6 @@ public class PublicGroupFileDB {
 		return String.valueOf(value).replace("'", "''");
 	}
 	
-	// SQLite's default limit on the number of terms in one compound SELECT.
-	private static final int MAX_COMPOUND_SELECT = 500;
-	
-	/**
-	 * 执行一条群组文件插入语句
-	 */
-	private boolean runAddPublicGroupFileWithList(String strSql){
-		// 数据库线程同步
-		if (LZDataManager.isUserSynchronized) {
-			synchronized (lzimdbHelper) {
-				return Sync_addPublicGroupFileWithList(strSql);
-			}
-		}
-		return Sync_addPublicGroupFileWithList(strSql);
-	}
-	
 	/**
 	 * 增加群组文件数据	  
 	 */
@@ -92,8 +76,16 @@ public class PublicGroupFileDB {
 		
 		String strSql="";
 		int count=insertModels.size();
+		if (count > LZIMDBHelper.MAX_COMPOUND_SELECT) {
+			// SQLite takes at most MAX_COMPOUND_SELECT terms in one compound select, so the list goes in parts.
+			boolean result = true;
+			for (int start = 0; start < count; start += LZIMDBHelper.MAX_COMPOUND_SELECT) {
+				result = addPublicGroupFileWithList(new LinkedList<PublicGroupFileModel>(insertModels.subList(start, Math.min(start + LZIMDBHelper.MAX_COMPOUND_SELECT, count)))) && result;
+			}
+			return result;
+		}
 		if (count>0){
-			// Builds INSERT ... SELECT ... UNION ALL SELECT statements of up to MAX_COMPOUND_SELECT models each. For
+			// Builds one INSERT ... SELECT ... UNION ALL SELECT statement for the whole part. For
 			// two models it reads "INSERT OR REPLACE INTO PublicGroup_File (...) Select 'a',...
 			// union all Select 'b',...". The 17 column names, the 17 %s and the 17 arguments must
 			// stay in the same order.
@@ -116,13 +108,9 @@ public class PublicGroupFileDB {
 					     "PGF_CurretnUserID,"+
 					     "isnew)";
 			
-			String strInsert=strSql;
 			for (int i=0;i<count;i++){
 				PublicGroupFileModel publicGroupFileModel=insertModels.get(i);
-				if (i!=0 && i%MAX_COMPOUND_SELECT==0){
-					insertSuccessFlag=runAddPublicGroupFileWithList(strSql) && insertSuccessFlag;
-					strSql=strInsert;
-				}else if (i!=0){
+				if (i!=0){
 					strSql+=" union all";
 				}
 				strSql+=String.format(" Select '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s'",							

@@ -54,15 +54,22 @@ public class TaskDB {
 	 */
 	public boolean addTaskWithList(LinkedList<TaskModel> insertModels) {
 		int insertModelsNum = insertModels.size();
+		if (insertModelsNum > LZIMDBHelper.MAX_COMPOUND_SELECT) {
+			// SQLite takes at most MAX_COMPOUND_SELECT terms in one compound select, so the list goes in parts.
+			boolean result = true;
+			for (int start = 0; start < insertModelsNum; start += LZIMDBHelper.MAX_COMPOUND_SELECT) {
+				result = addTaskWithList(new LinkedList<TaskModel>(insertModels.subList(start, Math.min(start + LZIMDBHelper.MAX_COMPOUND_SELECT, insertModelsNum)))) && result;
+			}
+			return result;
+		}
 
 		if (insertModelsNum > 0) {
-			String strHead = "INSERT OR REPLACE INTO Task (TK_ID,TK_Taskid,TK_Msgid,TK_Recvuserid,TK_Senderid,TK_Senddatetime,TK_Title,TK_Content,TK_Url,TK_Readed,TK_Type)";
-			String strSQL = strHead;
+			String strSQL = "INSERT OR REPLACE INTO Task (TK_ID,TK_Taskid,TK_Msgid,TK_Recvuserid,TK_Senderid,TK_Senddatetime,TK_Title,TK_Content,TK_Url,TK_Readed,TK_Type)";
 
 			for (int i = 0; i < insertModelsNum; i++) {
 				TaskModel task = insertModels.get(i);
 
-				if (i % 500 != 0) {
+				if (i != 0) {
 					strSQL += " union all";
 				}
 
@@ -79,17 +86,6 @@ public class TaskDB {
 								escapeSql(task.getUrl()),
 								(task.getReaded() ? "1" : "0"),
 								 String.valueOf(task.getType()));
-
-				if (i % 500 == 499 && i < insertModelsNum - 1) {
-					if (LZDataManager.isUserSynchronized) {
-						synchronized (lzimdbHelper) {
-							Sync_addTaskWithList(strSQL);
-						}
-					} else {
-						Sync_addTaskWithList(strSQL);
-					}
-					strSQL = strHead;
-				}
 			}
 
 			if (LZDataManager.isUserSynchronized) {

@@ -20,9 +20,6 @@ import java.util.Locale;
  */
 public class UserInfoDB {
 	private static final String TAG = "UserInfoDB";
-	// SQLite rejects a compound SELECT of more than 500 terms by default.
-	private static final int MAX_ROWS_PER_INSERT = 500;
-
 	private static String emptyIfNull(String value) {
 		return value == null ? "" : value;
 	}
@@ -61,19 +58,21 @@ public class UserInfoDB {
 	public boolean addUserInfoWithList(ArrayList<UserInfoModel> insertUserModels) {
 		boolean boolarray = true;
 		int size = insertUserModels.size();
+		if (size > LZIMDBHelper.MAX_COMPOUND_SELECT) {
+			// SQLite takes at most MAX_COMPOUND_SELECT terms in one compound select, so the list goes in parts.
+			boolean result = true;
+			for (int start = 0; start < size; start += LZIMDBHelper.MAX_COMPOUND_SELECT) {
+				result = addUserInfoWithList(new ArrayList<UserInfoModel>(insertUserModels.subList(start, Math.min(start + LZIMDBHelper.MAX_COMPOUND_SELECT, size)))) && result;
+			}
+			return result;
+		}
 		if (size > 0) {
-			// Rows go into INSERT statements built from SELECTs joined by "union all", at most
-			// MAX_ROWS_PER_INSERT rows per statement. An empty list returns true without
-			// opening the database.
-			String strHead = "INSERT OR REPLACE INTO UserInfo (UI_UserID,UI_PersonalMsg,UI_FreshFilePath,UI_Mobile,UI_TelePhone,UI_Email)";
-			String strSql = strHead;
-			List<String> sqlList = new ArrayList<String>();
+			// The rows of a part go into a single INSERT statement built from SELECTs joined by
+			// "union all". An empty list returns true without opening the database.
+			String strSql = "INSERT OR REPLACE INTO UserInfo (UI_UserID,UI_PersonalMsg,UI_FreshFilePath,UI_Mobile,UI_TelePhone,UI_Email)";
 			for (int i = 0; i < size; i++) {
 				UserInfoModel userInfo = insertUserModels.get(i);
-				if (i != 0 && i % MAX_ROWS_PER_INSERT == 0) {
-					sqlList.add(strSql);
-					strSql = strHead;
-				} else if (i != 0)
+				if (i != 0)
 					strSql += " union all";
 				String personalMsg = userInfo.getPersonalMsg();
 				// A null personal message, icon path, mobile, phone or email is stored as an
@@ -83,15 +82,12 @@ public class UserInfoDB {
 				// Single quotes are doubled because each value sits inside a SQL literal.
 				strSql += String.format(" Select '%s','%s','%s','%s','%s','%s'", userInfo.getUserID().toUpperCase(Locale.US).replace("'", "''"),personalMsg.replace("'", "''"), emptyIfNull(userInfo.getFreshFilePath()).replace("'", "''"),emptyIfNull(userInfo.getMobile()).replace("'", "''"),emptyIfNull(userInfo.getTelePhone()).replace("'", "''"),emptyIfNull(userInfo.getEmail()).replace("'", "''"));
 			}
-			sqlList.add(strSql);
 			if (LZDataManager.isUserSynchronized) {
 				synchronized(lzimdbHelper) {
-					for (String sql : sqlList)
-						boolarray = Sync_addUserInfoWithList(sql);
+					boolarray = Sync_addUserInfoWithList(strSql);
 				}
 			}else {
-				for (String sql : sqlList)
-					boolarray = Sync_addUserInfoWithList(sql);
+				boolarray = Sync_addUserInfoWithList(strSql);
 			}
 		}
 		return boolarray;

@@ -82,12 +82,12 @@ public class UserOrgMapDB {
 		String strSql = "";
 		int size = insertModels.size();
 		UserOrgMapModel userOrgMapModel;
-		if(size>500){
-			// SQLite allows at most 500 terms in one compound SELECT, so a larger list is written in parts.
+		if(size>LZIMDBHelper.MAX_COMPOUND_SELECT){
+			// SQLite allows at most MAX_COMPOUND_SELECT terms in one compound SELECT, so a larger list is written in parts.
 			ArrayList<UserOrgMapModel> allModels = new ArrayList<UserOrgMapModel>(insertModels);
 			insertModels.clear();
-			for(int start=0;start<size;start+=500){
-				addUserOrgMapWithList(new ArrayList<UserOrgMapModel>(allModels.subList(start, Math.min(start+500, size))));
+			for(int start=0;start<size;start+=LZIMDBHelper.MAX_COMPOUND_SELECT){
+				addUserOrgMapWithList(new ArrayList<UserOrgMapModel>(allModels.subList(start, Math.min(start+LZIMDBHelper.MAX_COMPOUND_SELECT, size))));
 			}
 			return true;
 		}
