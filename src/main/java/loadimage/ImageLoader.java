@@ -818,11 +818,6 @@ public class ImageLoader
 						}
 						
 					} 
-					catch (IOException e) 
-					{
-						L.d(TAG, "写入磁盘缓存发生异常: " + e);
-						abortEditQuietly(editor);
-					}
 					catch (Exception e)
 					{
 						L.d(TAG, "写入磁盘缓存发生异常: " + e);

@@ -266,9 +266,7 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
 
                 LZEventBusMessage message = new LZEventBusMessage();
                 message.what = HANDLE_REGISTER_LISTENER;
-                EventBus bus = eventBus;
-                if (bus != null)
-                    bus.post(message);
+                eventBus.post(message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -352,17 +350,13 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
 
                     LZEventBusMessage message = new LZEventBusMessage();
                     message.what = HANDLE_NET_HIDELOADING;
-                    EventBus bus = eventBus;
-                    if (bus != null)
-                        bus.post(message);
+                    eventBus.post(message);
                     this.connectWithServerListener.onAfterReceivePingIQ("ping success");
                 } else if (this.mIsShowAlert) {
 
                     LZEventBusMessage message = new LZEventBusMessage();
                     message.what = HANDLE_NET_CONNECTSERVERFAIL;
-                    EventBus bus = eventBus;
-                    if (bus != null)
-                        bus.post(message);
+                    eventBus.post(message);
                 } else {
                     this.connectWithServerListener.onAfterReceivePingIQ("ping connect server faile");
                 }
@@ -685,7 +679,6 @@ public abstract class ActivitySupport extends Activity implements IMConnectionSt
 
         // Unregister before nulling, since the bus still holds goEvent.
         eventBus.unregister(goEvent);
-        eventBus = null;
         goEvent = null;
         super.onDestroy();
     }

@@ -405,7 +405,6 @@ public class LoginActivity extends ActivitySupport implements OnClickListener {
         }
         mHandler.removeMessages(LOGIN_OUT_TIME);
         if (!isLoginIn && (appInfoVersion < currentVersionCode)) {
-            mHandler.removeMessages(LOGIN_OUT_TIME);
             loginLayout.setOnSizeChangedListener(null);
             et_uername.addTextChangedListener(null);
             et_password.addTextChangedListener(null);

@@ -16,7 +16,6 @@ import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.db.PublicGroupDB;
 import com.obrobex.im.db.UserDB;
 import com.obrobex.im.util.LZDateUtil;
-import com.obrobex.im.util.LZPixelUtil;
 import com.obrobex.im.view.LZBaseView;
 import com.obrobex.im.view.LZRecyclingTextView;
 
@@ -206,8 +205,7 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 			// getHeight is the size from the row's last layout pass. A row not yet laid out
 			// reports 0, and the delete button height is derived from that value.
 			int lastItemHeight = publicGroupNotifyView.notificationView.getHeight();
-			int dpHeight = lastItemHeight;
-			publicGroupNotifyView.delNotificationBt.setHeight(dpHeight);
+			publicGroupNotifyView.delNotificationBt.setHeight(lastItemHeight);
 			publicGroupNotifyView.notifyBtView.setVisibility(View.VISIBLE);
 			publicGroupNotifyView.public_group_notify_result.setVisibility(View.GONE);
 
@@ -396,8 +394,7 @@ public class PublicGroupNotificationAdapter extends BaseAdapter {
 		else if (progressType.equals(LZImApplication.getInstance().getApplicationContext().getString(R.string.iq_lztype_lzpublicgroup_proce_join))
 				&& progressState.equals("-1")) {
 			int lastItemHeight = publicGroupNotifyView.notificationView.getHeight();
-			int dpHeight = lastItemHeight;
-			publicGroupNotifyView.delNotificationBt.setHeight(dpHeight);
+			publicGroupNotifyView.delNotificationBt.setHeight(lastItemHeight);
 
 			publicGroupNotifyView.notifyBtView.setVisibility(View.VISIBLE);
 			publicGroupNotifyView.public_group_notify_result.setVisibility(View.GONE);

@@ -580,6 +580,12 @@ public class ImageOperateBll
      * params[0] is the user ID. Both caches are filled from the database when either value is
      * missing.
      */
+    /** Whether a reused row view is tagged for another user than the one a task loaded. */
+    private static boolean isStale(View view, String userID)
+    {
+        return view.getTag() != null && !view.getTag().equals(userID);
+    }
+
     public class OperateHeadIconAndPersonalMsgAsync
             extends LZAsyncTask<String, String, String>
     {
@@ -591,11 +597,6 @@ public class ImageOperateBll
         {
             mImageView = imageview;
             mTextView = textview;
-        }
-
-        private boolean isStale(View view, String userID)
-        {
-            return view.getTag() != null && !view.getTag().equals(userID);
         }
 
         @Override
@@ -829,8 +830,7 @@ public class ImageOperateBll
                                 senderHeadIconWidget, mylocalfilepath,
                                 serverPath, iconAllPath, imageName);
                     }
-                    else if (senderHeadIconWidget.getTag() == null
-                            || result[1].equals(senderHeadIconWidget.getTag().toString()))
+                    else if (!isStale(senderHeadIconWidget, result[1].toString()))
                     {
                         senderHeadIconWidget
                                 .setImageDrawable(LZImApplication.userHeadIconOnLine);

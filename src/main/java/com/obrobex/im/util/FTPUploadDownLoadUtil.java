@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.LinkedList;
+
+import org.apache.commons.net.io.Util;
 
 /**
  * FTP上传下载工具
@@ -138,8 +139,8 @@ public class FTPUploadDownLoadUtil {
 			flag = false;
 			e.printStackTrace();
 		} finally {
-			closeQuietly(bufIn);
-			closeQuietly(bufPut);
+			Util.closeQuietly(bufIn);
+			Util.closeQuietly(bufPut);
 		}
 		return flag;
 	}
@@ -308,8 +309,8 @@ public class FTPUploadDownLoadUtil {
 			out.close();
 			bufGet.close();
 			} catch (Exception e) {
-				closeQuietly(out);
-				closeQuietly(bufGet);
+				Util.closeQuietly(out);
+				Util.closeQuietly(bufGet);
 				try {
 					closeConnect();
 				} catch (IOException e2) {
@@ -473,17 +474,6 @@ public class FTPUploadDownLoadUtil {
 		if (ftpCustomClient != null) {
 			// Does nothing if no connection was ever opened.
 			ftpCustomClient.closeServer();
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import org.apache.commons.net.io.Util;
+
 /**
  *@ClassName LZBitmapUtil
  * @类说明    图像压缩处理Util类
@@ -173,12 +175,7 @@ public class LZBitmapUtil {
 				bit = null;
 				System.gc();
 			}
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			Util.closeQuietly(out);
 		}
 	    return imgSavePath;
 	}
@@ -224,12 +221,7 @@ public class LZBitmapUtil {
 			if ((bitmap != null) && (!bitmap.isRecycled())) {
 				bitmap.recycle();
 			}
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			Util.closeQuietly(out);
 		}
 		return imgSavePath;
 	}
@@ -282,12 +274,7 @@ public class LZBitmapUtil {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
-			if (fs != null) {
-				try {
-					fs.close();
-				} catch (IOException e) {
-				}
-			}
+			Util.closeQuietly(fs);
 			System.gc();
 		}
 		return toPath;
@@ -367,12 +354,7 @@ public class LZBitmapUtil {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
-			if (fs != null) {
-				try {
-					fs.close();
-				} catch (IOException e) {
-				}
-			}
+			Util.closeQuietly(fs);
 			System.gc();
 		}
 		return toPath;
@@ -665,12 +647,7 @@ public class LZBitmapUtil {
             // A failure after decoding returns whatever bitmap was reached, possibly unscaled.
             return bit;
         } finally {
-            if (fs != null) {
-                try {
-                    fs.close();
-                } catch (IOException e) {
-                }
-            }
+            Util.closeQuietly(fs);
         }
         return bit;
     }

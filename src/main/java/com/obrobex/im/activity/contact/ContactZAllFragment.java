@@ -466,35 +466,32 @@ public class ContactZAllFragment extends FragmentSupport implements AdapterView.
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (ImService.imSmack != null) {
-                    // 去请求更新在线用户
-                    ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
+                // 去请求更新在线用户
+                if (ImService.imSmack != null)
+                ImService.imSmack.iPresenceForOnLineUserInterface = new IPresenceForOnLineUserAbstract() {
 
-                        @Override
-                        public void receiveIQForPullDownRefreshListView(boolean isRefresh) {
-                            // Clearing this flag before refreshing marks that the online-user reply
-                            // has arrived.
-                            isGettingOnLineUser = false;
-                            beginRefreshListView();
-                        }
-
-                    };
-
-                    // 因为下拉刷新请求的只是在线用户的名单，所以就不请求在线用户数
-                    // 开启服务
-                    if (ImService.getLZIMServiceHandler() != null) {
-                        // The timeout task is started before the request goes out. If imSmack or
-                        // the service handler is null, no request is sent and the pull-down ends
-                        // at once.
-                        ImService.getLZIMServiceHandler().execute(new PullRefreshTimeOut());
-
-                        // 发送下拉刷新获取在线用户的请求，提交到xmpp服务器
-                        ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata,
-                                R.string.iq_lztype_lzlogingdata_proce_onlineuser, null);
-
-                    } else {
-                        pullToRefreshListView.onPullDownRefreshComplete();
+                    @Override
+                    public void receiveIQForPullDownRefreshListView(boolean isRefresh) {
+                        // Clearing this flag before refreshing marks that the online-user reply
+                        // has arrived.
+                        isGettingOnLineUser = false;
+                        beginRefreshListView();
                     }
+
+                };
+
+                // 因为下拉刷新请求的只是在线用户的名单，所以就不请求在线用户数
+                // 开启服务
+                if (ImService.imSmack != null && ImService.getLZIMServiceHandler() != null) {
+                    // The timeout task is started before the request goes out. If imSmack or
+                    // the service handler is null, no request is sent and the pull-down ends
+                    // at once.
+                    ImService.getLZIMServiceHandler().execute(new PullRefreshTimeOut());
+
+                    // 发送下拉刷新获取在线用户的请求，提交到xmpp服务器
+                    ImService.imSmack.sendLZIQToXmppServer(R.string.iq_lztype_lzlogingdata,
+                            R.string.iq_lztype_lzlogingdata_proce_onlineuser, null);
+
                 } else {
                     pullToRefreshListView.onPullDownRefreshComplete();
                 }

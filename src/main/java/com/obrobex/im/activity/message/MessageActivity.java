@@ -712,9 +712,11 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 	private class RefreshMsgAsync extends LZAsyncTask<Void, Void, Void>{
 		@Override
 		protected Void doInBackground(Void... params) {
-			synchronized (chatRecentModelsLock) {
-				chatRecentModelsList = new ChatRecentDB(getApplicationContext())
+			// The database is read outside the lock, so the main thread never waits on it.
+			ArrayList<ChatRecentModel> chatRecentModels = new ChatRecentDB(getApplicationContext())
 				.getChatRecentListWithUserID(getSpUtil().getCurrentUserID(), null);
+			synchronized (chatRecentModelsLock) {
+				chatRecentModelsList = chatRecentModels;
 			}
 			return null;
 		}
@@ -987,9 +989,10 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 			ImService.getLZIMServiceHandler().execute(new Runnable() {
 				@Override
 				public void run() {
+					ChatRecentDB chatRecentDB = new ChatRecentDB(getApplicationContext());
+					ArrayList<ChatRecentModel> chatRecentModels = chatRecentDB.getChatRecentListWithUserID(getSpUtil().getCurrentUserID(), null);
 					synchronized (chatRecentModelsLock) {
-						ChatRecentDB chatRecentDB = new ChatRecentDB(getApplicationContext());
-						chatRecentModelsList = chatRecentDB.getChatRecentListWithUserID(getSpUtil().getCurrentUserID(), null);
+						chatRecentModelsList = chatRecentModels;
 					}
 					
 					LZEventBusMessage message = new LZEventBusMessage();

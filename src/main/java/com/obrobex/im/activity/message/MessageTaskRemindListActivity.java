@@ -137,6 +137,17 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
     }
 
     /**
+     * Listener callbacks post through here: after onDestroy the handler is null and the message
+     * is dropped.
+     */
+    private void sendToHandler(Message msg) {
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
+    }
+
+    /**
      * This uses the taskDB field without creating it, so initTaskRemindData must have set it first.
      */
     private void refreshListView(Message msg) {
@@ -239,10 +250,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
                     Message msg = new Message();
                     msg.what = HANDLE_MESSAGE_RECEIVE_DATA;
                     msg.getData().putBoolean("loadfinish", isLoadFinish);
-                    Handler handler = mHandler;
-                    if (handler != null) {
-                        handler.sendMessage(msg);
-                    }
+                    sendToHandler(msg);
 
                 }
 
@@ -252,10 +260,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
 
                     Message msg = new Message();
                     msg.what = HANDLE_MESSAGE_REFRESH;
-                    Handler handler = mHandler;
-                    if (handler != null) {
-                        handler.sendMessage(msg);
-                    }
+                    sendToHandler(msg);
                 }
 
             };
@@ -267,10 +272,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
                     Message msg = new Message();
                     msg.what = HANDLE_MESSAGE_RECEIVE_NEWADDDATA;
                     msg.getData().putInt("newtaskcount", newTaskCount);
-                    Handler handler = mHandler;
-                    if (handler != null) {
-                        handler.sendMessage(msg);
-                    }
+                    sendToHandler(msg);
                 }
 
 

@@ -845,32 +845,27 @@ public class SetActivity extends ActivitySupport implements OnClickListener {
 				Cursor cursor = getContentResolver().query(uri,
 						new String[] { MediaStore.Images.Media.DATA }, null,
 						null, null);
-				if (cursor == null) {
+				// No cursor, no DATA column or no row: the image is reported as not found.
+				int column = cursor == null ? -1 : cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column < 0 || !cursor.moveToFirst()) {
+					if (cursor != null) {
+						cursor.close();
+						cursor = null;
+					}
 					Toast.makeText(
 							this,
 							this.getResources().getString(
 									R.string.public_image_not_found),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					int column = cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA);
-					if (column < 0 || !cursor.moveToFirst()) {
-						cursor.close();
-						cursor = null;
-						Toast.makeText(
-								this,
-								this.getResources().getString(
-										R.string.public_image_not_found),
-								Toast.LENGTH_SHORT).show();
-					} else {
-						String path = cursor.getString(column);
-						cursor.close();
-						cursor = null;
-						Intent intent = new Intent(SetActivity.this,
-								SetHeadCropActivity.class);
-						intent.putExtra("path", path);
-						startActivityForResult(intent, CALL_BACK_MY_INFO);
-					}
+					String path = cursor.getString(column);
+					cursor.close();
+					cursor = null;
+					Intent intent = new Intent(SetActivity.this,
+							SetHeadCropActivity.class);
+					intent.putExtra("path", path);
+					startActivityForResult(intent, CALL_BACK_MY_INFO);
 				}
 			}
 		} else if (requestCode == RESULT_CHOOSE_PHONE

@@ -561,7 +561,6 @@ public class LZMixGroupParse extends LZPublicGroupBaseParse {
 		publicGroupModel.setGroupID(groupid);
 		publicGroupModel.setGroupName(groupname);
 		publicGroupModel.setShowIndex(showIndex);
-		publicGroupModel.setCreateTime(publicGroupModel.getCreateTime());
 		publicGroupModel.setType(groupType);
 		publicGroupModel.setIsNew(0);
 		publicGroupModel.setRenameState(renameState);

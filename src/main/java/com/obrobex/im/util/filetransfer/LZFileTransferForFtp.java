@@ -9,7 +9,6 @@ import com.obrobex.im.util.L;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +17,8 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+
+import org.apache.commons.net.io.Util;
 
 public class LZFileTransferForFtp implements ILZFileTransfer{
 	private static final String TAG = "LZFileTransferForFtp";
@@ -175,8 +176,8 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 			pOut.close();
 			bufGet.close();
 		} catch (IOException e) {
-			closeQuietly(pOut);
-			closeQuietly(bufGet);
+			Util.closeQuietly(pOut);
+			Util.closeQuietly(bufGet);
 			try {
 				closeConnect();
 			} catch (IOException e2) {
@@ -267,8 +268,8 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 			put.close();
 		} catch (Exception e) {
 			flag = false;
-			closeQuietly(bufIn);
-			closeQuietly(bufPut);
+			Util.closeQuietly(bufIn);
+			Util.closeQuietly(bufPut);
 			e.printStackTrace();
 		}
 
@@ -342,16 +343,6 @@ public class LZFileTransferForFtp implements ILZFileTransfer{
 	private static boolean isPaused(String fileID) {
 		synchronized (pauseDownFileList) {
 			return pauseDownFileList.contains(fileID);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 }

@@ -111,8 +111,9 @@ public class MyGroupsTest {
         assertTrue(edit instanceof ContactEditUserGroupActivity);
         ((TextView) edit.findViewById(R.id.contact_edit_usergroupname)).setText("Best friends");
         app.settle(300);
-        new Instrumentation().callActivityOnPause(edit); // the user looks at another app and comes back
-        new Instrumentation().callActivityOnResume(edit);
+        Instrumentation instrumentation = new Instrumentation(); // the user looks at another app and comes back
+        instrumentation.callActivityOnPause(edit);
+        instrumentation.callActivityOnResume(edit);
         edit.findViewById(R.id.text_right_btn).performClick();
         host.runUntil(() -> host.top() == manage, 5000);
         manage.findViewById(R.id.text_left_btn).performClick();

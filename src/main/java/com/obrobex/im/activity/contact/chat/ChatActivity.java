@@ -1850,7 +1850,6 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 		isChooseFile = false;
 		// 注销EventBus事件
 		eventBus.unregister(goEvent);
-		eventBus = new EventBus();
 		goEvent = null;
 		// 释放Smack中注册的监听接口
 		if (ImService.imSmack != null) {
@@ -3126,33 +3125,28 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 									eventBus.post(message);
 								} else if (currentStep.equals("ftp文件下载失败")) { // ftp文件下载失败
 									L.d(TAG, "-----下载失败");
-									String chatLogMsgID = asynChatlogModel.getMsgID();
-									ChatLogDB chatLogDB = new ChatLogDB(getApplicationContext());
-									chatLogDB.updataSendState(chatLogMsgID, 2); // 更新发送状态为发送失败
-									LZEventBusMessage failedMessage = new LZEventBusMessage();
-									failedMessage.getData().putString("msgid", chatLogMsgID);
-									failedMessage.getData().putString("type", "image");
-									failedMessage.getData().putInt("messagestate", 2);
-									// 将压缩路径设置为空
-									failedMessage.getData().putString("compressFilePath", "");
-									failedMessage.what = HANDLE_MESSAGE_IMGDOWNLOADOVER;
-									eventBus.post(failedMessage);
+									postImageDownloadFailed(asynChatlogModel.getMsgID());
 								}
 							}
 						});
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				String chatLogMsgID = mChatLogModel.getMsgID();
-				new ChatLogDB(getApplicationContext()).updataSendState(chatLogMsgID, 2); // 更新发送状态为发送失败
-				LZEventBusMessage failedMessage = new LZEventBusMessage();
-				failedMessage.getData().putString("msgid", chatLogMsgID);
-				failedMessage.getData().putString("type", "image");
-				failedMessage.getData().putInt("messagestate", 2);
-				failedMessage.getData().putString("compressFilePath", "");
-				failedMessage.what = HANDLE_MESSAGE_IMGDOWNLOADOVER;
-				eventBus.post(failedMessage);
+				postImageDownloadFailed(mChatLogModel.getMsgID());
 			}
+		}
+
+		/** 将图片消息标记为发送失败，并以空的压缩路径通知列表 */
+		private void postImageDownloadFailed(String chatLogMsgID) {
+			new ChatLogDB(getApplicationContext()).updataSendState(chatLogMsgID, 2); // 更新发送状态为发送失败
+			LZEventBusMessage failedMessage = new LZEventBusMessage();
+			failedMessage.getData().putString("msgid", chatLogMsgID);
+			failedMessage.getData().putString("type", "image");
+			failedMessage.getData().putInt("messagestate", 2);
+			// 将压缩路径设置为空
+			failedMessage.getData().putString("compressFilePath", "");
+			failedMessage.what = HANDLE_MESSAGE_IMGDOWNLOADOVER;
+			eventBus.post(failedMessage);
 		}
 	}
 

@@ -224,12 +224,7 @@ public class MixGroupListActivity extends ActivitySupport implements
 
 	@Override
 	protected void onDestroy() {
-		// This field is static, so it is kept at the request code that any later instance of
-		// this screen uses.
-		CHOOSE_PEOPLE_RESULT = 1;
-
 		eventBus.unregister(mixGroupListEvent);
-		eventBus = null;
 		mixGroupListEvent = null;
 		// 回收讨论组对象列表
 		if (publicGroupModels.size() > 0) {
@@ -447,10 +442,7 @@ public class MixGroupListActivity extends ActivitySupport implements
 					// Must match the case in lzEvent, which also ends the pull-to-refresh
 					// animation.
 					message.what = 3;
-					EventBus bus = eventBus;
-					if (bus != null) {
-						bus.post(message);
-					}
+					eventBus.post(message);
 				}// run
 			});
 		}// if

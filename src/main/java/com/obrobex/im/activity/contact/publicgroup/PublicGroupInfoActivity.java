@@ -415,11 +415,8 @@ public class PublicGroupInfoActivity extends Activity implements OnClickListener
 						return;
 					}
 					groupName = newGroupName;
-					// Only a rename of this screen's group reloads the model.
-					if(publicGroupId.equals(groupidResult))
-					{
-						publicGroupModel = publicGroupDB.getPublicGroupModel(groupidResult);
-					}
+					// Only a rename of this screen's group gets here, and it reloads the model.
+					publicGroupModel = publicGroupDB.getPublicGroupModel(groupidResult);
 					// An empty new name leaves the displayed name unchanged.
 					if(!TextUtils.isEmpty(groupName))
 					{

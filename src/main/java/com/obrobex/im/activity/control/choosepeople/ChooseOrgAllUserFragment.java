@@ -26,6 +26,8 @@ import com.obrobex.im.util.LZSharePreferenceUtil;
 import com.obrobex.im.view.LZLetterView;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
+import java.util.ArrayList;
+
 import loadimage.ImageLoader;
 
 /**
@@ -39,7 +41,7 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
     private static final String TAG = "ChooseOrgAllUserFragment";
     private static final int UPDATE_BT_TEXT = 1;
     /**
-     * These are static, so every instance of this fragment shares the same activity references.
+     * chooseOrgActivityInstance is static, so every instance of this fragment shares it.
      */
     private ChoosePeopleActivity activityInstance;
     private static ChoosePeopleByOrgActivity chooseOrgActivityInstance;
@@ -244,7 +246,7 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
             super.handleMessage(msg);
             switch (msg.what) {
                 case GET_ORG_USERMODEL_IS_FINISH: {
-                    LZImApplication.getInstance().orgAllUserList = castLoadedList(msg.obj);
+                    LZImApplication.getInstance().orgAllUserList = (ArrayList<UserModel>) msg.obj;
                     choosePeopleListAdapter.setChoosePeopleList(LZImApplication.getInstance().orgAllUserList);
                     userModelListView.setAdapter(choosePeopleListAdapter);
                     choosePeopleListAdapter.notifyDataSetChanged();
@@ -351,11 +353,6 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
             }
         }
         return -1;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T castLoadedList(Object loaded) {
-        return (T) loaded;
     }
 
     @Override
