@@ -76,6 +76,8 @@ public class ImServiceTest {
         assertNotSame(connection, ImService.imSmack.getXmppConnection());
 
         // the network goes and comes back: shown as not connected until the next ping is answered
+        im.server.answerPings = true; // the server answers pings again
+        im.settle(1000); // the task lists that the new login asked for come in and redraw the header first
         network(false);
         assertTrue(host.describe().contains(notConnected));
         network(true);
