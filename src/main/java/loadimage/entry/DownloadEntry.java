@@ -180,13 +180,16 @@ public class DownloadEntry implements Serializable {
 	}
 
 	/**
-	 * Entries are equal when their hash codes (derived from the id) match.
+	 * Entries are equal when their ids match.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		// Two entries with the same id are equal, which lets LinkedList.remove(entry) in the
 		// service drop a waiting entry by id.
-		return o.hashCode() == hashCode();
+		if (!(o instanceof DownloadEntry)) {
+			return false;
+		}
+		return id.equals(((DownloadEntry) o).id);
 	}
 
 	@Override
