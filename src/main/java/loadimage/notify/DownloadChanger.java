@@ -58,7 +58,7 @@ public class DownloadChanger extends Observable {
 	/**
 	 * 獲取狀態是DownloadEntry.DownloadStatus.PAUSE的DownloadEntry，沒有則返回null
 	 */
-	public ArrayList<DownloadEntry> getResumeAllDownloadEntrys() {
+	public synchronized ArrayList<DownloadEntry> getResumeAllDownloadEntrys() {
 		// Returns null, not an empty list, when nothing is paused, so callers must check for null.
 		ArrayList<DownloadEntry> resumeAllDownloadEntryArrayQueue = null;
 		for (Map.Entry<String, DownloadEntry> entry : operaedEntryQueue
