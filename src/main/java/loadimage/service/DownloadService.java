@@ -211,7 +211,8 @@ public class DownloadService {
 		}
 
 		// 如果有Item正在等待下載，則進行出隊操作，開始下載
-		DownloadEntry newEntry = waitTingDownloadTaskQueue.poll();
+		DownloadEntry newEntry = downloadingTaskQueue.size() < 3 ? waitTingDownloadTaskQueue
+				.poll() : null;
 		if (newEntry != null) {
 			startDownloadTask(newEntry);
 		}
@@ -264,7 +265,8 @@ public class DownloadService {
 
 		if (downloadEntry != null) {
 			// Removing the task frees its slot at once. The task's later paused report reaches
-			// checkNext, which finds nothing to remove but still dequeues the next entry.
+			// checkNext, which finds nothing to remove and dequeues the next entry only if a slot
+			// is free.
 			DownloadTask downloadTask = downloadingTaskQueue.remove(downloadEntry
 					.getId());
 			if (downloadTask != null) {
