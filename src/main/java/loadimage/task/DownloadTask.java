@@ -69,7 +69,7 @@ public class DownloadTask implements ConnectListener, DownloadListener
         isPaused = true;
         Log.d(TAG, "暂停当前下载任务");
 
-        if (connectThread != null && connectThread.isRunning())
+        if (connectThread != null)
         {
             connectThread.cancel();
         }
@@ -103,7 +103,7 @@ public class DownloadTask implements ConnectListener, DownloadListener
     {
         isCanceled = true;
         Log.d(TAG, "取消当前下载任务");
-        if (connectThread != null && connectThread.isRunning())
+        if (connectThread != null)
         {
             connectThread.cancel();
         }
@@ -229,8 +229,8 @@ public class DownloadTask implements ConnectListener, DownloadListener
             {
                 endPos = (i + 1) * block;
             }
-            // A slot whose range is already fully written is marked COMPLETED and no thread is
-            // started for it.
+            // A slot whose range is already fully written counts as completed at once and no
+            // thread is started for it.
             if (startPos < endPos)
             {
                 downloadThreads[i] = new DownloadThread(downLoadEntry.getUrl(), downLoadEntry.getSavePath(), i, startPos,
@@ -240,7 +240,7 @@ public class DownloadTask implements ConnectListener, DownloadListener
             }
             else
             {
-                downloadStatuses[i] = DownloadStatus.COMPLETED;
+                onDownloadCompleted(i);
             }
         }
     }
