@@ -56,5 +56,6 @@ public class LoadUserPersonalMsgTask implements Runnable
 		}
 		LZImApplication.getInstance().addUserPersonalToCaches(userid, personalMsgContent);
 		imageLoader.postUserPersonalMsgResult(personalMsgContent, personalMsgContent, textView);
+		mSemaphoreThreadPool.release();
 	}
 }
