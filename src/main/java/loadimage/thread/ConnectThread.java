@@ -17,7 +17,7 @@ public class ConnectThread implements Runnable {
 
 	private final String url;
 	private final ConnectListener listener;
-	private volatile boolean isRunning;
+	private volatile boolean isCancelled;
 	private volatile HttpURLConnection connection;
 
 	public ConnectThread(String url, ConnectListener listener) {
@@ -27,7 +27,10 @@ public class ConnectThread implements Runnable {
 
 	@Override
 	public void run() {
-		isRunning = true;
+		if (isCancelled) {
+			listener.onConnectError("连接已取消");
+			return;
+		}
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10 * 1000);
@@ -36,7 +39,7 @@ public class ConnectThread implements Runnable {
 			int contentLength = connection.getContentLength();
 			boolean isSupportRange = "bytes".equals(connection.getHeaderField("Accept-Ranges"));
 			connection.disconnect();
-			if (!isRunning)
+			if (isCancelled)
 				listener.onConnectError("连接已取消");
 			else if (responseCode == HttpURLConnection.HTTP_OK)
 				listener.onConnected(isSupportRange, contentLength);
@@ -44,18 +47,12 @@ public class ConnectThread implements Runnable {
 				listener.onConnectError("服务器返回: " + responseCode);
 		} catch (IOException e) {
 			listener.onConnectError(e.getMessage());
-		} finally {
-			isRunning = false;
 		}
-	}
-
-	public boolean isRunning() {
-		return isRunning;
 	}
 
 	/** 断开连接，正在进行的请求随即以onConnectError结束 */
 	public void cancel() {
-		isRunning = false;
+		isCancelled = true;
 		HttpURLConnection conn = connection;
 		if (conn != null)
 			conn.disconnect();
