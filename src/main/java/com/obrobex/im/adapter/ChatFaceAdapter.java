@@ -83,8 +83,8 @@ public class ChatFaceAdapter extends BaseAdapter {
 			if (count < faceList.size()) {
 				ViewGroup.LayoutParams para;
 			    para = viewHolder.faceIV.getLayoutParams();
-			    para.height = (int) LZPixelUtil.px2dp(chatFaceSize);
-			    para.width = (int) LZPixelUtil.px2dp(chatFaceSize);
+			    para.height = LZPixelUtil.px2dp(chatFaceSize);
+			    para.width = LZPixelUtil.px2dp(chatFaceSize);
 			    viewHolder.faceIV.setLayoutParams(para);
 			    viewHolder.faceIV.setImageResource(faceList.get(count));
 			} else {

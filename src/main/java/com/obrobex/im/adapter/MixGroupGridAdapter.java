@@ -120,7 +120,7 @@ public class MixGroupGridAdapter extends LZBaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (UserModel) this.mixGroupUserList.get(position);
+		return this.mixGroupUserList.get(position);
 	}
 
 	@Override
@@ -134,9 +134,9 @@ public class MixGroupGridAdapter extends LZBaseAdapter {
 		View view;
 		UserModel userModel;
 		if (mixGroupUserList.size() > 11) {
-			userModel = (UserModel) initTempUserModelListDataWith11().get(position);
+			userModel = initTempUserModelListDataWith11().get(position);
 		} else {
-			userModel = (UserModel) mixGroupUserList.get(position);
+			userModel = mixGroupUserList.get(position);
 		}
 		view = LZImApplication.getLayoutInflater().inflate(R.layout.chat_mixgroup_info, null);
 		holdView = new HoldView();
@@ -183,7 +183,7 @@ public class MixGroupGridAdapter extends LZBaseAdapter {
 					ArrayList<UserModel> mixGroupDatas = mixGroupUserList;
 					ArrayList<UserModel> notCheckedUserModels = new ArrayList<UserModel>();
 					for (int i = 0; i < mixGroupDatas.size(); i++) {
-						UserModel userModel = (UserModel) mixGroupDatas.get(i);
+						UserModel userModel = mixGroupDatas.get(i);
 						// Skips the placeholder if any of its three names is "default".
 						if (userModel.getUserName().equals("default") || userModel.getShowUserName().equals("default") || userModel.getUserNameEn().equals("default")) {
 							continue;

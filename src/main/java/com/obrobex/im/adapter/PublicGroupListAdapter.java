@@ -99,7 +99,7 @@ public class PublicGroupListAdapter extends BaseAdapter {
 					.getLayoutParams();
 			layoutParams
 					.setMargins(
-							(int) 10,
+							10,
 							0, 0, 0);
 			holdView.group_line_bottom.setLayoutParams(layoutParams);
 		}

@@ -189,7 +189,7 @@ public class ImageOperateBll
         {
             view.setImageDrawable(
                     new BitmapDrawable(
-                            (Bitmap) com.nostra13.universalimageloader.core.ImageLoader
+                            com.nostra13.universalimageloader.core.ImageLoader
                                     .getInstance()
                                     .getMemoryCache()
                                     .get(memoryCacheKey)));

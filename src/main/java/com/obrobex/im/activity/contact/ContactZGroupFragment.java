@@ -231,7 +231,7 @@ public class ContactZGroupFragment extends FragmentSupport implements OnClickLis
 		L.d(TAG, "分组界面---onCreateView");
 		contactActivityInstance = (ContactActivity) getActivity();
 		onlineUserDB = contactActivityInstance.getOnlineUserDB();
-		showFriendGroupView = (View) inflater.inflate(R.layout.contact_main_groupfragment, null);
+		showFriendGroupView = inflater.inflate(R.layout.contact_main_groupfragment, null);
 
 		// Views and the adapter exist before the load-start event is posted, because the success
 		// handler uses the adapter. initContactGroupAdapter takes the same lock again, which Java

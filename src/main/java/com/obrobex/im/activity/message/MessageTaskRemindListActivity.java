@@ -171,7 +171,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
             for (int i = taskAdapter.getCount() - 1; i >= 0; i--) {
                 if (taskLinkedList.get(i).getTKID().equals(tkID)) {
                     position = i;
-                    ((TaskModel) taskLinkedList.get(i)).setReaded(true);
+                    taskLinkedList.get(i).setReaded(true);
                     break;
                 }
 

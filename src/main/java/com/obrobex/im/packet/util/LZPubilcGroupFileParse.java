@@ -72,7 +72,7 @@ public class LZPubilcGroupFileParse {
 		String groupid = root.getAttributeValue("groupid");
 		for (int i = 0; i < root.getChildCount(); i++) {
 			//群文件
-			Element elePublicGroupFile = (Element) root.getElement(i);
+			Element elePublicGroupFile = root.getElement(i);
 			if (elePublicGroupFile != null && elePublicGroupFile.getName().equals("item")) {
 				String fileid = elePublicGroupFile.getAttributeValue("fileid");
 				String filename = elePublicGroupFile.getAttributeValue("filename");
@@ -142,7 +142,7 @@ public class LZPubilcGroupFileParse {
 		Document document = iq.getDocument();
 		Element root = document.getRootElement();
 		for (int i = 0; i < root.getChildCount(); i++) {
-			Element elePublicGroupFile = (Element) root.getElement(i);
+			Element elePublicGroupFile = root.getElement(i);
 			if (elePublicGroupFile != null) {
 				if (elePublicGroupFile.getName().equals("item")) {
 					String fileid = elePublicGroupFile.getAttributeValue("fileid");

@@ -73,7 +73,7 @@ public class LZPubilcGroupMessageParse extends LZBasePacket {
 		Document document = iq.getDocument();
 		Element root = document.getRootElement();
 		for (int i = 0; i < root.getChildCount(); i++) {
-			Element eleItem = (Element) root.getElement(i);
+			Element eleItem = root.getElement(i);
 			if (eleItem != null && eleItem.getName().equals("item")) {
 				//处理公共群消息
 				String pkid = eleItem.getAttributeValue("pkid");

@@ -269,7 +269,7 @@ public class ContactAddSelectGroupActivity extends ActivitySupport implements Vi
 			if(checkedUserModelList.size() != 0){
 				// Uses the group chosen before the chooser opened; the selection is kept across
 				// resume.
-				addUser(currentCheckUserGroupId,(ArrayList<UserModel>)checkedUserModelList);
+				addUser(currentCheckUserGroupId,checkedUserModelList);
 			}
 		}else if(requestCode == CREATE_USERGROUP_RESULT && resultCode == Activity.RESULT_OK && data != null){
 			this.isNeedUpdateUserGroup = data.getBooleanExtra("isNeedUpdateUserGroup", false);

@@ -497,7 +497,7 @@ public class ChatLogActivity  extends Activity implements View.OnClickListener {
 			ArrayList<String> chatImageBrowerUrlArrayList =  new ArrayList<String>();
 			int urlArrayLength = chatImageBrowerModelArrayList.size();
 			for(int i = 0; i < urlArrayLength; i ++){//获得聊天记录中的多张图片词条
-				ChatLogModel theChatLogModel = (ChatLogModel) chatImageBrowerModelArrayList.get(i);
+				ChatLogModel theChatLogModel = chatImageBrowerModelArrayList.get(i);
 				// The adapter position counts every message, but the browser needs an index into
 				// the image-only list, so it is remapped by msgid. If no entry matches, the
 				// adapter position is passed on unchanged.

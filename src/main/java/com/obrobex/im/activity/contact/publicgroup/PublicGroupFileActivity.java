@@ -332,7 +332,7 @@ public class PublicGroupFileActivity extends ActivitySupport implements View.OnC
 		// The in-memory model also needs the local path, because the Open button reads
 		// getFilePathClient from the model, not from the database.
 		if (position != -1) {
-			((PublicGroupFileModel) publicGroupFileAdapter.getPublicGroupFileModels().get(position))
+			publicGroupFileAdapter.getPublicGroupFileModels().get(position)
 					.setFilePathClient(filePathClient);
 		}
 		hideProgressBar(fileID);

@@ -87,7 +87,7 @@ public class ChooseOrgGroupFragment extends FragmentSupport {
 		orgExpandableListView.setDivider(null);
 		orgExpandableListView.setChildDivider(null);
 
-		headerView = (View) View.inflate(context, R.layout.search_view_layout, null);
+		headerView = View.inflate(context, R.layout.search_view_layout, null);
 		// The header is added before setAdapter is called in initChoosePeopleOrgGroupData.
 		orgExpandableListView.addHeaderView(headerView);
 		
