@@ -89,8 +89,7 @@ public class LZFailure extends Failure implements PacketExtension, Cloneable,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		LZFailure lzs = this.clone();
-		return lzs;
+		return this.clone();
 	}
 
 	@Override

@@ -95,8 +95,7 @@ public class LZIQ extends IQ implements IQProvider, Cloneable {
 			e.printStackTrace();
 			throw e;
 		}
-		LZIQ m_lziq = clone();
-		return m_lziq;
+		return clone();
 	}
 	
 	@Override

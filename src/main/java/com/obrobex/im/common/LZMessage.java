@@ -96,8 +96,7 @@ public class LZMessage extends Message implements Cloneable, PacketExtension, Pa
             e.printStackTrace();
             throw e;
         }
-        LZMessage theMessage = this.clone();
-        return theMessage;
+        return this.clone();
     }
 
     /**
@@ -114,8 +113,7 @@ public class LZMessage extends Message implements Cloneable, PacketExtension, Pa
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LZMessage theMessage = this.clone();
-        return theMessage;
+        return this.clone();
     }
 
     public String getLZMessageType() {

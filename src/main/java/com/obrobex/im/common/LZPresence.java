@@ -118,8 +118,7 @@ public class LZPresence extends Presence implements Cloneable, PacketExtension, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LZPresence theMessage = this.clone();
-        return theMessage;
+        return this.clone();
     }
 
 }

@@ -85,8 +85,7 @@ public class ChatUserContactInfoContentActivity extends Activity implements OnCl
 		// For "com.obrobex.im.activity.contact.ChatUserContactInfoContentActivity@1b2c3d" this
 		// yields "ChatUserContactInfoContentActivity"; it relies on a name containing a dot and an
 		// "@".
-		String activityName = contextString.substring(contextString.lastIndexOf(".") + 1, contextString.indexOf("@"));
-		return activityName;
+		return contextString.substring(contextString.lastIndexOf(".") + 1, contextString.indexOf("@"));
 	}
 
 	@Override

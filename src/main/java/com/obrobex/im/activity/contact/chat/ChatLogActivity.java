@@ -94,8 +94,7 @@ public class ChatLogActivity  extends Activity implements View.OnClickListener {
 		// Relies on the default Object.toString() form "package.Class@hash".
 		// "com.obrobex.im.activity.contact.chat.ChatLogActivity@1a2b" yields "ChatLogActivity". An
 		// overridden toString without "@" would break the substring.
-		String activityName = contextString.substring(contextString.lastIndexOf(".") + 1, contextString.indexOf("@"));
-		return activityName;
+		return contextString.substring(contextString.lastIndexOf(".") + 1, contextString.indexOf("@"));
 	}
 	
 	@Override
