@@ -190,15 +190,15 @@ public class ContactGroupsAdapter extends BaseExpandableListAdapter {
         boolean userModelIsOnLine = userModel.getIsOnline();
         String onLineMode = userModel.getOnlineMode();
         // Both status overlays are hidden first because the row view may be recycled from another
-        // user. 8 is View.GONE.
-        childHoldView.user_head_icon_top.setVisibility(8);
-        childHoldView.user_head_icon_mode.setVisibility(8);
+        // user.
+        childHoldView.user_head_icon_top.setVisibility(View.GONE);
+        childHoldView.user_head_icon_mode.setVisibility(View.GONE);
         // Offline users get the top overlay. Online users get a badge only for away or dnd; any
         // other mode, or none, leaves the badge hidden.
         if (!userModelIsOnLine) {
             childHoldView.user_head_icon_top.setVisibility(View.VISIBLE);
         } else {
-            childHoldView.user_head_icon_top.setVisibility(8);
+            childHoldView.user_head_icon_top.setVisibility(View.GONE);
             if (Presence.Mode.away.toString().equals(onLineMode)) {
                 childHoldView.user_head_icon_mode.setBackgroundResource(R.drawable.headicon_away);
                 childHoldView.user_head_icon_mode.setVisibility(View.VISIBLE);
@@ -219,9 +219,9 @@ public class ContactGroupsAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 if (!LZImApplication.getInstance().getSpUtil().getCurrentUserID().equals(userModel.getUserID())) {
                     Intent intent = new Intent(LZImApplication.getInstance().getApplicationContext(), ChatUserContactInfoActivity.class);
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an
-                    // activity from the application context.
-                    intent.setFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from the
+                    // application context.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("Chat_Key", "chat");
                     intent.putExtra("userModel", userModel);
                     LZImApplication.getInstance().getApplicationContext().startActivity(intent);

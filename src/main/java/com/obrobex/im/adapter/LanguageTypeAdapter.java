@@ -60,7 +60,7 @@ public class LanguageTypeAdapter extends BaseAdapter {
         if (position == 0) {
             holdView.topLine.setVisibility(View.VISIBLE);
         } else {
-            holdView.topLine.setVisibility(8);
+            holdView.topLine.setVisibility(View.GONE);
         }
         RelativeLayout.LayoutParams layoutParams;
         // The last row's bottom divider spans the full width; the others are inset by 10 pixels on
@@ -83,14 +83,14 @@ public class LanguageTypeAdapter extends BaseAdapter {
                     holdView.set_language_check.setVisibility(View.VISIBLE);
                     break;
                 }
-                holdView.set_language_check.setVisibility(8);
+                holdView.set_language_check.setVisibility(View.GONE);
                 break;
             case 2:
                 if (languagetype.equals(this.context.getString(R.string.set_options_language_chinese))) {
                     holdView.set_language_check.setVisibility(View.VISIBLE);
                     break;
                 }
-                holdView.set_language_check.setVisibility(8);
+                holdView.set_language_check.setVisibility(View.GONE);
                 break;
         }
         holdView.set_language_type.setText(languagetype);

@@ -451,7 +451,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
                     TaskModel taskModel = (TaskModel) data.getSerializableExtra("taskmodel");
                     Intent intentForTaskRemind = new Intent(this, MessageTaskRemindShowActivity.class);
                     intentForTaskRemind.putExtra("taskmodel", taskModel);
-                    intentForTaskRemind.setFlags(67108864);// 删除以上所有actity
+                    intentForTaskRemind.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);// 删除以上所有actity
                     startActivityForResult(intentForTaskRemind, OPEN_TAKSINFO);
 
                 }
@@ -478,7 +478,7 @@ public class MessageTaskRemindListActivity extends ActivitySupport implements On
 
                 intentForTaskRemind.putExtra("taskmodel", taskModel);
 
-                intentForTaskRemind.setFlags(67108864);// 删除以上所有actity
+                intentForTaskRemind.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);// 删除以上所有actity
 
                 startActivityForResult(intentForTaskRemind, OPEN_TAKSINFO);
             }
