@@ -39,7 +39,7 @@ public class LanguageTypeAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
