@@ -539,18 +539,18 @@ public class ChatListAdapter extends LZBaseAdapter {
 
 		Matcher localMatcher = LZImApplication.EMOTION_URL.matcher(value);
 		while (localMatcher.find()) {
-			String str2 = localMatcher.group(0);
-			int k = localMatcher.start();
-			int m = localMatcher.end();
+			String textValue = localMatcher.group(0);
+			int start = localMatcher.start();
+			int end = localMatcher.end();
 
 			//如果在存储的表情中 存在获取到的表情字符的话
-			if ((m - k < 8) && (LZImApplication.mFaceMap.containsKey(str2))) {
+			if ((end - start < 8) && (LZImApplication.mFaceMap.containsKey(textValue))) {
 				//如果从聊天表情缓存中获取到指定的表情存储的bitmap 的话 d直接将将bitmap添加到imageSpan中
-				if (LZImApplication.chatFaceCache.get(str2) != null) {
+				if (LZImApplication.chatFaceCache.get(textValue) != null) {
 					ImageSpan localImageSpan = new ImageSpan(
 							applicationContext,
-							LZImApplication.chatFaceCache.get(str2));
-					value.setSpan(localImageSpan, k, m,
+							LZImApplication.chatFaceCache.get(textValue));
+					value.setSpan(localImageSpan, start, end,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 
@@ -560,17 +560,17 @@ public class ChatListAdapter extends LZBaseAdapter {
 					// faceHeight of the first call for a token are what every later call gets,
 					// whatever sizes it passes.
 					LZImApplication.chatFaceCache.put(
-							str2,
+							textValue,
 							Bitmap.createScaledBitmap(BitmapFactory
 									.decodeResource(
 											mResources,
-											LZImApplication.mFaceMap.get(str2),
+											LZImApplication.mFaceMap.get(textValue),
 											options), faceWidth, faceHeight,
 									true));
 
 					ImageSpan localImageSpan = new ImageSpan(applicationContext,
-							LZImApplication.chatFaceCache.get(str2));
-					value.setSpan(localImageSpan, k, m,
+							LZImApplication.chatFaceCache.get(textValue));
+					value.setSpan(localImageSpan, start, end,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}

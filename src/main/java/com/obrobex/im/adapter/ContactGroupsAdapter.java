@@ -267,9 +267,6 @@ public class ContactGroupsAdapter extends BaseExpandableListAdapter {
     }
 
     public interface OnChildViewLongClickListener {
-        /**
-         * str is the group ID and str2 is the user ID.
-         */
-        void onChildViewLongClick(String str, String str2);
+        void onChildViewLongClick(String groupid, String userid);
     }
 }

@@ -377,16 +377,16 @@ public class MessageListAdapter extends LZBaseAdapter
         Matcher localMatcher = LZImApplication.EMOTION_URL.matcher(value);
         while (localMatcher.find())
         {
-            String str2 = localMatcher.group(0);
-            int k = localMatcher.start();
-            int m = localMatcher.end();
+            String textValue = localMatcher.group(0);
+            int start = localMatcher.start();
+            int end = localMatcher.end();
             // Only matches up to 7 characters long are looked up. The 4-character "[微笑]"
             // qualifies.
-            if (m - k < 8)
+            if (end - start < 8)
             {
-                if (LZImApplication.mFaceMap.containsKey(str2))
+                if (LZImApplication.mFaceMap.containsKey(textValue))
                 {
-                    int resource = LZImApplication.mFaceMap.get(str2);
+                    int resource = LZImApplication.mFaceMap.get(textValue);
                     // 通过图片资源id来得到bitmap，用一个bitmap来创建一个ImageSpan
                     Bitmap bitmap = BitmapFactory.decodeResource(applicationContext.getResources(), resource,
                             options);
@@ -396,7 +396,7 @@ public class MessageListAdapter extends LZBaseAdapter
                     ImageSpan span = new ImageSpan(applicationContext, bitmap);
                     // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge out of the image
                     // span.
-                    value.setSpan(span, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    value.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
