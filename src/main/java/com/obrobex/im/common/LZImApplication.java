@@ -422,8 +422,7 @@ public class LZImApplication extends LZIMBaseApplication {
                     int index = Integer.parseInt(strIndex);
                     if (index >= 0 && index < CHIN_FACE_ARRAYLIST.size()) {
                         String strCH = CHIN_FACE_ARRAYLIST.get(index);
-                        String strnew = strCH;
-                        strTextContent = strTextContent.replace(textValue, strnew);
+                        strTextContent = strTextContent.replace(textValue, strCH);
                     }
                 }
             }
