@@ -196,15 +196,15 @@ public class UserInfoDB {
 	 * 获取所有用户的个数
 	 */
 	public int getAllUserInfoCountWithLogin() {
-		int bool = 0;
+		int count = 0;
 		if (LZDataManager.isUserSynchronized) {
 			synchronized(lzimdbHelper) {
-				bool = Sync_getAllUserInfoCountWithLogin();
+				count = Sync_getAllUserInfoCountWithLogin();
 			}
 		}else {
-			bool = Sync_getAllUserInfoCountWithLogin();
+			count = Sync_getAllUserInfoCountWithLogin();
 		}
-		return bool;
+		return count;
 	}
 	
 	/**
