@@ -8,17 +8,17 @@ final class AndroidVersion extends Area {
 
 	AndroidVersion(ImServer server) {
 		super(server, "iq_lztype_androidversion");
-		X v = data.root.kid("androidversion");
-		server.files.put(data.str("app_ftpserverpath") == null ? v.a("filename") : data.str("app_ftpserverpath") + v.a("filename"),
-				("LZIM Android package, version " + v.a("version") + "\n").getBytes());
+		XmlElement v = data.root.kid("androidversion");
+		server.files.put(data.str("app_ftpserverpath") == null ? v.attr("filename") : data.str("app_ftpserverpath") + v.attr("filename"),
+				("LZIM Android package, version " + v.attr("version") + "\n").getBytes());
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
+	void handle(Session s, XmlElement iq, String pt) {
 		if (is(pt, "androidversion_proce_getversion")) {
-			X v = data.root.kid("androidversion");
-			send(s, reply(iq, "result").set("version", v.a("version")).set("filename", v.a("filename"))
-					.set("remark", v.a(iq.a("language", "").startsWith("en") ? "remark_en" : "remark")));
+			XmlElement v = data.root.kid("androidversion");
+			send(s, reply(iq, "result").set("version", v.attr("version")).set("filename", v.attr("filename"))
+					.set("remark", v.attr(iq.attr("language", "").startsWith("en") ? "remark_en" : "remark")));
 		}
 	}
 }

@@ -19,7 +19,7 @@ abstract class Area {
 	}
 
 	/** Answers one lziq of a registered type; pt is its processtype. */
-	abstract void handle(Session s, X iq, String pt);
+	abstract void handle(Session s, XmlElement iq, String pt);
 
 	/** Whether the processtype is the string resource iq_lztype_NAME. */
 	boolean is(String pt, String name) {
@@ -27,21 +27,21 @@ abstract class Area {
 	}
 
 	/** A new lziq with the request's lztype and processtype. */
-	static X reply(X req, String type) {
-		return new X("lziq").set("lztype", req.a("lztype")).set("processtype", req.a("processtype")).set("type", type);
+	static XmlElement reply(XmlElement req, String type) {
+		return new XmlElement("lziq").set("lztype", req.attr("lztype")).set("processtype", req.attr("processtype")).set("type", type);
 	}
 
 	/** The request itself, attributes and children, sent back as an lziq of the given type. */
-	static X echo(X req, String type) {
+	static XmlElement echo(XmlElement req, String type) {
 		return req.copyAs("lziq", "from", "to", "id").set("type", type);
 	}
 
-	void send(Session s, X lziq) {
+	void send(Session s, XmlElement lziq) {
 		server.sendIQ(s, lziq);
 	}
 
 	/** Sends to the user's session if the user is online. */
-	void sendTo(String userId, X lziq) {
+	void sendTo(String userId, XmlElement lziq) {
 		Session s = server.session(userId);
 		if (s != null) {
 			server.sendIQ(s, lziq);
@@ -52,16 +52,16 @@ abstract class Area {
 	 * Puts the items into the reply as the request asked for them: a GZip+Base64 JSON datalist
 	 * when it asked for dataformat="json", else as children. Adds digest, count and end mark.
 	 */
-	static X items(X req, X reply, List<X> items, int users) {
+	static XmlElement items(XmlElement req, XmlElement reply, List<XmlElement> items, int users) {
 		String xml = items.toString();
 		reply.set("digest", Data.md5(xml)).set("datacount", items.size()).set("infoend", "true");
-		if ("json".equals(req.a("dataformat")) && !items.isEmpty()) {
+		if ("json".equals(req.attr("dataformat")) && !items.isEmpty()) {
 			String json = Data.json(items, users);
-			boolean gzip = "gzip".equals(req.a("compress"));
+			boolean gzip = "gzip".equals(req.attr("compress"));
 			reply.set("dataformat", "json").set("compress", gzip ? "gzip" : null)
 					.set("datalist", gzip ? Data.gzip64(json) : json);
 		} else {
-			for (X item : items) {
+			for (XmlElement item : items) {
 				reply.add(item.copy());
 			}
 		}

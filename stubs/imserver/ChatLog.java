@@ -9,15 +9,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class ChatLog extends Area {
-	private final List<X> log = new ArrayList<>();
+	private final List<XmlElement> log = new ArrayList<>();
 
 	ChatLog(ImServer server) {
 		super(server, "iq_lztype_lzchatlog");
 	}
 
-	void add(X item) {
-		for (X x : log) {
-			if (x.a("msgid", "").equals(item.a("msgid"))) {
+	void add(XmlElement item) {
+		for (XmlElement x : log) {
+			if (x.attr("msgid", "").equals(item.attr("msgid"))) {
 				return;
 			}
 		}
@@ -25,14 +25,14 @@ final class ChatLog extends Area {
 	}
 
 	/** The dialogs that the user took part in, each with its newest entry. */
-	List<X> lastOfDialogs(String userId) {
-		List<X> last = new ArrayList<>();
+	List<XmlElement> lastOfDialogs(String userId) {
+		List<XmlElement> last = new ArrayList<>();
 		for (int i = log.size() - 1; i >= 0; i--) {
-			X x = log.get(i);
-			String dialog = x.a("groupid", "");
-			boolean mine = "chat".equals(x.a("grouptype")) ? dialog.matches("(.*-)?" + userId + "(-.*)?")
-					: Data.members(data.group("lzpublicgroup".equals(x.a("grouptype")) ? "publicgroups" : "mixgroups", dialog)).contains(userId);
-			if (mine && last.stream().noneMatch(l -> l.a("groupid").equals(dialog))) {
+			XmlElement x = log.get(i);
+			String dialog = x.attr("groupid", "");
+			boolean mine = "chat".equals(x.attr("grouptype")) ? dialog.matches("(.*-)?" + userId + "(-.*)?")
+					: Data.members(data.group("lzpublicgroup".equals(x.attr("grouptype")) ? "publicgroups" : "mixgroups", dialog)).contains(userId);
+			if (mine && last.stream().noneMatch(l -> l.attr("groupid").equals(dialog))) {
 				last.add(x);
 			}
 		}
@@ -40,10 +40,10 @@ final class ChatLog extends Area {
 	}
 
 	/** A dialog's entries from the given time on (all when empty), newest first. */
-	private List<X> entries(String dialog, String since) {
-		List<X> list = new ArrayList<>();
-		for (X x : log) {
-			if (x.a("groupid", "").equals(dialog) && x.a("sendtime", "").compareTo(since) >= 0) {
+	private List<XmlElement> entries(String dialog, String since) {
+		List<XmlElement> list = new ArrayList<>();
+		for (XmlElement x : log) {
+			if (x.attr("groupid", "").equals(dialog) && x.attr("sendtime", "").compareTo(since) >= 0) {
 				list.add(0, x);
 			}
 		}
@@ -51,27 +51,27 @@ final class ChatLog extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
-		X r = reply(iq, "result");
-		X item = iq.kid("item");
+	void handle(Session s, XmlElement iq, String pt) {
+		XmlElement r = reply(iq, "result");
+		XmlElement item = iq.kid("item");
 		if (is(pt, "lzchatlog_proce_chatlogsetting")) {
 			r.add(data.root.kid("chatlogsetting").copyAs("item"));
 		} else if ("savechatlog".equals(pt) && item != null) {
 			add(item.copyAs("item", "latelycontent", "userid"));
 			return;
 		} else if (is(pt, "lzchatlog_proce_downloadchatlogbytime") && item != null) {
-			List<X> list = entries(item.a("dialogid", ""), item.a("datetime", ""));
-			if (list.isEmpty() || !"json".equals(iq.a("dataformat"))) {
+			List<XmlElement> list = entries(item.attr("dialogid", ""), item.attr("datetime", ""));
+			if (list.isEmpty() || !"json".equals(iq.attr("dataformat"))) {
 				r.add(chatlog(list));
 			} else {
 				items(iq, r, list, 0);
 			}
 		} else if (is(pt, "lzchatlog_proce_downloadchatlog")) {
-			String dialog = "1".equals(iq.a("downloadtype"))
-					? Messages.dialogId(iq.a("userid", ""), iq.a("receiverid", "")) : iq.a("groupid", "");
-			r.set("downloadtype", iq.a("downloadtype")).add(chatlog(entries(dialog, "")));
+			String dialog = "1".equals(iq.attr("downloadtype"))
+					? Messages.dialogId(iq.attr("userid", ""), iq.attr("receiverid", "")) : iq.attr("groupid", "");
+			r.set("downloadtype", iq.attr("downloadtype")).add(chatlog(entries(dialog, "")));
 		} else if (is(pt, "lzchatlog_proce_deletechatlog")) {
-			log.removeIf(x -> x.a("groupid", "").equals(iq.a("groupid")));
+			log.removeIf(x -> x.attr("groupid", "").equals(iq.attr("groupid")));
 			r = echo(iq, "result");
 		} else {
 			return;
@@ -79,9 +79,9 @@ final class ChatLog extends Area {
 		send(s, r);
 	}
 
-	private static X chatlog(List<X> list) {
-		X wrapper = new X("item").set("tag", "chatlog");
-		for (X x : list) {
+	private static XmlElement chatlog(List<XmlElement> list) {
+		XmlElement wrapper = new XmlElement("item").set("tag", "chatlog");
+		for (XmlElement x : list) {
 			wrapper.add(x.copy());
 		}
 		return wrapper;

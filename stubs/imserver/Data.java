@@ -21,17 +21,17 @@ import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 final class Data {
-	final X root;
+	final XmlElement root;
 	private final Map<String, String> strings = new HashMap<>();
 
 	Data(File dataFile, File resValues) throws Exception {
-		root = X.parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+		root = XmlElement.parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		File[] files = resValues.listFiles((d, n) -> n.endsWith(".xml"));
 		if (files != null) {
 			for (File f : files) {
 				try {
-					for (X s : X.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).all("string")) {
-						strings.put(s.a("name"), s.text);
+					for (XmlElement s : XmlElement.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).all("string")) {
+						strings.put(s.attr("name"), s.text);
 					}
 				} catch (Exception e) {
 					System.err.println("IM server stand-in: skipped " + f + ": " + e);
@@ -46,27 +46,27 @@ final class Data {
 	}
 
 	/** The elements of one section of the data file, e.g. list("users"). */
-	List<X> list(String section) {
-		X s = root.kid(section);
+	List<XmlElement> list(String section) {
+		XmlElement s = root.kid(section);
 		if (s == null) {
-			s = new X(section);
+			s = new XmlElement(section);
 			root.add(s);
 		}
 		return s.kids;
 	}
 
-	X user(String userId) {
-		for (X u : list("users")) {
-			if (u.a("userid").equals(userId)) {
+	XmlElement user(String userId) {
+		for (XmlElement u : list("users")) {
+			if (u.attr("userid").equals(userId)) {
 				return u;
 			}
 		}
 		return null;
 	}
 
-	X userByLogin(String login) {
-		for (X u : list("users")) {
-			if (u.a("loginname").equalsIgnoreCase(login)) {
+	XmlElement userByLogin(String login) {
+		for (XmlElement u : list("users")) {
+			if (u.attr("loginname").equalsIgnoreCase(login)) {
 				return u;
 			}
 		}
@@ -74,7 +74,7 @@ final class Data {
 	}
 
 	/** A user named by id or by JID (loginname@domain/resource). */
-	X userByIdOrJid(String s) {
+	XmlElement userByIdOrJid(String s) {
 		if (s == null) {
 			return null;
 		}
@@ -82,28 +82,28 @@ final class Data {
 	}
 
 	/** A group of a section (publicgroups, mixgroups) by id. */
-	X group(String section, String groupId) {
-		for (X g : list(section)) {
-			if (g.a("groupid").equals(groupId)) {
+	XmlElement group(String section, String groupId) {
+		for (XmlElement g : list(section)) {
+			if (g.attr("groupid").equals(groupId)) {
 				return g;
 			}
 		}
 		return null;
 	}
 
-	static List<String> members(X group) {
+	static List<String> members(XmlElement group) {
 		List<String> ids = new ArrayList<>();
 		if (group != null) {
-			for (X u : group.all("user")) {
-				ids.add(u.a("userid"));
+			for (XmlElement u : group.all("user")) {
+				ids.add(u.attr("userid"));
 			}
 		}
 		return ids;
 	}
 
-	static X member(X group, String userId) {
-		for (X u : group.all("user")) {
-			if (u.a("userid").equals(userId)) {
+	static XmlElement member(XmlElement group, String userId) {
+		for (XmlElement u : group.all("user")) {
+			if (u.attr("userid").equals(userId)) {
 				return u;
 			}
 		}
@@ -143,28 +143,28 @@ final class Data {
 	 * A JSON array of the items' attributes. With users 1 or 2 each item also gets a "users" array
 	 * of its "user" children: objects of their attributes (1) or their user ids alone (2).
 	 */
-	static String json(List<X> items, int users) {
+	static String json(List<XmlElement> items, int users) {
 		StringBuilder sb = new StringBuilder("[");
-		for (X item : items) {
+		for (XmlElement item : items) {
 			sb.append(sb.length() > 1 ? "," : "");
 			object(sb, item, users);
 		}
 		return sb.append(']').toString();
 	}
 
-	private static void object(StringBuilder sb, X item, int users) {
+	private static void object(StringBuilder sb, XmlElement item, int users) {
 		sb.append('{');
-		for (Map.Entry<String, String> e : item.at.entrySet()) {
+		for (Map.Entry<String, String> e : item.attrs.entrySet()) {
 			sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ",");
 			sb.append(jsonString(e.getKey())).append(':').append(jsonString(e.getValue()));
 		}
 		if (users > 0) {
-			sb.append(item.at.isEmpty() ? "" : ",").append("\"users\":[");
-			List<X> list = item.all("user");
+			sb.append(item.attrs.isEmpty() ? "" : ",").append("\"users\":[");
+			List<XmlElement> list = item.all("user");
 			for (int i = 0; i < list.size(); i++) {
 				sb.append(i > 0 ? "," : "");
 				if (users == 2) {
-					sb.append(jsonString(list.get(i).a("userid")));
+					sb.append(jsonString(list.get(i).attr("userid")));
 				} else {
 					object(sb, list.get(i), 0);
 				}

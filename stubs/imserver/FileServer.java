@@ -62,15 +62,15 @@ final class FileServer {
 		this.httpPort = http.getAddress().getPort();
 		try {
 			this.ftpPort = ftpPort != 0 ? ftpPort : freePort();
-			X setting = server.data.root.kid("filesetting");
+			XmlElement setting = server.data.root.kid("filesetting");
 			FtpServerFactory factory = new FtpServerFactory();
 			ListenerFactory listener = new ListenerFactory();
 			listener.setServerAddress("127.0.0.1");
 			listener.setPort(this.ftpPort);
 			factory.addListener("default", listener.createListener());
 			BaseUser user = new BaseUser();
-			user.setName(setting.a("ftpusername"));
-			user.setPassword(setting.a("ftppassword"));
+			user.setName(setting.attr("ftpusername"));
+			user.setPassword(setting.attr("ftppassword"));
 			user.setHomeDirectory(store.getAbsolutePath());
 			user.setAuthorities(List.of(new WritePermission()));
 			factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
@@ -140,9 +140,9 @@ final class FileServer {
 				File f = file(q.getOrDefault("filename", ""));
 				answer(ex, f.isFile() ? 200 : 404, f.isFile() ? resize(Files.readAllBytes(f.toPath()), q.get("resize")) : new byte[0]);
 			} else if (path.equals(data.str("url_service"))) {
-				String protocol = data.root.kid("filesetting").a("offlinefileprotocol");
+				String protocol = data.root.kid("filesetting").attr("offlinefileprotocol");
 				String handler = q.getOrDefault("handlertype", "");
-				X root = X.parse(new String(body, StandardCharsets.UTF_8));
+				XmlElement root = XmlElement.parse(new String(body, StandardCharsets.UTF_8));
 				String json = handler.equals(data.str("upload_file_get_path"))
 						? "{\"uploadprotocol\":\"" + protocol + "\",\"uploadserver\":\"127.0.0.1\",\"uploadport\":\""
 						+ ("ftp".equals(protocol) ? ftpPort : httpPort) + "\",\"uploadtemppath\":\"oafile/"
@@ -152,9 +152,9 @@ final class FileServer {
 				answer(ex, 200, json.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals(data.str("oa_url_setsession"))) {
 				String target = q.getOrDefault("targeturl", "");
-				for (X menu : data.list("menus")) {
-					if (menu.a("fmid").equals(target)) {
-						target = menu.a("fmurl");
+				for (XmlElement menu : data.list("menus")) {
+					if (menu.attr("fmid").equals(target)) {
+						target = menu.attr("fmurl");
 					}
 				}
 				ex.getResponseHeaders().set("Location", target);
@@ -176,8 +176,8 @@ final class FileServer {
 		}
 	}
 
-	private static String decode(X root, String name) {
-		X x = root.kid(name);
+	private static String decode(XmlElement root, String name) {
+		XmlElement x = root.kid(name);
 		return x == null ? "" : URLDecoder.decode(x.text, StandardCharsets.UTF_8);
 	}
 

@@ -167,20 +167,20 @@ public final class ImServer {
 	}
 
 	/** Sends an lziq wrapped in an iq, as the app's LZIQ provider reads it. */
-	void sendIQ(Session s, X lziq) {
-		String type = lziq.a("type", "set");
-		X iq = new X("iq").set("type", type.matches("get|set|result|error") ? type : "set")
-				.set("id", lziq.a("id", newId())).set("to", s.jid).set("from", s.domain).add(lziq);
+	void sendIQ(Session s, XmlElement lziq) {
+		String type = lziq.attr("type", "set");
+		XmlElement iq = new XmlElement("iq").set("type", type.matches("get|set|result|error") ? type : "set")
+				.set("id", lziq.attr("id", newId())).set("to", s.jid).set("from", s.domain).add(lziq);
 		s.send(iq);
 	}
 
-	synchronized void handle(Session s, X x) {
+	synchronized void handle(Session s, XmlElement x) {
 		if ("auth".equals(x.name)) {
 			auth(s, x);
 		} else if (s.bound && "message".equals(x.name)) {
 			messages.route(s, x);
 		} else if (s.bound && "presence".equals(x.name)) {
-			if ("unavailable".equals(x.a("type")) && online.get(s.userId()) == s) {
+			if ("unavailable".equals(x.attr("type")) && online.get(s.userId()) == s) {
 				online.remove(s.userId());
 				presence(s, false);
 			}
@@ -190,10 +190,10 @@ public final class ImServer {
 	}
 
 	/** SASL PLAIN: authzid NUL loginname NUL password. */
-	private void auth(Session s, X x) {
+	private void auth(Session s, XmlElement x) {
 		String[] plain = new String(Base64.getMimeDecoder().decode(x.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
-		X user = plain.length == 3 ? data.userByLogin(plain[1]) : null;
-		if (user != null && user.a("password", "").equals(plain[2])) {
+		XmlElement user = plain.length == 3 ? data.userByLogin(plain[1]) : null;
+		if (user != null && user.attr("password", "").equals(plain[2])) {
 			s.user = user;
 			s.write("<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
 		} else {
@@ -203,29 +203,29 @@ public final class ImServer {
 		}
 	}
 
-	private void iq(Session s, X x) {
-		X lziq = x.a("lztype") == null ? x.kid("lziq") : x;
-		String type = x.a("type", "");
+	private void iq(Session s, XmlElement x) {
+		XmlElement lziq = x.attr("lztype") == null ? x.kid("lziq") : x;
+		String type = x.attr("type", "");
 		if (lziq != null && s.bound) {
-			String lztype = lziq.a("lztype");
+			String lztype = lziq.attr("lztype");
 			if (lztype.equals(data.str("iq_lztype_ping"))) {
 				if ("get".equals(type) && answerPings) {
-					sendIQ(s, Area.echo(lziq, "result").set("id", lziq.a("id")).set("servertime", Data.now()));
+					sendIQ(s, Area.echo(lziq, "result").set("id", lziq.attr("id")).set("servertime", Data.now()));
 				}
 			} else if (areas.containsKey(lztype)) {
-				areas.get(lztype).handle(s, lziq, lziq.a("processtype", ""));
+				areas.get(lztype).handle(s, lziq, lziq.attr("processtype", ""));
 			}
 		} else if (x.kid("bind") != null) {
-			X resource = x.kid("bind").kid("resource");
+			XmlElement resource = x.kid("bind").kid("resource");
 			bind(s, resource == null || resource.text.isEmpty() ? "android" : resource.text);
-			s.write("<iq type='result' id='" + X.esc(x.a("id", "")) + "'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>"
-					+ X.esc(s.jid) + "</jid></bind></iq>");
+			s.write("<iq type='result' id='" + XmlElement.esc(x.attr("id", "")) + "'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>"
+					+ XmlElement.esc(s.jid) + "</jid></bind></iq>");
 		} else if (type.equals("get") || type.equals("set")) {
-			X query = x.kid("query");
+			XmlElement query = x.kid("query");
 			if (x.kid("session") != null || query != null && "jabber:iq:roster".equals(query.ns)) {
-				s.write("<iq type='result' id='" + X.esc(x.a("id", "")) + "'/>");
+				s.write("<iq type='result' id='" + XmlElement.esc(x.attr("id", "")) + "'/>");
 			} else {
-				s.write("<iq type='error' id='" + X.esc(x.a("id", "")) + "'><error type='cancel'>"
+				s.write("<iq type='error' id='" + XmlElement.esc(x.attr("id", "")) + "'><error type='cancel'>"
 						+ "<service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 			}
 		}
@@ -233,12 +233,12 @@ public final class ImServer {
 
 	/** The user is online with this session; an earlier session of the same user gets the loginout notice. */
 	private void bind(Session s, String resource) {
-		s.jid = s.user.a("loginname") + "@" + s.domain + "/" + resource;
+		s.jid = s.user.attr("loginname") + "@" + s.domain + "/" + resource;
 		s.loginId = newId();
 		s.bound = true;
 		Session earlier = online.put(s.userId(), s);
 		if (earlier != null && earlier != s) {
-			X notice = new X("lziq").set("type", "set").set("lztype", data.str("iq_lztype_lzsystemnotice"))
+			XmlElement notice = new XmlElement("lziq").set("type", "set").set("lztype", data.str("iq_lztype_lzsystemnotice"))
 					.set("processtype", data.str("iq_lztype_lzsystemnotice_proce_loginout"))
 					.set("userid", s.userId()).set("loginip", s.domain);
 			sendIQ(earlier, notice);
@@ -265,12 +265,12 @@ public final class ImServer {
 	private void presence(Session s, boolean available) {
 		for (Session other : online.values()) {
 			if (other != s && !other.userId().equals(s.userId())) {
-				X lz = new X("lzpresence").set("from", s.jid).set("userid", s.userId())
+				XmlElement lz = new XmlElement("lzpresence").set("from", s.jid).set("userid", s.userId())
 						.set("type", available ? "available" : "unavailable")
-						.add(new X("show")).add(new X("status"));
+						.add(new XmlElement("show")).add(new XmlElement("status"));
 				lz.kids.get(0).text = available ? "chat" : "xa";
 				lz.kids.get(1).text = available ? "online" : "offline";
-				other.send(new X("presence").set("from", s.jid).set("to", other.jid)
+				other.send(new XmlElement("presence").set("from", s.jid).set("to", other.jid)
 						.set("type", available ? null : "unavailable").add(lz));
 			}
 		}

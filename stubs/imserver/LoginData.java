@@ -15,46 +15,46 @@ final class LoginData extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
-		X r = reply(iq, "result");
+	void handle(Session s, XmlElement iq, String pt) {
+		XmlElement r = reply(iq, "result");
 		if (is(pt, "lzupdateinfo_proce_updatecomplate")) {
-			r.set("isgetdata", iq.a("isgetdata")).add(s.user.copyAs("user", "password", "personalmsg", "filepath")
+			r.set("isgetdata", iq.attr("isgetdata")).add(s.user.copyAs("user", "password", "personalmsg", "filepath")
 					.set("servertime", Data.now()).set("loginid", s.loginId).set("allowmorelogin", "false"));
 		} else if (is(pt, "lzlogingdata_proce_syssetting")) {
-			X sys = data.root.kid("syssetting").copy().set("missiteip", "127.0.0.1")
+			XmlElement sys = data.root.kid("syssetting").copy().set("missiteip", "127.0.0.1")
 					.set("missiteport", server.getHttpPort()).set("misprotocol", "http");
 			r.set("digest", Data.md5(sys.toString())).add(sys);
 		} else if (is(pt, "lzlogingdata_proce_filesetting")) {
-			X file = data.root.kid("filesetting").copy();
-			boolean ftp = "ftp".equals(file.a("offlinefileprotocol"));
+			XmlElement file = data.root.kid("filesetting").copy();
+			boolean ftp = "ftp".equals(file.attr("offlinefileprotocol"));
 			file.set("fileserverip", "127.0.0.1").set("fileserverport", ftp ? server.getFtpPort() : server.getHttpPort());
 			r.set("digest", Data.md5(file.toString())).add(file);
 		} else if (is(pt, "lzlogingdata_proce_androidsetting")) {
 			r.add(data.root.kid("androidsetting").copyAs("item"));
 		} else if (is(pt, "lzlogingdata_proce_onlineuser")) {
 			for (Session o : server.onlineSessions()) {
-				r.add(new X("user").set("userid", o.userId()).set("userjid", o.jid).set("type", "chat").set("status", "online"));
+				r.add(new XmlElement("user").set("userid", o.userId()).set("userjid", o.jid).set("type", "chat").set("status", "online"));
 			}
 			r.set("infoend", "true");
 		} else if (is(pt, "lzlogingdata_proce_org")) {
 			items(iq, r, data.list("orgs"), 0).set("updatetime", Data.now());
 		} else if (is(pt, "lzlogingdata_proce_user")) {
-			List<X> users = new ArrayList<>();
-			for (X u : data.list("users")) {
+			List<XmlElement> users = new ArrayList<>();
+			for (XmlElement u : data.list("users")) {
 				users.add(u.copyAs("user", "password", "personalmsg", "filepath"));
 			}
 			items(iq, r, users, 0).set("updatetime", Data.now());
 		} else if (is(pt, "lzlogingdata_proce_userorgmap")) {
 			items(iq, r, data.list("userorgmap"), 0).set("updatetime", Data.now());
 		} else if (is(pt, "lzlogingdata_proce_group")) {
-			List<X> groups = new ArrayList<>();
-			for (X g : data.list("groups")) {
-				if (g.a("owner").equals(s.userId())) {
+			List<XmlElement> groups = new ArrayList<>();
+			for (XmlElement g : data.list("groups")) {
+				if (g.attr("owner").equals(s.userId())) {
 					groups.add(g.copyAs("group", "owner"));
 				}
 			}
 			// the app reads the groups only as XML children
-			items(new X("lziq"), r, groups, 0);
+			items(new XmlElement("lziq"), r, groups, 0);
 		} else if (is(pt, "lzlogingdata_proce_getunreadmsg")) {
 			server.messages.deliverOffline(s);
 			return;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Messages extends Area {
-	private final Map<String, List<X>> offline = new HashMap<>();
+	private final Map<String, List<XmlElement>> offline = new HashMap<>();
 
 	Messages(ImServer server) {
 		super(server);
@@ -43,44 +43,44 @@ final class Messages extends Area {
 		} else if ("groupchat".equals(groupType)) {
 			ids.addAll(Data.members(data.group("mixgroups", to)));
 		} else {
-			X user = data.userByIdOrJid(to.contains("@") || !to.contains("-") ? to : otherUser(to, senderId));
+			XmlElement user = data.userByIdOrJid(to.contains("@") || !to.contains("-") ? to : otherUser(to, senderId));
 			if (user != null) {
-				ids.add(user.a("userid"));
+				ids.add(user.attr("userid"));
 			}
 		}
 		ids.remove(senderId);
 		return ids;
 	}
 
-	void route(Session s, X msg) {
-		String lzType = msg.a("lzmessagetype", "");
+	void route(Session s, XmlElement msg) {
+		String lzType = msg.attr("lzmessagetype", "");
 		if (lzType.equals("updatemsgstate")) {
 			return;
 		}
-		X m = msg.copy().set("from", s.jid);
-		if (m.a("sendtime") == null) {
+		XmlElement m = msg.copy().set("from", s.jid);
+		if (m.attr("sendtime") == null) {
 			m.set("sendtime", Data.now());
 		}
-		String groupType = lzType.equals("lzpublicgroup") ? lzType : "groupchat".equals(m.a("type")) ? "groupchat" : "chat";
-		List<String> receivers = receivers(groupType, m.a("to", ""), s.userId());
+		String groupType = lzType.equals("lzpublicgroup") ? lzType : "groupchat".equals(m.attr("type")) ? "groupchat" : "chat";
+		List<String> receivers = receivers(groupType, m.attr("to", ""), s.userId());
 		for (String r : receivers) {
 			deliver(r, m);
 		}
-		X body = m.kid("body");
-		if (body != null && m.a("id") != null && !receivers.isEmpty()) {
-			String dialog = groupType.equals("chat") ? dialogId(receivers.get(0), s.userId()) : m.a("to");
-			server.chatLog.add(new X("item").set("msgid", m.a("id")).set("msgtype", "message").set("senderid", s.userId())
-					.set("sendername", s.user.a("username")).set("receiverid", groupType.equals("chat") ? receivers.get(0) : "")
-					.set("groupid", dialog).set("grouptype", groupType).set("sendtime", m.a("sendtime"))
+		XmlElement body = m.kid("body");
+		if (body != null && m.attr("id") != null && !receivers.isEmpty()) {
+			String dialog = groupType.equals("chat") ? dialogId(receivers.get(0), s.userId()) : m.attr("to");
+			server.chatLog.add(new XmlElement("item").set("msgid", m.attr("id")).set("msgtype", "message").set("senderid", s.userId())
+					.set("sendername", s.user.attr("username")).set("receiverid", groupType.equals("chat") ? receivers.get(0) : "")
+					.set("groupid", dialog).set("grouptype", groupType).set("sendtime", m.attr("sendtime"))
 					.set("content", body.text).set("linkurl", ""));
-			X receipt = new X("lzmessage").set("type", "normal").set("lzmessagetype", "returnmsg").set("from", s.domain)
-					.set("id", server.newId()).add(new X("item").set("msgid", m.a("id")).set("result", "success"));
+			XmlElement receipt = new XmlElement("lzmessage").set("type", "normal").set("lzmessagetype", "returnmsg").set("from", s.domain)
+					.set("id", server.newId()).add(new XmlElement("item").set("msgid", m.attr("id")).set("result", "success"));
 			s.send(wrap(receipt, s));
 		}
 	}
 
 	/** Sends to the user's session, or keeps it until the user's next login. */
-	void deliver(String userId, X m) {
+	void deliver(String userId, XmlElement m) {
 		Session to = server.session(userId);
 		if (to != null) {
 			to.send(wrap(m, to));
@@ -90,35 +90,35 @@ final class Messages extends Area {
 	}
 
 	void deliverOffline(Session s) {
-		List<X> kept = offline.remove(s.userId());
+		List<XmlElement> kept = offline.remove(s.userId());
 		if (kept != null) {
-			for (X m : kept) {
+			for (XmlElement m : kept) {
 				s.send(wrap(m, s));
 			}
 		}
 	}
 
 	/** A message as the app's LZMessage extension reads it: the attributes and children in <lzmessage>. */
-	static X wrap(X m, Session to) {
-		String type = m.a("type", "normal");
-		return new X("message").set("to", to.jid).set("from", m.a("from")).set("id", m.a("id"))
+	static XmlElement wrap(XmlElement m, Session to) {
+		String type = m.attr("type", "normal");
+		return new XmlElement("message").set("to", to.jid).set("from", m.attr("from")).set("id", m.attr("id"))
 				.set("type", type.matches("chat|groupchat|headline") ? type : "normal").add(m.copyAs("lzmessage"));
 	}
 
 	/** lzfile / lzfolder: "sendfile" after an upload, "downloadfile" after a download. */
 	@Override
-	void handle(Session s, X iq, String pt) {
-		X item = iq.kid("item");
+	void handle(Session s, XmlElement iq, String pt) {
+		XmlElement item = iq.kid("item");
 		if (!"sendfile".equals(pt) || item == null) {
 			return;
 		}
-		boolean folder = "lzfolder".equals(iq.a("lztype"));
-		String path = server.files.find(item.a("fileid", ""));
-		X m = new X("message").set("type", "normal").set("lzmessagetype", iq.a("lztype"))
+		boolean folder = "lzfolder".equals(iq.attr("lztype"));
+		String path = server.files.find(item.attr("fileid", ""));
+		XmlElement m = new XmlElement("message").set("type", "normal").set("lzmessagetype", iq.attr("lztype"))
 				.set("expandtype", folder ? "downloadfolder" : "downloadfile").set("from", s.jid)
-				.set("to", item.a("groupid")).set("id", server.newId()).set("sendtime", Data.now())
+				.set("to", item.attr("groupid")).set("id", server.newId()).set("sendtime", Data.now())
 				.add(item.copy().set("filepath", path));
-		for (String r : receivers(item.a("grouptype", "chat"), item.a("groupid", ""), s.userId())) {
+		for (String r : receivers(item.attr("grouptype", "chat"), item.attr("groupid", ""), s.userId())) {
 			deliver(r, m);
 		}
 	}

@@ -15,13 +15,13 @@ final class MixGroups extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
+	void handle(Session s, XmlElement iq, String pt) {
 		String me = s.userId();
-		String groupId = iq.a("groupid", "");
-		X group = data.group("mixgroups", groupId);
+		String groupId = iq.attr("groupid", "");
+		XmlElement group = data.group("mixgroups", groupId);
 		if (is(pt, "lzmixgroup_proce_getmixgroups")) {
-			List<X> mine = new ArrayList<>();
-			for (X g : data.list("mixgroups")) {
+			List<XmlElement> mine = new ArrayList<>();
+			for (XmlElement g : data.list("mixgroups")) {
 				if (Data.member(g, me) != null) {
 					mine.add(g);
 				}
@@ -33,11 +33,11 @@ final class MixGroups extends Area {
 			if (groupId.isEmpty()) {
 				iq.set("groupid", groupId = server.newId());
 			}
-			group = new X("group").set("groupid", groupId).set("groupname", iq.a("groupname")).set("creater", me)
+			group = new XmlElement("group").set("groupid", groupId).set("groupname", iq.attr("groupname")).set("creater", me)
 					.set("createtime", Data.now()).set("showindex", "9999").set("renamestate", "0");
 			data.list("mixgroups").add(group);
 			addUsers(group, iq);
-			addUsers(group, new X("lziq").add(new X("user").set("userid", me)));
+			addUsers(group, new XmlElement("lziq").add(new XmlElement("user").set("userid", me)));
 			iq.set("userid", me);
 		} else if (group == null) {
 			send(s, echo(iq, "error"));
@@ -48,17 +48,17 @@ final class MixGroups extends Area {
 			send(s, reply(iq, "result").add(group.copy()));
 			return;
 		} else if (is(pt, "lzmixgroup_proce_mod")) {
-			group.set("groupname", iq.a("groupname")).set("renamestate", iq.a("renamestate", "1"));
+			group.set("groupname", iq.attr("groupname")).set("renamestate", iq.attr("renamestate", "1"));
 		} else if (is(pt, "lzmixgroup_proce_adduser")) {
 			addUsers(group, iq);
-			group.set("groupname", iq.a("groupname", group.a("groupname"))).set("renamestate", iq.a("renamestate"));
+			group.set("groupname", iq.attr("groupname", group.attr("groupname"))).set("renamestate", iq.attr("renamestate"));
 			iq.kids.clear();
-			for (X u : group.all("user")) {
+			for (XmlElement u : group.all("user")) {
 				iq.add(u.copy());
 			}
 		} else if (is(pt, "lzmixgroup_proce_quit")) {
 			group.kids.remove(Data.member(group, me));
-			group.set("groupname", iq.a("groupname", group.a("groupname")));
+			group.set("groupname", iq.attr("groupname", group.attr("groupname")));
 			if (group.kids.isEmpty()) {
 				data.list("mixgroups").remove(group);
 			}
@@ -79,10 +79,10 @@ final class MixGroups extends Area {
 		}
 	}
 
-	private static void addUsers(X group, X iq) {
-		for (X u : iq.all("user")) {
-			if (Data.member(group, u.a("userid")) == null) {
-				group.add(new X("user").set("userid", u.a("userid")));
+	private static void addUsers(XmlElement group, XmlElement iq) {
+		for (XmlElement u : iq.all("user")) {
+			if (Data.member(group, u.attr("userid")) == null) {
+				group.add(new XmlElement("user").set("userid", u.attr("userid")));
 			}
 		}
 	}

@@ -11,7 +11,7 @@ final class MobileMenus extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
+	void handle(Session s, XmlElement iq, String pt) {
 		if (is(pt, "lzmobilemenu_proce_getmenu")) {
 			send(s, items(iq, reply(iq, "result"), data.list("menus"), 0));
 		}

@@ -11,11 +11,11 @@ final class MyGroups extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
-		String groupId = iq.a("groupid", "");
-		X group = null;
-		for (X g : data.list("groups")) {
-			if (g.a("groupid").equals(groupId) && g.a("owner").equals(s.userId())) {
+	void handle(Session s, XmlElement iq, String pt) {
+		String groupId = iq.attr("groupid", "");
+		XmlElement group = null;
+		for (XmlElement g : data.list("groups")) {
+			if (g.attr("groupid").equals(groupId) && g.attr("owner").equals(s.userId())) {
 				group = g;
 			}
 		}
@@ -24,23 +24,23 @@ final class MyGroups extends Area {
 			if (groupId.isEmpty()) {
 				iq.set("groupid", groupId = server.newId());
 			}
-			data.list("groups").add(new X("group").set("owner", s.userId()).set("groupid", groupId)
-					.set("groupname", iq.a("groupname")).set("showindex", iq.a("showindex", "9999")));
+			data.list("groups").add(new XmlElement("group").set("owner", s.userId()).set("groupid", groupId)
+					.set("groupname", iq.attr("groupname")).set("showindex", iq.attr("showindex", "9999")));
 		} else if (group == null) {
 			return;
 		} else if (is(pt, "lzmygroup_proce_mod")) {
-			group.set("groupname", iq.a("groupname"));
+			group.set("groupname", iq.attr("groupname"));
 		} else if (is(pt, "lzmygroup_proce_delete")) {
 			data.list("groups").remove(group);
 		} else if (is(pt, "lzmygroup_proce_adduser")) {
-			for (X u : iq.all("user")) {
-				if (Data.member(group, u.a("userid")) == null) {
-					group.add(new X("user").set("userid", u.a("userid")));
+			for (XmlElement u : iq.all("user")) {
+				if (Data.member(group, u.attr("userid")) == null) {
+					group.add(new XmlElement("user").set("userid", u.attr("userid")));
 				}
 			}
 		} else if (is(pt, "lzmygroup_proce_deluser")) {
-			for (X u : iq.all("user")) {
-				group.kids.remove(Data.member(group, u.a("userid")));
+			for (XmlElement u : iq.all("user")) {
+				group.kids.remove(Data.member(group, u.attr("userid")));
 			}
 		} else if (is(pt, "lzmygroup_proce_clearuser")) {
 			group.kids.clear();

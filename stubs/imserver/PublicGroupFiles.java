@@ -16,27 +16,27 @@ final class PublicGroupFiles extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
-		List<X> files = data.list("pgsharefiles");
-		X item = iq.kid("item");
-		String groupId = iq.a("groupid", "");
+	void handle(Session s, XmlElement iq, String pt) {
+		List<XmlElement> files = data.list("pgsharefiles");
+		XmlElement item = iq.kid("item");
+		String groupId = iq.attr("groupid", "");
 		if (is(pt, "lzpgsharefile_getpgsharefiles")) {
-			X r = reply(iq, "result").set("groupid", groupId);
-			for (X f : files) {
-				if (f.a("groupid").equals(groupId)) {
+			XmlElement r = reply(iq, "result").set("groupid", groupId);
+			for (XmlElement f : files) {
+				if (f.attr("groupid").equals(groupId)) {
 					r.add(f.copyAs("item", "groupid"));
 				}
 			}
 			send(s, r);
 		} else if (is(pt, "lzpgsharefile_addsharefile") && item != null) {
-			String name = item.a("filename", "");
+			String name = item.attr("filename", "");
 			String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US) : "";
 			files.add(item.copy().set("groupid", groupId).set("fileext", ext.isEmpty() ? "" : "." + ext).set("filetype", type(ext))
 					.set("uploadtime", Data.now()).set("fileowner", s.userId()).set("downloadcount", "0"));
 		} else if (is(pt, "lzpgsharefile_removesharefile") && item != null) {
-			List<X> removed = new ArrayList<>();
-			for (X f : files) {
-				if (f.a("fileid").equals(item.a("fileid")) && f.a("fileowner").equals(s.userId())) {
+			List<XmlElement> removed = new ArrayList<>();
+			for (XmlElement f : files) {
+				if (f.attr("fileid").equals(item.attr("fileid")) && f.attr("fileowner").equals(s.userId())) {
 					removed.add(f);
 				}
 			}
@@ -50,9 +50,9 @@ final class PublicGroupFiles extends Area {
 				}
 			}
 		} else if (is(pt, "lzpgsharefile_adddlfilerecord")) {
-			for (X f : files) {
-				if (f.a("fileid").equals(iq.a("fileid"))) {
-					f.set("downloadcount", Integer.parseInt(f.a("downloadcount")) + 1);
+			for (XmlElement f : files) {
+				if (f.attr("fileid").equals(iq.attr("fileid"))) {
+					f.set("downloadcount", Integer.parseInt(f.attr("downloadcount")) + 1);
 				}
 			}
 		}

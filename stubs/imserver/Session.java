@@ -21,7 +21,7 @@ final class Session implements Runnable {
 
 	String domain = "127.0.0.1";
 	/** The data file's user after SASL, the full JID and login token after bind. */
-	X user;
+	XmlElement user;
 	String jid;
 	String loginId;
 	boolean bound;
@@ -32,7 +32,7 @@ final class Session implements Runnable {
 	}
 
 	String userId() {
-		return user == null ? null : user.a("userid");
+		return user == null ? null : user.attr("userid");
 	}
 
 	@Override
@@ -57,7 +57,7 @@ final class Session implements Runnable {
 					}
 					openStream();
 				} else {
-					server.handle(this, X.parse(p));
+					server.handle(this, XmlElement.parse(p));
 				}
 			}
 		} catch (Exception e) {
@@ -74,11 +74,11 @@ final class Session implements Runnable {
 				? "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms>"
 				: "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/>";
 		write("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'"
-				+ " id='" + UUID.randomUUID().toString().substring(0, 8) + "' from='" + X.esc(domain)
+				+ " id='" + UUID.randomUUID().toString().substring(0, 8) + "' from='" + XmlElement.esc(domain)
 				+ "' version='1.0'><stream:features>" + features + "</stream:features>");
 	}
 
-	void send(X stanza) {
+	void send(XmlElement stanza) {
 		write(stanza.toString());
 	}
 

@@ -16,41 +16,41 @@ final class UserSettings extends Area {
 	}
 
 	@Override
-	void handle(Session s, X iq, String pt) {
-		X item = iq.kid("item");
-		X r = reply(iq, "result");
+	void handle(Session s, XmlElement iq, String pt) {
+		XmlElement item = iq.kid("item");
+		XmlElement r = reply(iq, "result");
 		if (is(pt, "lzuserinfo_proce_user")) {
-			X u = data.user(iq.a("userid", ""));
+			XmlElement u = data.user(iq.attr("userid", ""));
 			if (u == null) {
 				return;
 			}
-			Session online = server.session(u.a("userid"));
+			Session online = server.session(u.attr("userid"));
 			r.add(info(u).set("showtype", online == null ? "xa" : "chat").set("userjid", online == null ? null : online.jid));
 		} else if (is(pt, "lzuserinfo_proce_alluser")) {
-			List<X> all = new ArrayList<>();
-			for (X u : data.list("users")) {
+			List<XmlElement> all = new ArrayList<>();
+			for (XmlElement u : data.list("users")) {
 				all.add(info(u));
 			}
 			items(iq, r, all, 0);
 		} else if (is(pt, "lzusersetting_proce_allusersomesetting")) {
-			List<X> all = new ArrayList<>();
-			for (X u : data.list("users")) {
-				all.add(new X("item").set("userid", u.a("userid")).set("personalmsg", u.a("personalmsg", ""))
-						.set("filepath", u.a("filepath", "")));
+			List<XmlElement> all = new ArrayList<>();
+			for (XmlElement u : data.list("users")) {
+				all.add(new XmlElement("item").set("userid", u.attr("userid")).set("personalmsg", u.attr("personalmsg", ""))
+						.set("filepath", u.attr("filepath", "")));
 			}
 			items(iq, r, all, 0);
 		} else if (is(pt, "lzusersetting_proce_iossetting") && item != null) {
-			s.user.set("isopensound", item.a("isopensound")).set("isopenshake", item.a("isopenshake"))
-					.set("soundname", item.a("soundname"));
+			s.user.set("isopensound", item.attr("isopensound")).set("isopenshake", item.attr("isopenshake"))
+					.set("soundname", item.attr("soundname"));
 			r = echo(iq, "result");
 		} else if ((is(pt, "lzusersetting_proce_userinfo") || is(pt, "lzusersetting_proce_updatepersonalmsg")
 				|| is(pt, "lzusersetting_proce_icon")) && item != null) {
 			for (String key : new String[] {"telephone", "email", "mobile", "personalmsg", "filepath"}) {
-				if (item.a(key) != null) {
-					s.user.set(key, item.a(key));
+				if (item.attr(key) != null) {
+					s.user.set(key, item.attr(key));
 				}
 			}
-			X change = echo(iq, "set");
+			XmlElement change = echo(iq, "set");
 			change.kids.get(0).set("userid", s.userId());
 			for (Session o : server.onlineSessions()) {
 				send(o, change);
@@ -62,10 +62,10 @@ final class UserSettings extends Area {
 		send(s, r);
 	}
 
-	private static X info(X u) {
-		X i = new X("user");
+	private static XmlElement info(XmlElement u) {
+		XmlElement i = new XmlElement("user");
 		for (String key : new String[] {"userid", "loginname", "usercode", "telephone", "mobile", "email"}) {
-			i.set(key, u.a(key, ""));
+			i.set(key, u.attr(key, ""));
 		}
 		return i;
 	}

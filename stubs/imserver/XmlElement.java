@@ -1,6 +1,6 @@
 /*
  * Stand-in for the company's IM server: a small XML element (name, attributes, children, text),
- * read from a pull parser and written back as XML. Stanzas, replies and the data file are all X.
+ * read from a pull parser and written back as XML. Stanzas, replies and the data file are all XmlElements.
  */
 package imserver;
 
@@ -13,43 +13,43 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class X {
+final class XmlElement {
 	String name;
 	String ns = "";
 	String text = "";
-	final LinkedHashMap<String, String> at = new LinkedHashMap<>();
-	final List<X> kids = new ArrayList<>();
+	final LinkedHashMap<String, String> attrs = new LinkedHashMap<>();
+	final List<XmlElement> kids = new ArrayList<>();
 
-	X(String name) {
+	XmlElement(String name) {
 		this.name = name;
 	}
 
-	String a(String key) {
-		return at.get(key);
+	String attr(String key) {
+		return attrs.get(key);
 	}
 
-	String a(String key, String def) {
-		String v = at.get(key);
+	String attr(String key, String def) {
+		String v = attrs.get(key);
 		return v == null ? def : v;
 	}
 
 	/** Sets an attribute (a null value removes it) and returns this element. */
-	X set(String key, Object value) {
+	XmlElement set(String key, Object value) {
 		if (value == null) {
-			at.remove(key);
+			attrs.remove(key);
 		} else {
-			at.put(key, value.toString());
+			attrs.put(key, value.toString());
 		}
 		return this;
 	}
 
-	X add(X kid) {
+	XmlElement add(XmlElement kid) {
 		kids.add(kid);
 		return this;
 	}
 
-	X kid(String kidName) {
-		for (X k : kids) {
+	XmlElement kid(String kidName) {
+		for (XmlElement k : kids) {
 			if (k.name.equals(kidName)) {
 				return k;
 			}
@@ -57,9 +57,9 @@ final class X {
 		return null;
 	}
 
-	List<X> all(String kidName) {
-		List<X> list = new ArrayList<>();
-		for (X k : kids) {
+	List<XmlElement> all(String kidName) {
+		List<XmlElement> list = new ArrayList<>();
+		for (XmlElement k : kids) {
 			if (kidName == null || k.name.equals(kidName)) {
 				list.add(k);
 			}
@@ -67,23 +67,23 @@ final class X {
 		return list;
 	}
 
-	X copy() {
-		X c = new X(name);
+	XmlElement copy() {
+		XmlElement c = new XmlElement(name);
 		c.ns = ns;
 		c.text = text;
-		c.at.putAll(at);
-		for (X k : kids) {
+		c.attrs.putAll(attrs);
+		for (XmlElement k : kids) {
 			c.kids.add(k.copy());
 		}
 		return c;
 	}
 
 	/** A copy of this element under another name, without the given attributes. */
-	X copyAs(String newName, String... without) {
-		X c = copy();
+	XmlElement copyAs(String newName, String... without) {
+		XmlElement c = copy();
 		c.name = newName;
 		for (String w : without) {
-			c.at.remove(w);
+			c.attrs.remove(w);
 		}
 		return c;
 	}
@@ -97,7 +97,7 @@ final class X {
 
 	private void write(StringBuilder sb) {
 		sb.append('<').append(name);
-		for (Map.Entry<String, String> e : at.entrySet()) {
+		for (Map.Entry<String, String> e : attrs.entrySet()) {
 			sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue())).append('"');
 		}
 		if (kids.isEmpty() && text.isEmpty()) {
@@ -105,7 +105,7 @@ final class X {
 			return;
 		}
 		sb.append('>').append(esc(text));
-		for (X k : kids) {
+		for (XmlElement k : kids) {
 			k.write(sb);
 		}
 		sb.append("</").append(name).append('>');
@@ -127,11 +127,11 @@ final class X {
 	}
 
 	/** Reads the element the parser stands on (a START_TAG) up to its END_TAG. */
-	static X parse(XmlPullParser p) throws Exception {
-		X x = new X(p.getName());
+	static XmlElement parse(XmlPullParser p) throws Exception {
+		XmlElement x = new XmlElement(p.getName());
 		x.ns = p.getNamespace() == null ? "" : p.getNamespace();
 		for (int i = 0; i < p.getAttributeCount(); i++) {
-			x.at.put(p.getAttributeName(i).trim(), p.getAttributeValue(i));
+			x.attrs.put(p.getAttributeName(i).trim(), p.getAttributeValue(i));
 		}
 		StringBuilder text = new StringBuilder();
 		while (true) {
@@ -148,7 +148,7 @@ final class X {
 		return x;
 	}
 
-	static X parse(String xml) throws Exception {
+	static XmlElement parse(String xml) throws Exception {
 		KXmlParser p = new KXmlParser();
 		p.setInput(new StringReader(xml));
 		p.nextTag();
