@@ -28,7 +28,7 @@ public class LZLetterView extends View {
 
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 	/** 当前选中的字母下标，-1 为没有选中 */
-	private int choose = -1;
+	private int selectedIndex = -1;
 	private final Paint paint = new Paint();
 	/** 显示选中字母的提示框 */
 	private TextView mTextDialog;
@@ -63,7 +63,7 @@ public class LZLetterView extends View {
 		int width = getWidth();
 		float singleHeight = (float) getHeight() / LETTERS.length;
 		for (int i = 0; i < LETTERS.length; i++) {
-			paint.setColor(i == choose ? Color.BLUE : Color.DKGRAY);
+			paint.setColor(i == selectedIndex ? Color.BLUE : Color.DKGRAY);
 			float x = (width - paint.measureText(LETTERS[i])) / 2;
 			float y = singleHeight * i + singleHeight;
 			canvas.drawText(LETTERS[i], x, y, paint);
@@ -75,12 +75,12 @@ public class LZLetterView extends View {
 		int action = event.getAction();
 		int index = (int) (event.getY() / getHeight() * LETTERS.length);
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			choose = -1;
+			selectedIndex = -1;
 			if (mTextDialog != null) {
 				mTextDialog.setVisibility(View.INVISIBLE);
 			}
-		} else if (index != choose && index >= 0 && index < LETTERS.length) {
-			choose = index;
+		} else if (index != selectedIndex && index >= 0 && index < LETTERS.length) {
+			selectedIndex = index;
 			if (onTouchingLetterChangedListener != null) {
 				onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[index]);
 			}
