@@ -31,7 +31,7 @@ public class LZIMQRCodeBll {
     private LZIMQRCodeBll() {
     }
 
-    private static boolean isMisSiteUrl(String url) {
+    public static boolean isMisSiteUrl(String url) {
         String site = LZDataManager.GetMisSiteHost();
         if (site == null) {
             return false;
@@ -83,7 +83,7 @@ public class LZIMQRCodeBll {
                         .getLoginId());
             }
 
-            if (resultStr.indexOf("commonsetsession.aspx") > 0) {
+            if (trustedHost && resultStr.indexOf("commonsetsession.aspx") > 0) {
                 if (originalResultStr.indexOf("?") < 0) {
                     originalResultStr += ("?" + deviceToken);
                 } else {

@@ -37,6 +37,7 @@ import com.obrobex.im.bean.OrgModel;
 import com.obrobex.im.bean.PublicGroupModel;
 import com.obrobex.im.bean.TaskModel;
 import com.obrobex.im.bean.UserModel;
+import com.obrobex.im.bll.LZIMQRCodeBll;
 import com.obrobex.im.bll.PublicGroupBll;
 import com.obrobex.im.bll.SoftWareUpdateBll;
 import com.obrobex.im.common.LZDataManager;
@@ -826,19 +827,20 @@ public class MessageActivity extends ActivitySupport implements View.OnClickList
 								.toString();
 						if(resultIsUrl){
 							//处理二维码返回URL
-							if(resultStr.contains("{tokenid}")){
+							boolean trustedHost = LZIMQRCodeBll.isMisSiteUrl(originalResultStr);
+							if(trustedHost && resultStr.contains("{tokenid}")){
 								int startTokenID = resultStr.indexOf("{tokenid}");
 								int endTokenID =  startTokenID + "{tokenid}".length();
 								originalResultStr = originalResultStr.replace(originalResultStr.subSequence(startTokenID, endTokenID), getSpUtil().getLoginId());
 							}
 							
-							if(resultStr.contains("{loginid}")){
+							if(trustedHost && resultStr.contains("{loginid}")){
 								int startLoginID = originalResultStr.toLowerCase().indexOf("{loginid}");
 								int endLoginID =  startLoginID + "{loginid}".length();
 								originalResultStr = originalResultStr.replace(originalResultStr.subSequence(startLoginID, endLoginID), getSpUtil().getLoginId());
 							}
 							
-							if(resultStr.indexOf("commonsetsession.aspx") > 0){
+							if(trustedHost && resultStr.indexOf("commonsetsession.aspx") > 0){
 								if(originalResultStr.indexOf("?") < 0){
 									originalResultStr += "?" + deviceToken;
 								}
