@@ -22,6 +22,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
@@ -41,6 +42,7 @@ import com.obrobex.im.activity.ExitAppliation;
 import com.obrobex.im.activity.control.choosefile.ChooseFileActivity;
 import com.obrobex.im.activity.control.choosefile.ChoosePhotoActivity;
 import com.obrobex.im.bean.MenuModel;
+import com.obrobex.im.bll.LZIMQRCodeBll;
 import com.obrobex.im.bll.SoftWareUpdateBll;
 import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.common.LZImApplication;
@@ -246,6 +248,7 @@ public class OAWebViewActivity extends ActivitySupport implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		initUploadDialog();
 		registerIQListener();
 	}
 
@@ -425,8 +428,11 @@ public class OAWebViewActivity extends ActivitySupport implements
 
 		});
 
-		webView.addJavascriptInterface(
-				OAWebViewActivity.this.new JavaContactPlugin(), "AndroidOpe");
+		// A scanned code may open any site; only the MIS site's pages get the native bridge.
+		if (!"qrcode".equals(type) || LZIMQRCodeBll.isMisSiteUrl(htmlUrl)) {
+			webView.addJavascriptInterface(
+					OAWebViewActivity.this.new JavaContactPlugin(), "AndroidOpe");
+		}
 
 		webView.setWebChromeClient(new CustomWebChromeClient(
 				new WebChromeClient()) {
@@ -556,14 +562,17 @@ public class OAWebViewActivity extends ActivitySupport implements
 
 	public class JavaContactPlugin {
 
+		@JavascriptInterface
 		public String GetUseMode() {
 			return "cs";
 		}
 
+		@JavascriptInterface
 		public String GetAppID() {
 			return getString(R.string.app_id);
 		}
 
+		@JavascriptInterface
 		public String GetAppVersion() {
 			String version = "";
 			int currentVersion = 0;
@@ -579,6 +588,7 @@ public class OAWebViewActivity extends ActivitySupport implements
 			return version;
 		}
 
+		@JavascriptInterface
 		public String DownLoadFile(final String uploadMode, final String afiid,
 				final String filename, final String downloadUrl) {
 			// 如果下载进度条还为显示状态则不执行下载
@@ -704,6 +714,7 @@ public class OAWebViewActivity extends ActivitySupport implements
 			return "";
 		}
 
+		@JavascriptInterface
 		public void CheckIsCanGoBackForAndroid(boolean clientIsCanGoBack) {
 			isCanGoBack = clientIsCanGoBack;
 			if (downLoader != null) {
@@ -711,8 +722,14 @@ public class OAWebViewActivity extends ActivitySupport implements
 			}
 
 			if (isCanGoBack) {
-				webView.loadUrl("javascript:" + "backForAndroid()");
-				downLinerLayout.setVisibility(View.GONE);
+				// The page calls this on the bridge's thread; the views are touched on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl("javascript:" + "backForAndroid()");
+						downLinerLayout.setVisibility(View.GONE);
+					}
+				});
 			} else {
 				Message msg = handler.obtainMessage();
 				msg.what = HANDLE_MESSAGE_FINISH;
@@ -720,6 +737,7 @@ public class OAWebViewActivity extends ActivitySupport implements
 			}
 		}
 
+		@JavascriptInterface
 		public void setFinishForTask() {
 			L.d("----", "------------------------11111-");
 			Message msg = handler.obtainMessage();
@@ -733,6 +751,7 @@ public class OAWebViewActivity extends ActivitySupport implements
 
 		}
 
+		@JavascriptInterface
 		public void SetToolBarTitle(String title) {
 			Message msg = handler.obtainMessage();
 			msg.what = HANDLE_MESSAGE_SET_TITLE;
@@ -740,6 +759,7 @@ public class OAWebViewActivity extends ActivitySupport implements
 			handler.sendMessage(msg);// 发送消息
 		}
 
+		@JavascriptInterface
 		public void SelectFile(String folderType, String folder,
 							   String isSaveFileInfo, String filterFiles, String selectType,
 							   String otherPara) {
@@ -757,11 +777,13 @@ public class OAWebViewActivity extends ActivitySupport implements
 			handler.sendMessage(msg);// 发送消息
 		}
 
+		@JavascriptInterface
 		public void ResetRootUrl(String url, String otherPara) {
 			menuRootUrl = url.replace(LZDataManager.GetMisSiteHost(), "")
 					.replace(LZDataManager.GetMisSite(), "");
 		}
 
+		@JavascriptInterface
 		public void SessionOutOfTime() {
 			Message msg = handler.obtainMessage();
 			msg.what = HANDLE_MESSAGE_SESSIONOUTOFTIME;
@@ -1005,8 +1027,10 @@ public class OAWebViewActivity extends ActivitySupport implements
 	 * "正在上传中"对话框
 	 */
 	private void initUploadDialog() {
-		if (uploadDialog == null) {
+		// The dialog is shared, so another page's dialog is replaced by one of this page's own.
+		if (uploadDialog == null || uploadDialog.getOwnerActivity() != this) {
 			uploadDialog = DialogUtil.getLoginDialog(OAWebViewActivity.this);
+			uploadDialog.setOwnerActivity(OAWebViewActivity.this);
 			RelativeLayout uploadDialogLayout = (RelativeLayout) uploadDialog
 					.findViewById(R.id.dialogRoot);
 			uploadDialogLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
