@@ -52,7 +52,7 @@ public class ChatUserContactInfoContentActivity extends Activity implements OnCl
 	}
 
 	private void initUserInfoData() {
-		intent = getIntent();
+		intent = new Intent(getIntent());
 		userContactInfo_Key = intent.getStringExtra("userContactInfo_Key");
 
 		// The key both sets the title and names the extra that holds the text. A key matching none
@@ -112,7 +112,7 @@ public class ChatUserContactInfoContentActivity extends Activity implements OnCl
 		userContactItemInfo = null;
 
 		// Removes exactly the extra that initUserInfoData read, using the same three keys, then
-		// the key extra itself.
+		// the key extra itself, from the copy, so a recreated screen still reads them.
 		if (userContactInfo_Key.equals("user_department")) {
 			intent.removeExtra("user_department");
 		} else if (userContactInfo_Key.equals("user_personal_signature")) {
