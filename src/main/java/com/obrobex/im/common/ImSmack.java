@@ -309,7 +309,7 @@ public class ImSmack {
 											{
 												L.d(TAG,"imConnectionStatusCallback为空，登录回调失败");
 											}
-											synchronized (LZImApplication.orgAllUserList) {
+											synchronized (LZImApplication.orgAllUserListLock) {
 												LZImApplication.orgAllUserList = new UserDB(applicationContext).getUsersAndSortList(2, null,true, null);
 											}
 											synchronized (LZImApplication.orgGroupUserList) {
@@ -327,7 +327,7 @@ public class ImSmack {
 											lzLoginDataParse.UpdateKeyStatus();
 											L.d("MessageActivity", "数据异步获取完毕");
 											LZImApplication.getInstance();
-											synchronized (LZImApplication.orgAllUserList) {
+											synchronized (LZImApplication.orgAllUserListLock) {
 												LZImApplication.orgAllUserList = new UserDB(applicationContext).getUsersAndSortList(2, null,true, null);
 											}
 											synchronized (LZImApplication.orgGroupUserList) {

@@ -45,6 +45,8 @@ public class LZIMBaseApplication extends Application {
 
 	// ############################# 组织人员 #############################
 	public static volatile ArrayList<UserModel> orgAllUserList = new ArrayList<UserModel>();
+	/** Guards orgAllUserList; the list itself is replaced, so it cannot be the lock. */
+	public static final Object orgAllUserListLock = new Object();
 	/**
 	 * 当前登录用户所属组织人员信息
 	 */
@@ -382,7 +384,7 @@ public class LZIMBaseApplication extends Application {
 	}
 
 	/**
-	 * Only what == 99 is handled. Any other message is dropped but still recycled.
+	 * Only what == 99 is handled. Any other message is dropped.
 	 */
 	public static class UserHeadIconDownLoadHandler extends Handler {
 		public UserHeadIconDownLoadHandler() {
@@ -403,10 +405,6 @@ public class LZIMBaseApplication extends Application {
 					break;
 
 			}
-
-			// Returns the message to the pool, so loadImageAfterDownFinish must not keep a
-			// reference to it after returning.
-			msg.recycle();
 		}
 	};
 }

@@ -171,7 +171,7 @@ public class SetCleanCacheActivity extends Activity implements View.OnClickListe
 		case 3: //删除所有
 			this.orgDB.deleteOrgWithTest();
 			//组织机构缓存删除
-			synchronized(LZImApplication.orgAllUserList){
+			synchronized(LZImApplication.orgAllUserListLock){
 				LZImApplication.orgAllUserList.clear();
 			}
 			synchronized(LZImApplication.orgGroupUserList){
@@ -189,7 +189,7 @@ public class SetCleanCacheActivity extends Activity implements View.OnClickListe
 		case 5: //删除所有
 			this.userDB.deleteUserWithTest();
 			//组织机构缓存删除
-			synchronized(LZImApplication.orgAllUserList){
+			synchronized(LZImApplication.orgAllUserListLock){
 				LZImApplication.orgAllUserList.clear();
 			}
 			synchronized(LZImApplication.orgGroupUserList){
@@ -210,7 +210,7 @@ public class SetCleanCacheActivity extends Activity implements View.OnClickListe
 		case 7: //删除所有
 			this.userOrgMapDB.deleteUserOrgMapWithTest();
 			//组织机构缓存删除
-			synchronized(LZImApplication.orgAllUserList){
+			synchronized(LZImApplication.orgAllUserListLock){
 				LZImApplication.orgAllUserList.clear();
 			}
 			synchronized(LZImApplication.orgGroupUserList){
@@ -288,7 +288,7 @@ public class SetCleanCacheActivity extends Activity implements View.OnClickListe
 		//删除组织机构人员对应数据
 		this.userOrgMapDB.deleteUserOrgMapWithTest();
 		//组织机构缓存删除
-		synchronized(LZImApplication.orgAllUserList){
+		synchronized(LZImApplication.orgAllUserListLock){
 			LZImApplication.orgAllUserList.clear();
 		}
 		synchronized(LZImApplication.orgGroupUserList){

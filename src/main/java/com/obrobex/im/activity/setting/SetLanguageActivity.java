@@ -65,7 +65,7 @@ public class SetLanguageActivity extends ActivitySupport implements View.OnClick
 				// locale is applied.
 				case HANDLE_SET_IM_LANGUAGE:
 					LZImApplication.getInstance().cleanOrgGroupChildCaches();
-					synchronized(LZImApplication.orgAllUserList){
+					synchronized(LZImApplication.orgAllUserListLock){
 						LZImApplication.orgAllUserList.clear();
 					}
 					synchronized(LZImApplication.orgGroupUserList){

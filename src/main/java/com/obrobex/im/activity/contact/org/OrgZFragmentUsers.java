@@ -88,7 +88,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 		// older ListView versions reject headers added after an adapter is set.
 		initOrgAllUserView(orgAllUserView); // 初始化组织机构主面版全部模块
 				
-		synchronized (LZImApplication.orgAllUserList) {
+		synchronized (LZImApplication.orgAllUserListLock) {
 			orgAllUserAdapter = new OrgUsersListAdapter(getActivity(), LZImApplication.orgAllUserList);
 		}
 		orgAllUserListView.setAdapter(orgAllUserAdapter);
@@ -133,7 +133,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 	public void onResume() {
 		super.onResume();
 
-		synchronized (LZImApplication.orgAllUserList) {
+		synchronized (LZImApplication.orgAllUserListLock) {
 			// Loads from the database only when the shared list is empty; otherwise the list
 			// already filled elsewhere is reused.
 			if (LZImApplication.orgAllUserList.size() == 0) { // OrgAllUsersList
@@ -158,9 +158,9 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 		}
 		
 		// 同步聊天界面中联系人的在线状态
-		synchronized (LZImApplication.orgAllUserList) {
+		synchronized (LZImApplication.orgAllUserListLock) {
 			if (LZImApplication.orgAllUserList != null && LZImApplication.orgAllUserList.size()>0) {
-				synchronized (LZImApplication.orgAllUserList) {
+				synchronized (LZImApplication.orgAllUserListLock) {
 					boolean isNeedRefreshAdapter = false;
 					// Works on an array snapshot, so entries are read from a fixed copy rather
 					// than the live list.
@@ -255,7 +255,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 	}
 
 	private void initOrgAllUsersData() {
-		synchronized (LZImApplication.orgAllUserList) {
+		synchronized (LZImApplication.orgAllUserListLock) {
 			if (LZImApplication.orgAllUserList.size() == 0) { // OrgAllUsersList
 																	// 没有数据
 				loadUserDataAsyncTask = new LoadUserDataAsyncTask();
@@ -412,7 +412,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 			switch (msg.what) {
 			case HANDLE_LOAD_USERDATA_SUCCESS:
 				if (orgAllUserAdapter != null) {
-					synchronized (LZImApplication.orgAllUserList) {
+					synchronized (LZImApplication.orgAllUserListLock) {
 						orgAllUserAdapter
 								.setAllUsers(LZImApplication.orgAllUserList);
 					}
@@ -424,7 +424,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 			// and closes the pull header.
 			case HANDLE_PULL_REFRESH_SUCCESS:
 				if (orgAllUserAdapter != null && pullToRefreshListView != null) {
-					synchronized (LZImApplication.orgAllUserList) {
+					synchronized (LZImApplication.orgAllUserListLock) {
 						orgAllUserAdapter.setAllUsers(LZImApplication.orgAllUserList);
 					}
 					orgAllUserAdapter.notifyDataSetChanged();
@@ -445,7 +445,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 						L.d(TAG, "用户列表刷新完成，接下来刷新用户个性签名信息......");
 						
 						if(refreshAllUserDialog != null && refreshAllUserDialog.isShowing()) {
-							synchronized (LZImApplication.orgAllUserList) {
+							synchronized (LZImApplication.orgAllUserListLock) {
 								orgAllUserAdapter.setAllUsers(LZImApplication.orgAllUserList);
 							}
 							orgAllUserAdapter.notifyDataSetChanged();
@@ -491,7 +491,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 	private class LoadUserDataAsyncTask implements Runnable {
 		@Override
 		public void run() {
-			synchronized (LZImApplication.orgAllUserList) {
+			synchronized (LZImApplication.orgAllUserListLock) {
 				// Replaces the shared list with a newly sorted copy from the database.
 				LZImApplication.orgAllUserList = userDB.getUsersAndSortList(2, null, true, null);
 				
@@ -514,7 +514,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 	private class PullDownRefreshAsyncTask implements Runnable {
 		@Override
 		public void run() {
-			synchronized (LZImApplication.orgAllUserList) {
+			synchronized (LZImApplication.orgAllUserListLock) {
 				LZImApplication.orgAllUserList = userDB.getUsersAndSortList(2, null, true, null);
 				// Unlike the initial load, the success message is sent while the lock is still
 				// held.
@@ -531,7 +531,7 @@ public class OrgZFragmentUsers extends FragmentSupport implements
 	public void onRefreshAllFragment() {
         // Reloads and redraws synchronously on the calling thread, with no dialog or message round
         // trip.
-        synchronized (LZImApplication.orgAllUserList) {
+        synchronized (LZImApplication.orgAllUserListLock) {
         	LZImApplication.orgAllUserList = userDB.getUsersAndSortList(2, null, true, null);
             orgAllUserAdapter.setAllUsers(LZImApplication.orgAllUserList);
             orgAllUserAdapter.notifyDataSetChanged();

@@ -69,7 +69,7 @@ public class ChooseOrgAllUserFragment extends Fragment implements AdapterView.On
         spUtil = LZImApplication.getInstance().getSpUtil();
         // Takes the shared application-wide user list under its lock, so a background reload
         // cannot run at the same moment.
-        synchronized (LZImApplication.orgAllUserList) {
+        synchronized (LZImApplication.orgAllUserListLock) {
             choosePeopleListAdapter = new ChoosePeopleListAdapter(context, LZImApplication.orgAllUserList);
         }
         choosePeopleListAdapter.setHandler(chooseOrgActivityInstance.getHandler());
