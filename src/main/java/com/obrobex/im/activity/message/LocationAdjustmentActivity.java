@@ -266,7 +266,8 @@ public class LocationAdjustmentActivity extends ActivitySupport implements
 		Log.i("aaaaa", "==PoiSearched==");
 		if (rCode == 0) {
 			Log.i("aaaaa", "==PoiSearched==1111");
-			if (result == null || result.getQuery() == null) {
+			// pageList is null once destroyData ran, when a search answers after the screen closed.
+			if (result == null || result.getQuery() == null || pageList == null) {
 
 				return; // 异常处理
 			}
@@ -320,6 +321,10 @@ public class LocationAdjustmentActivity extends ActivitySupport implements
 				}
 				L.d(TAG, "isHasMoreDate:" + isHasMoreDate + "==currentPage:"
 						+ currentPage);
+			} else if (currentPage == 0) {
+				// No place near the location: the first page shows the error view to retry from.
+				isPoiSearchSuccess = false;
+				loadPoiError(getString(R.string.location_Adjustment_error_msg));
 			}
 		}else{
 			// A failure on a later page keeps the list already shown; only a failure on the first
