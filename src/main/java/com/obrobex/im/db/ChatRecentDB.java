@@ -973,7 +973,6 @@ public class ChatRecentDB {
                 if (!TextUtils.isEmpty(LastDownTime) && !TextUtils.isEmpty(LastDownMsgID)) {
                     chatRecentModel = new ChatRecentModel();
                     chatRecentModel.dialogid = dialogid;
-                    LastDownTime = "2014-11-11 11:11:11";
                     chatRecentModel.lastDownTime = LastDownTime;
                     chatRecentModel.lastDownMsgID = LastDownMsgID;
                 }

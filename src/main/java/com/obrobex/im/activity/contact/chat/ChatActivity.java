@@ -559,8 +559,8 @@ public class ChatActivity extends ChatBaseActivity implements View.OnTouchListen
 				Date lastDate = LZDateUtil.str2Date(recentModel.lastDownTime);
 				Date nowDate = LZDataManager.GetCurrentDateTime(); // 获取当前时间
 				if (LZDateUtil.getDiffDates(LZDateUtil.removeDateHms(nowDate), LZDateUtil.removeDateHms(lastDate)) <= 7.0) { // 判断同步时间间隔是否不超过7天
-					String lastDownMsgID = recentModel.lastDownMsgID;
-					String lastDownTime = recentModel.lastDownTime;
+					otherPara.put("msgid", recentModel.lastDownMsgID);
+					otherPara.put("datetime", recentModel.lastDownTime);
 				}
 			}
 			otherPara.put("dialogid", dialogID);
