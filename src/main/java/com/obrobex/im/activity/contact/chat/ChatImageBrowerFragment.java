@@ -169,13 +169,8 @@ public class ChatImageBrowerFragment extends Fragment {
 	 * 回收内存
 	 */
 	@Override
-	public void onStop() {
-		super.onStop();
-		recycleMemory();
-	}
-
-	@Override
 	public void onDestroy() {
+		recycleMemory();
 		if (LZDataManager.isRecycleGC) {
 			// GC is requested on the service's handler rather than the UI thread, and only when
 			// isRecycleGC is set.
