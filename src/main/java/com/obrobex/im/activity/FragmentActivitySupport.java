@@ -124,6 +124,10 @@ public class FragmentActivitySupport extends FragmentActivity implements
             netCheckDialog.hide();
           }
 
+          // A failure that arrives after the screen was left shows no dialog on it.
+          if (isFinishing()) {
+            break;
+          }
           String netWorkError = getResources().getString(
               R.string.public_network_request_error);
 
