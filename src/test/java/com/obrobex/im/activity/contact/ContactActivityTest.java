@@ -133,6 +133,26 @@ public class ContactActivityTest {
         assertEquals("wangwu", text(app.host.top(), R.id.user_loginname));
     }
 
+    /** The profile of a user as the app opens it (from the list or a search), with the server's reply settled. */
+    private Activity profile(String userId) {
+        Activity main = app.host.top();
+        main.startActivity(new Intent(main, ChatUserContactInfoActivity.class).putExtra("userModel", new UserDB(main).getUserModel(userId)));
+        app.settle(2000);
+        return app.host.top();
+    }
+
+    @Test
+    public void aProfilesDepartmentPageShowsItsTextAgainAfterARotation() {
+        profile("U003").findViewById(R.id.contact_user_info_load_department).performClick();
+        app.settle(500);
+        Activity department = app.host.top();
+        assertTrue(department instanceof ChatUserContactInfoContentActivity);
+        department.recreate(); // a rotation
+        app.settle(500);
+        assertTrue(app.host.top() != department);
+        assertEquals("Marketing", text(app.host.top(), R.id.contact_userinfo_item_content));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

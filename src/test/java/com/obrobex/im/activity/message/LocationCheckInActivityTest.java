@@ -2,8 +2,11 @@ package com.obrobex.im.activity.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +117,35 @@ public class LocationCheckInActivityTest {
         error.performClick();
         assertTrue(host.runUntil(() -> checkIn.findViewById(R.id.location_edit_remark_submit).getVisibility() == View.VISIBLE, 10000));
         assertEquals("北京市东城区示例路1号", text(checkIn, R.id.location_edit_remark_position));
+    }
+
+    @Test
+    public void withNoPlaceNearTheAdjustmentOffersToTryAgainAndDropsAnAnswerAfterClosing() {
+        System.setProperty("amap.latitude", "40.1"); // kilometres from every place that the map knows
+        try {
+            Activity checkIn = openCheckIn();
+            assertTrue(host.runUntil(() -> checkIn.findViewById(R.id.location_edit_remark_submit).getVisibility() == View.VISIBLE, 10000));
+            checkIn.findViewById(R.id.location_position_adjustment).performClick();
+            Activity map = waitFor(LocationAdjustmentActivity.class);
+            View error = map.findViewById(R.id.sign_map_error_image_show);
+            View loading = map.findViewById(R.id.location_check_in_pois_loading);
+            assertTrue(host.describe(), host.runUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
+            assertEquals(map.getString(R.string.location_Adjustment_error_msg), text(map, R.id.sign_map_error_image_show));
+            assertEquals(View.GONE, loading.getVisibility());
+
+            // trying again, then going back before the search answers: the late answer is dropped
+            error.performClick();
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            map.findViewById(R.id.text_left_btn).performClick();
+            Instrumentation device = new Instrumentation(); // closes the screen without running the main looper
+            device.callActivityOnPause(map);
+            device.callActivityOnStop(map);
+            device.callActivityOnDestroy(map);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(map.isDestroyed());
+        } finally {
+            System.setProperty("amap.latitude", "39.915");
+        }
     }
 
     /** Taps the OA tab's check-in entry. */

@@ -2,11 +2,16 @@ package com.obrobex.im.activity.oa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +24,7 @@ import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
 import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.control.choosefile.ChooseFileActivity;
+import com.obrobex.im.common.LZDataManager;
 import com.obrobex.im.util.FilePathUtil;
 import com.obrobex.im.view.LZPullToRefreshListView;
 import com.obrobex.im.view.LZPullToRefreshWebView;
@@ -41,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAActivityTest {
@@ -102,18 +109,99 @@ public class OAActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.popupwindow_upload_file).performClick();
-        Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ChooseFileActivity.class.getName(), choose.getComponent().getClassName());
-        // the chooser answers with the file the user picked
+        ChooseFileActivity chooser = host.waitFor(ChooseFileActivity.class);
+        // the chooser answers with the file the user picked; the page gets it, then resumes
         File attachment = tmp.newFile("病假条.txt");
         Files.write(attachment.toPath(), "请假三天".getBytes(StandardCharsets.UTF_8));
         ArrayList<File> chosen = new ArrayList<>();
         chosen.add(attachment);
-        shadowOf(activity).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("mSelectedFiles", chosen));
+        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("mSelectedFiles", chosen));
+        chooser.finish();
+        host.step();
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        assertSame(activity, uploading.getOwnerActivity());
         assertTrue(host.runUntil(() -> shadowOf(leave).getLastLoadedUrl().contains("UploadFileCallBack"), 10000));
+        assertTrue(host.runUntil(() -> !uploading.isShowing(), 2000));
         File[] uploaded = new File(store, "oafile/leave").listFiles();
         assertEquals(1, uploaded.length);
         assertArrayEquals(Files.readAllBytes(attachment.toPath()), Files.readAllBytes(uploaded[0].toPath()));
+    }
+
+    /** A scanned code's page gets the AndroidOpe bridge on the MIS site, not on another site. */
+    @Test
+    public void scannedPagesGetTheBridgeOnlyOnTheMisSite() throws Exception {
+        AppHost host = app.host;
+        app.logIn("zhangsan");
+        OAWebViewActivity mis = scan(host, LZDataManager.GetMisSiteHost() + "/oa/notice.html");
+        assertNotNull(shadowOf(webView(mis)).getJavascriptInterface("AndroidOpe"));
+        mis.finish();
+        host.step();
+        OAWebViewActivity outside = scan(host, "http://outside.example/oa/notice.html");
+        assertNull(shadowOf(webView(outside)).getJavascriptInterface("AndroidOpe"));
+    }
+
+    /** The page's "can go back", called on the bridge's thread, goes back and hides the download bar on the UI thread. */
+    @Test
+    public void goingBackFromTheBridgeThreadHidesTheDownloadBar() throws Exception {
+        AppHost host = app.host;
+        app.logIn("zhangsan");
+        OAWebViewActivity page = scan(host, LZDataManager.GetMisSiteHost() + "/oa/notice.html");
+        View bar = page.findViewById(R.id.oa_webview_linerDownLoadProgressBar);
+        bar.setVisibility(View.VISIBLE);
+        assertTrue(host.runUntil(() -> !bar.isLayoutRequested(), 5000));
+        OAWebViewActivity.JavaContactPlugin plugin =
+                (OAWebViewActivity.JavaContactPlugin) shadowOf(webView(page)).getJavascriptInterface("AndroidOpe");
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                plugin.CheckIsCanGoBackForAndroid(true);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failure[0]);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals("javascript:backForAndroid()", shadowOf(webView(page)).getLastLoadedUrl());
+    }
+
+    /** With a page opened over another, each shows its own upload dialog, also the first one back on top. */
+    @Test
+    public void pagesOverOneAnotherShowTheirOwnUploadDialog() throws Exception {
+        AppHost host = app.host;
+        app.logIn("zhangsan");
+        String url = LZDataManager.GetMisSiteHost() + "/oa/notice.html";
+        OAWebViewActivity first = scan(host, url);
+        OAWebViewActivity second = scan(host, url);
+        second.showUploadDialog("正在上传(1/1)");
+        assertUploadDialog(second, "正在上传(1/1)");
+        OAWebViewActivity.uploadDialog.dismiss();
+        second.finish();
+        host.step();
+        assertSame(first, host.top());
+        first.showUploadDialog("正在上传(1/2)");
+        assertUploadDialog(first, "正在上传(1/2)");
+    }
+
+    private static void assertUploadDialog(OAWebViewActivity owner, String title) {
+        assertTrue("upload dialog shown", OAWebViewActivity.uploadDialog != null && OAWebViewActivity.uploadDialog.isShowing());
+        assertEquals(title, ((TextView) OAWebViewActivity.uploadDialog.findViewById(R.id.dialogText)).getText().toString());
+        assertSame(owner, OAWebViewActivity.uploadDialog.getOwnerActivity());
+    }
+
+    /** Opens a scanned code's page, as the scanner does, over the top activity. */
+    private static OAWebViewActivity scan(AppHost host, String url) {
+        Activity below = host.top();
+        below.startActivity(new Intent(below, OAWebViewActivity.class)
+                .putExtra("type", "qrcode").putExtra("url", url).putExtra("title", "扫描结果"));
+        assertTrue(host.runUntil(() -> host.top() != below && host.top() instanceof OAWebViewActivity, 10000));
+        return (OAWebViewActivity) host.top();
+    }
+
+    private static WebView webView(Activity page) {
+        return ((LZPullToRefreshWebView) page.findViewById(R.id.oa_webview)).getRefreshableView();
     }
 
     private static View row(ListView list, String name) {

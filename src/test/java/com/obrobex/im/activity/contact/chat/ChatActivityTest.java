@@ -17,6 +17,8 @@ import com.obrobex.im.R;
 import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.control.choosepeople.ChoosePeopleActivity;
 import com.obrobex.im.activity.message.MessageActivity;
+import com.obrobex.im.bean.ChatRecentModel;
+import com.obrobex.im.db.ChatRecentDB;
 import com.obrobex.im.view.LZPullToRefreshListView;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -86,6 +89,15 @@ public class ChatActivityTest {
         chat.send("ok[/笑]");
         assertTrue(host.describe(), host.runUntil(() -> rows.getCount() == 3, 20000));
         assertEquals("ok[/笑]", ((TextView) row(rows, 2).findViewById(R.id.chatitem_txt_left)).getText().toString());
+
+        // the auto-download's marker reads back as stored
+        ChatRecentDB recent = new ChatRecentDB(screen);
+        ChatRecentModel marker = new ChatRecentModel();
+        marker.dialogid = ReflectionHelpers.getField(screen, "dialogID");
+        marker.lastDownTime = "2026-12-17 10:05:00";
+        marker.lastDownMsgID = "m1";
+        recent.updateLastDownModel(marker);
+        assertEquals("2026-12-17 10:05:00", recent.getLastDownloadModel(marker.dialogid).lastDownTime);
     }
 
     /** The row as the list shows it at that position. */

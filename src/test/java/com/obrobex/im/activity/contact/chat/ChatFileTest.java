@@ -2,6 +2,7 @@ package com.obrobex.im.activity.contact.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.obrobex.im.R;
 import com.obrobex.im.ServerAndApp;
 import com.obrobex.im.activity.control.choosefile.ChooseFileActivity;
 import com.obrobex.im.activity.control.choosefile.ChoosePhotoActivity;
+import com.obrobex.im.activity.message.qrcode.ResultActivity;
 import com.obrobex.im.bean.ChatLogModel;
 import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.db.ChatLogDB;
@@ -115,6 +118,15 @@ public class ChatFileTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ChatImageBrowerPagerActivity, 5000));
         Intent shown = host.top().getIntent();
         assertEquals(original.getPath(), shown.getStringArrayListExtra("image_urls").get(shown.getIntExtra("image_index", -1)));
+        // a touched picture keeps its zoom and tap handling after the browser was in the background
+        Activity browser = host.top();
+        View image = browser.findViewById(R.id.image);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        browser.startActivity(new Intent(browser, ResultActivity.class).putExtra("result", "x"));
+        host.step();
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == browser, 5000));
+        assertNotNull(shadowOf(image).getOnTouchListener());
         host.top().finish();
         assertTrue(host.runUntil(() -> host.top() == screen, 5000));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,7 +19,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.obrobex.im.AppHost;
 import com.obrobex.im.R;
 import com.obrobex.im.ServerAndApp;
+import com.obrobex.im.activity.message.MessageActivity;
 import com.obrobex.im.activity.oa.OAWebViewActivity;
+import com.obrobex.im.common.LZImApplication;
 import com.obrobex.im.view.LZPullToRefreshWebView;
 
 import java.util.Arrays;
@@ -62,6 +65,35 @@ public class CaptureActivityTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ResultActivity, 5000));
         assertEquals("Meeting Room 3, 二楼",
                 ((TextView) host.top().findViewById(R.id.qrcode_result_text)).getText().toString());
+    }
+
+    /** A scan result handed to the messages screen fills in the login id only for the MIS site's pages. */
+    @Test
+    public void scanResultGivesTheLoginIdOnlyToTheMisSite() throws Exception {
+        AppHost host = app.host;
+        app.logIn("zhangsan");
+        Activity messages = host.current();
+        String loginId = LZImApplication.getInstance().getSpUtil().getLoginId();
+        String site = "http://127.0.0.1:" + app.server.getHttpPort() + "/oa/notice.html?t=";
+
+        assertEquals(site + loginId, scanResult(host, messages, site + "{tokenid}"));
+        assertEquals("http://outside.example/p?t={tokenid}",
+                scanResult(host, messages, "http://outside.example/p?t={tokenid}"));
+    }
+
+    /** The url of the page that the messages screen opens for a scanned URL. */
+    private static String scanResult(AppHost host, Activity messages, String scanned) {
+        Intent data = new Intent().putExtra("resultIsUrl", true).putExtra("originalResultStr", scanned);
+        ReflectionHelpers.callInstanceMethod(messages, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, MessageActivity.SCAN_QRCODE_RESULT),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        host.step();
+        Activity page = host.top();
+        assertTrue(page instanceof OAWebViewActivity);
+        page.finish();
+        host.step();
+        return page.getIntent().getStringExtra("url");
     }
 
     /** Taps scan in the messages' popup; the preview's surface comes up and the scanner opens the camera. */
